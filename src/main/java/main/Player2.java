@@ -1,0 +1,960 @@
+package main;
+
+public final class Player2 extends Actor {
+    private boolean altFlag = true;
+    private int currentX = 0;
+    private int anchorX = 0;
+    private long prevTapTime = 0L;
+    private long lastTapTime = 0L;
+
+    @Override
+    final void load(short[] data, int i, int slotIndex) {
+        this.renderer = new FloatingEffects();
+        this.renderer.clear();
+        this.slot = slotIndex;
+        this.kind = data[i++];
+        this.anim = World.animations[this.kind];
+        this.action = data[i++];
+        short s = data[i++];
+        this.flags[0] = (s & 1) != 0;
+        this.flags[1] = (s & 2) != 0;
+        this.flags[2] = (s & 4) != 0;
+        this.flags[3] = (s & 8) != 0;
+        this.stepSize = this.flags[0] ? -speed : speed;
+        this.param = data[i++];
+        this.level = data[i++];
+        this.args[0] = data[i++];
+        this.args[1] = data[i++];
+        this.xPos = data[i++] << 8;
+        this.yPos = data[i++] << 8;
+        this.argument = data[i++] << 8;
+        this.argument = data[i];
+        setAction(this.action, true);
+        this.gravity = this.hitBox[1];
+        this.scriptIndex = -1;
+    }
+
+    @Override
+    final void draw(int i, int i2) {
+        syncSprites(false);
+        if (Camera.isVisible(this)) {
+            int i3 = (this.xPos >> 8) - i;
+            int i4 = (this.yPos >> 8) - i2;
+            this.anim.draw(i3, i4 + 6, this.flags[0], this.flags[1], this.curFrame);
+            this.renderer.drawEffects(this);
+        }
+        if (World.state == 7) {
+            advanceFrame(false);
+        }
+    }
+
+    final boolean canAct() {
+        if (!this.flags[3] || this.curFrame == -1 || this.frozen || World.paused || Engine.player.hasPendingMessage || Engine.transitionState >= 0) {
+            return false;
+        }
+        if (this.cooldown > 0) {
+            this.cooldown--;
+        }
+        updateMotion(false);
+        this.dx += this.ax;
+        this.dy += this.ay;
+        return true;
+    }
+
+    @Override
+    final boolean update() {
+        if (!this.flags[3] || this.curFrame == -1) {
+            return false;
+        }
+        refreshState();
+        if (World.paused || Engine.player.hasPendingMessage || Engine.transitionState >= 0 || this.frozen) {
+            return false;
+        }
+        kindSwitch:
+        switch (this.kind) {
+            case 0:
+                switch (this.action) {
+                    case 0:
+                        if (countdown(5000)) {
+                            setAction(26, true);
+                        } else {
+                            tryMoveY(1, true);
+                            tryMove(true);
+                            if (isNotStanding()) {
+                                atCeiling();
+                            } else {
+                                setAction(4, true);
+                                this.cleared = true;
+                            }
+                        }
+                        break;
+                    case 1:
+                        if (!tryWallJump(19)) {
+                            if (!isNotStanding()) {
+                                setAction(4, true);
+                                this.cleared = true;
+                            } else {
+                                Player2 self = this;
+                                tickIdle();
+                                if (!self.handleAction(2)) {
+                                    if (Engine.isDownPressed(false)) {
+                                        self.setAction(20, true);
+                                    } else if (!World.holdRun) {
+                                        if (self.flags[0] && !Engine.isRightPressed(false)) {
+                                            self.resetIdle();
+                                        } else if (!self.flags[0] && !Engine.isFirePressed(false)) {
+                                            self.resetIdle();
+                                        } else if (Math.abs(self.dx) >= 4096) {
+                                            self.setKind(3, 3);
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                        break;
+                    case 2:
+                        if (!checkSlide(25) && !tryWallJump(19)) {
+                            if (isAnimDone()) {
+                                setAction(this.action + 1, true);
+                            }
+                            handleAction(6);
+                        }
+                        break;
+                    case 3:
+                        if (!checkSlide(25) && !tryWallJump(19) && !atFloor() && !handleAction(6) && isAnimDone()) {
+                            setAction(this.action + 1, true);
+                        }
+                        break;
+                    case 4:
+                        if (checkSlide(25)) {
+                            this.stunTicks = 0;
+                        } else if (tryWallJump(19)) {
+                            this.stunTicks = 0;
+                        } else if (atFloor()) {
+                            this.stunTicks = 0;
+                        } else {
+                            if (isAnimDone()) {
+                                setAction(5, true);
+                            }
+                            if (handleAction(6)) {
+                                this.stunTicks = 0;
+                            }
+                        }
+                        break;
+                    case 5:
+                        if (this.stunTicks > 0) {
+                            this.stunTicks--;
+                        } else if (!checkSlide(25) && !tryWallJump(19) && !atFloor()) {
+                            handleAction(6);
+                            if (isNotStanding()) {
+                                spawnCopy(this.slot, 7, 8, 2);
+                                resetIdle();
+                            }
+                        }
+                        break;
+                    case 6:
+                        if (!checkSlide(25) && !tryWallJump(19) && !atFloor()) {
+                            if (isAnimDone()) {
+                                setAction(this.action + 1, true);
+                            }
+                            nearPlayer();
+                        }
+                        break;
+                    case 7:
+                        if (!checkSlide(25) && !tryWallJump(19) && !atFloor()) {
+                            if (isAnimDone()) {
+                                setAction(this.action + 1, true);
+                            }
+                            nearPlayer();
+                        }
+                        break;
+                    case 8:
+                        if (!checkSlide(25) && !tryWallJump(19) && !atFloor()) {
+                            nearPlayer();
+                            if (isNotStanding()) {
+                                spawnCopy(this.slot, 7, 8, 2);
+                                resetIdle();
+                            }
+                        }
+                        break;
+                    case 9:
+                        if (isAnimDone()) {
+                            resetIdle();
+                        }
+                        break;
+                    case 10:
+                        if (isAnimDone()) {
+                            if (stats.getHp(0) <= 0) {
+                                setAction(11, true);
+                            } else {
+                                resetIdle();
+                            }
+                        }
+                        break;
+                    case 11:
+                        if (isAnimDone()) {
+                            setAction(13, true);
+                        }
+                        break;
+                    case 12:
+                        if (hitSideWall(this.dx < 0) || atSideLimit()) {
+                            setAction(13, true);
+                            Engine.player.setAnimFrame(6, 8);
+                        }
+                        break;
+                    case 13:
+                        if (isNotStanding()) {
+                            spawnCopy(this.slot, 7, 8, 2);
+                            setAction(14, true);
+                        }
+                        break;
+                    case 14:
+                        if (isAnimDone()) {
+                            setAction(15, true);
+                        }
+                        break;
+                    case 15:
+                        if (isAnimDone()) {
+                            if (stats.getHp(0) > 0) {
+                                setAction(16, true);
+                                this.altFlag = true;
+                            } else if (this.altFlag) {
+                                purchaseFlow.begin(2);
+                                this.altFlag = false;
+                                // leaves without syncing the sprites this frame
+                                break kindSwitch;
+                            } else {
+                                this.altFlag = true;
+                                Engine.markGameOver();
+                            }
+                        }
+                        break;
+                    case 16:
+                        if (isAnimDone()) {
+                            resetIdle();
+                        }
+                        break;
+                    case 19:
+                        if (isAnimDone()) {
+                            setAction(27, true);
+                        }
+                        break;
+                    case 20:
+                        if (!isNotStanding()) {
+                            setAction(4, true);
+                            this.cleared = true;
+                        } else if (isAnimDone()) {
+                            resetIdle();
+                            if (tryMoveY(-2, false)) {
+                                setAction(20, true);
+                            }
+                        }
+                        break;
+                    case 25:
+                        if (isAnimDone()) {
+                            face(!this.flags[0]);
+                            setAction(3, true);
+                        }
+                        break;
+                    case 26:
+                        if (isAnimDone()) {
+                            resetIdle();
+                        } else {
+                            tryMoveY(1, true);
+                            tryMove(true);
+                            if (this.floorBlock == 1) {
+                                setAction(4, true);
+                                this.cleared = true;
+                            } else {
+                                atCeiling();
+                            }
+                        }
+                        break;
+                    case 27:
+                        if (!checkSlide(25) && isAnimDone()) {
+                            setAction(8, true);
+                        }
+                        break;
+                    case 29:
+                    case 33:
+                        if (isAnimDone()) {
+                            setKind(1, 20);
+                        }
+                        break;
+                    case 31:
+                        if (isAnimDone()) {
+                            setAction(32, true);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                syncSprites(true);
+                break;
+            case 1:
+                switch (this.action) {
+                    case 0:
+                    case 1:
+                    case 2:
+                    case 3:
+                    case 4:
+                    case 5:
+                        if (Engine.isUpPressed(false)) {
+                            this.upQueued = true;
+                        }
+                        if (isAnimDone()) {
+                            if (this.upQueued && stats.battleActive) {
+                                setAction(this.action + 1, true);
+                            } else {
+                                resetIdle();
+                            }
+                            this.upQueued = false;
+                            stats.battleActive = false;
+                        }
+                        break;
+                    case 6:
+                        if (Engine.isUpPressed(false)) {
+                            this.upQueued = true;
+                        }
+                        if (isAnimDone()) {
+                            if (this.upQueued && stats.battleActive) {
+                                if (Engine.stageController.bonusPending) {
+                                    setAction(7, true);
+                                    Engine.stageController.bonusPending = false;
+                                } else {
+                                    setAction(8, true);
+                                }
+                            } else {
+                                resetIdle();
+                            }
+                            this.upQueued = false;
+                            stats.battleActive = false;
+                        }
+                        break;
+                    case 7:
+                        if (isAnimDone()) {
+                            resetIdle();
+                        }
+                        break;
+                    case 8:
+                    case 13:
+                        if (isAnimDone()) {
+                            setKind(0, 8);
+                            this.cleared = true;
+                            this.dx = 0;
+                        }
+                        break;
+                    case 9:
+                    case 10:
+                    case 11:
+                        if (Engine.isUpPressed(false)) {
+                            this.upQueued = true;
+                        }
+                        if (isAnimDone()) {
+                            if (this.upQueued && stats.battleActive) {
+                                setAction(this.action + 1, true);
+                            } else {
+                                setKind(0, 8);
+                                this.cleared = true;
+                                this.dx = 0;
+                            }
+                            this.upQueued = false;
+                            stats.battleActive = false;
+                        }
+                        break;
+                    case 12:
+                        if (isAnimDone()) {
+                            if (Engine.stageController.chainPending) {
+                                setAction(14, true);
+                                Engine.stageController.chainPending = false;
+                            } else {
+                                setAction(13, true);
+                            }
+                        }
+                        break;
+                    case 14:
+                        if (isAnimDone()) {
+                            setAction(15, true);
+                            Engine.stageController.launch(this, 1, 400, this.slot);
+                        }
+                        break;
+                    case 15:
+                        if (isAnimDone()) {
+                            if (Engine.stageController.outcome == 1) {
+                                setAction(16, true);
+                            } else if (Engine.stageController.outcome == 2) {
+                                setKind(0, 8);
+                                this.cleared = true;
+                                this.dx = 0;
+                            }
+                        }
+                        break;
+                    case 16:
+                        if (isNotStanding()) {
+                            setAction(17, true);
+                            this.looping = true;
+                            Engine.stageController.launch(this, -5, 600, this.slot);
+                        }
+                        break;
+                    case 17:
+                        if (isAnimDone()) {
+                            if (Engine.stageController.outcome == 1) {
+                                setAction(18, true);
+                            } else if (Engine.stageController.outcome == 2) {
+                                resetIdle();
+                            }
+                        }
+                        break;
+                    case 18:
+                        if (isAnimDone()) {
+                            setAction(19, true);
+                        }
+                        break;
+                    case 19:
+                        if (isAnimDone()) {
+                            resetIdle();
+                            Engine.player.setAnimFrame(6, 8);
+                            if (!stats.isDefending()) {
+                                copyTo(this.slot, 4, 29, 0);
+                            }
+                        }
+                        break;
+                    case 22:
+                        if (isAnimDone()) {
+                            setAction(23, true);
+                        }
+                        break;
+                    case 23:
+                        if (isAnimDone()) {
+                            this.cleared = false;
+                            countdown(0);
+                            setKind(0, 3);
+                            Engine.player.setAnimFrame(6, 8);
+                            if (!stats.isDefending()) {
+                                copyTo(this.slot, 4, 29, 0);
+                            }
+                        }
+                        break;
+                    case 24:
+                        if (isAnimDone()) {
+                            setKind(0, 8);
+                            this.cleared = true;
+                            this.dx = 0;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                syncSprites(true);
+                break;
+            case 3:
+                switch (this.action) {
+                    case 0:
+                        if (isAnimDone()) {
+                            if (this.floorBlock == 1) {
+                                setKind(0, 8);
+                            } else {
+                                setKind(0, 1);
+                            }
+                        }
+                        break;
+                    case 1:
+                        if (isAnimDone()) {
+                            resetIdle();
+                        }
+                        break;
+                    case 2:
+                        if (isAnimDone()) {
+                            copyTo(this.slot, 1, 9, 0);
+                            stats.setHasted(true);
+                            resetIdle();
+                        }
+                        break;
+                    case 3:
+                        tickIdle();
+                        if (!isNotStanding()) {
+                            setKind(0, 4);
+                            this.cleared = true;
+                        } else if (isAnimDone()) {
+                            setAction(4, true);
+                        }
+                        break;
+                    case 4:
+                        tickIdle();
+                        if (!isNotStanding()) {
+                            setKind(0, 4);
+                            this.cleared = true;
+                        } else if (hitSideWall(this.flags[0]) && this.floorBlock == 3) {
+                            setKind(0, 7);
+                            this.cleared = true;
+                            this.dx = 0;
+                        } else if (this.flags[0] && !Engine.isRightPressed(false)) {
+                            setAction(5, true);
+                        } else if (!this.flags[0] && !Engine.isFirePressed(false)) {
+                            setAction(5, true);
+                        }
+                        break;
+                    case 5:
+                        tickIdle();
+                        if (!isNotStanding()) {
+                            setKind(0, 4);
+                            this.cleared = true;
+                        } else if (!tryWallJump(19) && isAnimDone()) {
+                            resetIdle();
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                syncSprites(true);
+                break;
+            case 7:
+                switch (this.action) {
+                    case 0:
+                        if (atFrameFromEnd(5)) {
+                            Engine.player.setAnimFrame(6, 8);
+                        }
+                        if (atTickFromEnd(9)) {
+                            cMIDlet.game.setRedrawFlag(true);
+                        }
+                        if (isAnimDone()) {
+                            resetIdle();
+                        }
+                        break;
+                    case 1:
+                        if (atFrameFromEnd(12) || atFrameFromEnd(16) || atFrameFromEnd(5)) {
+                            Engine.player.setAnimFrame(6, 8);
+                        }
+                        if (atTickFromEnd(9)) {
+                            cMIDlet.game.setRedrawFlag(true);
+                        }
+                        if (isAnimDone()) {
+                            resetIdle();
+                        }
+                        break;
+                    case 2:
+                        if (isAnimDone()) {
+                            if (!World.actors[1].flags[3]) {
+                                setAction(3, true);
+                            } else {
+                                setAction(4, true);
+                                GameScreen p = Engine.player;
+                                // fills the first free entries with two diagonal rows per step
+                                for (int i = 0; i < 6; i++) {
+                                    for (int i2 = 0; i2 < 37; i2++) {
+                                        int i3 = 0;
+                                        while (i3 < p.entryTable.length) {
+                                            if (p.entryTable[i3][0] == 0) {
+                                                p.entryTable[i3][0] = 1;
+                                                p.entryTable[i3][1] = (short) ((i2 * 60) - 1920);
+                                                p.entryTable[i3][1] = (short) (p.entryTable[i3][1] + ((i * 15) << 4));
+                                                p.entryTable[i3][2] = (short) (795 - (i2 * 15));
+                                                p.entryTable[i3][2] = (short) (p.entryTable[i3][2] - ((i * 15) << 3));
+                                                p.entryTable[i3][3] = (short) Globals.rng.next(3);
+                                                break;
+                                            }
+                                            i3++;
+                                        }
+                                        int i4 = 0;
+                                        while (i4 < p.entryTable.length) {
+                                            if (p.entryTable[i4][0] == 0) {
+                                                p.entryTable[i4][0] = 2;
+                                                p.entryTable[i4][1] = (short) (i2 * 60);
+                                                p.entryTable[i4][1] = (short) (p.entryTable[i4][1] - ((i * 15) << 4));
+                                                p.entryTable[i4][2] = (short) ((i2 * 15) + 270);
+                                                p.entryTable[i4][2] = (short) (p.entryTable[i4][2] - ((i * 15) << 3));
+                                                p.entryTable[i4][3] = (short) Globals.rng.next(3);
+                                                break;
+                                            }
+                                            i4++;
+                                        }
+                                    }
+                                }
+                            }
+                            countdown(0);
+                        }
+                        break;
+                    case 3:
+                        if (countdown(3000)) {
+                            resetIdle();
+                        }
+                        break;
+                    case 4:
+                        if (this.phase == 15) {
+                            GameScreen p2 = Engine.player;
+                            for (int i5 = 0; i5 < 37; i5++) {
+                                int i6 = 0;
+                                while (i6 < p2.entryTable.length) {
+                                    if (p2.entryTable[i6][0] == 0) {
+                                        p2.entryTable[i6][0] = 1;
+                                        p2.entryTable[i6][1] = (short) ((i5 * 60) - 1920);
+                                        p2.entryTable[i6][2] = (short) (795 - (i5 * 15));
+                                        p2.entryTable[i6][3] = (short) Globals.rng.next(3);
+                                        break;
+                                    }
+                                    i6++;
+                                }
+                                int i7 = 0;
+                                while (i7 < p2.entryTable.length) {
+                                    if (p2.entryTable[i7][0] == 0) {
+                                        p2.entryTable[i7][0] = 2;
+                                        p2.entryTable[i7][1] = (short) (i5 * 60);
+                                        p2.entryTable[i7][2] = (short) ((i5 * 15) + 270);
+                                        p2.entryTable[i7][3] = (short) Globals.rng.next(3);
+                                        break;
+                                    }
+                                    i7++;
+                                }
+                            }
+                        }
+                        this.phase++;
+                        if (this.phase > 15) {
+                            this.phase = 0;
+                        }
+                        if (countdown(3000)) {
+                            resetIdle();
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            default:
+                break;
+        }
+        return true;
+    }
+
+    private void syncSprites(boolean basic) {
+        if (basic) {
+            if (Engine.isSpecialF(true)) {
+                int mpBefore = stats.getMp(0);
+                if (stats.applyItem(0, 25)) {
+                    this.renderer.addEffect(this, stats.getMp(0) - mpBefore);
+                }
+            }
+            if (Engine.isSpecialG(true)) {
+                int hpBefore = stats.getHp(0);
+                if (stats.applyItem(0, 24)) {
+                    this.renderer.addEffect(this, stats.getHp(0) - hpBefore);
+                }
+            }
+        }
+        if (World.actors[3].flags[3] && World.actors[3].slot == this.slot) {
+            World.actors[3].xPos = this.xPos;
+            World.actors[3].yPos = this.yPos + (this.hitBox[1] << 8);
+        }
+        World.actors[6].flags[3] = this.kind == 0 && this.action <= 1 && stats.phase != 4;
+        if (World.actors[6].flags[3]) {
+            World.actors[6].flags[0] = this.flags[0];
+            World.actors[6].xPos = this.xPos;
+            World.actors[6].yPos = this.yPos;
+            World.actors[6].action = this.action;
+            World.actors[6].frameIndex = this.frameIndex;
+            World.actors[6].curFrame = World.actors[6].anim.frameFor(World.actors[6].action, World.actors[6].frameIndex);
+        }
+        World.actors[5].flags[3] = this.kind == 1;
+        if (World.actors[5].flags[3]) {
+            World.actors[5].flags[0] = this.flags[0];
+            World.actors[5].xPos = this.xPos;
+            World.actors[5].yPos = this.yPos;
+            World.actors[5].action = this.action;
+            World.actors[5].frameIndex = this.frameIndex;
+            World.actors[5].curFrame = World.actors[5].anim.frameFor(World.actors[5].action, World.actors[5].frameIndex);
+        }
+        World.actors[2].flags[3] = this.kind == 1 && stats.isHasted();
+        if (World.actors[2].flags[3]) {
+            World.actors[2].flags[0] = this.flags[0];
+            World.actors[2].xPos = this.xPos;
+            World.actors[2].yPos = this.yPos;
+            World.actors[2].action = this.action;
+            World.actors[2].frameIndex = this.frameIndex;
+            World.actors[2].curFrame = World.actors[2].anim.frameFor(World.actors[2].action, World.actors[2].frameIndex);
+        }
+        if (World.actors[1].flags[3]) {
+            if (this.kind == 0) {
+                if (this.action == 19) {
+                    World.actors[1].xPos = this.xPos;
+                    World.actors[1].yPos = this.yPos + 11264;
+                    return;
+                } else if (this.action == 20) {
+                    World.actors[1].xPos = this.xPos;
+                    World.actors[1].yPos = this.yPos + 6144;
+                    return;
+                }
+            } else if (this.kind == 1 && this.action == 19) {
+                if (atFrameFromEnd(6)) {
+                    World.actors[1].xPos = this.xPos;
+                    World.actors[1].yPos = this.yPos - 3072;
+                    return;
+                } else if (atFrameFromEnd(5)) {
+                    World.actors[1].xPos = this.xPos;
+                    World.actors[1].yPos = this.yPos - 7168;
+                    return;
+                } else if (atFrameFromEnd(4)) {
+                    World.actors[1].xPos = this.xPos;
+                    World.actors[1].yPos = this.yPos - 8192;
+                    return;
+                } else if (atFrameFromEnd(3)) {
+                    World.actors[1].xPos = this.xPos;
+                    World.actors[1].yPos = this.yPos - 8960;
+                    return;
+                }
+            }
+            World.actors[1].xPos = this.xPos;
+            World.actors[1].yPos = this.yPos;
+        }
+    }
+
+    private boolean checkSlide(int i) {
+        Player2 self = this;
+        if ((hitLeft(-1, true) && (self.xPos >> 8) + self.getBounds(false)[0] > 0 && self.flags[0]) || (hitLeft(1, true) && (self.xPos >> 8) + self.getBounds(false)[2] < Globals.map.getMapWidth() - 1 && !self.flags[0])) {
+            if (!Engine.isLeftPressed(true)) {
+                return false;
+            }
+            setAction(25, true);
+            this.cleared = false;
+            return true;
+        }
+        return false;
+    }
+
+    // Scans the neighbouring column for a solid tile (type 3) to climb onto.
+    private boolean tryWallJump(int i) {
+        Player2 self = this;
+        boolean grabbed = false;
+        if ((self.leftWall == 3 || !self.flags[0]) && (self.rightWall == 3 || self.flags[0])) {
+            int frontColumn = ((self.xPos >> 8) + (self.flags[0] ? (self.hitBox[0] - (Globals.map.getTileWidth() - 1)) : self.hitBox[2] + (Globals.map.getTileWidth() - 1))) / Globals.map.getTileWidth();
+            int backColumn = frontColumn + (self.flags[0] ? 1 : -1);
+            int bottomRow = ((self.yPos >> 8) + self.hitBox[3]) / Globals.map.getTileHeight();
+            int topRow = ((self.yPos >> 8) + self.hitBox[1]) / Globals.map.getTileHeight();
+            int row = topRow - (bottomRow - topRow);
+            while (true) {
+                if (row > bottomRow || Globals.map.getTileType(backColumn, row) == 3) {
+                    break;
+                }
+                if (Globals.map.getTileType(frontColumn, row) == 3) {
+                    if (row < bottomRow && row >= topRow) {
+                        if (self.flags[0]) {
+                            self.xPos = (frontColumn + 1) * Globals.map.getTileWidth() << 8;
+                        } else {
+                            self.xPos = (frontColumn * Globals.map.getTileWidth()) - 1 << 8;
+                        }
+                        self.yPos = (row * Globals.map.getTileHeight()) - 1 << 8;
+                        Engine.player.setNumberDisplay(-1, -1);
+                        grabbed = true;
+                    }
+                    break;
+                }
+                row++;
+            }
+        }
+        if (grabbed) {
+            setKind(0, 19);
+            this.cleared = false;
+            return true;
+        }
+        return false;
+    }
+
+    private void resetIdle() {
+        this.cleared = false;
+        countdown(0);
+        setKind(0, 0);
+    }
+
+    // Spawns effect 3 on the first call and then after every 40 pixels moved.
+    private void tickIdle() {
+        int i = 40;
+        Player2 self = this;
+        boolean spawn = false;
+        if (self.currentX == 0) {
+            self.currentX = self.xPos >> 8;
+            spawn = true;
+        } else {
+            self.currentX = self.xPos >> 8;
+            if (self.anchorX == 0) {
+                self.anchorX = self.currentX;
+            } else {
+                if (Math.abs(self.currentX - self.anchorX) >= i) {
+                    self.anchorX = 0;
+                    spawn = true;
+                }
+            }
+        }
+        if (spawn) {
+            spawnWithArgs(this.slot, 7, 8, 3, false, this.flags[0] ? 30 : -30, 0);
+        }
+    }
+
+    private void atCeiling() {
+        if (handleAction(2)) {
+            return;
+        }
+        if (Engine.isSpecialE(true) && stats.isMoraleMax(50)) {
+            stats.lowerMorale(1);
+            setKind(3, 2);
+            return;
+        }
+        if (Engine.isSpecialC(true) && stats.canAffordSkill(0, 1)) {
+            stats.useSkill(0, 1);
+            if (!World.actors[1].flags[3]) {
+                setKind(7, 0);
+            } else {
+                setKind(7, 1);
+            }
+            countdown(0);
+            return;
+        }
+        if (Engine.isSpecialD(true) && stats.canAffordSkill(0, 0)) {
+            stats.useSkill(0, 0);
+            setKind(7, 2);
+            countdown(0);
+            return;
+        }
+        if (Engine.isDownPressed(false)) {
+            int i = this.subState;
+            this.subState = i + 1;
+            if (i > 1) {
+                setAction(20, true);
+                this.subState = 0;
+                return;
+            }
+        } else if (this.subState != 0) {
+            this.subState = 0;
+        }
+        if ((this.floorBlock == 4 || this.floorBlock == 7 || this.floorBlock == 8) && Engine.isDownPressed(true) && canStepAside()) {
+            this.stunTicks = 3;
+            if (this.floorBlock == 7 || this.floorBlock == 8) {
+                this.stunTicks = 4;
+            }
+            setAction(4, true);
+            this.cleared = true;
+            return;
+        }
+        if (Engine.isRightPressed(false)) {
+            int i2 = this.phase;
+            this.phase = i2 + 1;
+            if (i2 > 1) {
+                setAction(1, true);
+                this.phase = 0;
+                return;
+            }
+            face(true);
+        } else if (this.flags[0]) {
+            this.phase = 0;
+        }
+        if (Engine.isFirePressed(false)) {
+            int i3 = this.phase;
+            this.phase = i3 + 1;
+            if (i3 > 1) {
+                setAction(1, true);
+                this.phase = 0;
+                return;
+            }
+            face(false);
+        } else if (!this.flags[0]) {
+            this.phase = 0;
+        }
+        if (Engine.isUpPressed(true)) {
+            setKind(1, 0);
+            if (World.actors[1].flags[3]) {
+                copyTo(this.slot, 2, 2, 0);
+            }
+            this.upQueued = false;
+        }
+        atFloor();
+    }
+
+    private boolean atFloor() {
+        if (Engine.isRightPressed(true) && canStepAside()) {
+            this.cleared = false;
+            face(true);
+            setKind(3, 0);
+            spawnCopy(this.slot, 7, 8, 1);
+            return true;
+        } else if (Engine.isFirePressed(true) && canStepAside()) {
+            this.cleared = false;
+            face(false);
+            setKind(3, 0);
+            spawnCopy(this.slot, 7, 8, 1);
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    // Two presses within 300 ms count as a double tap.
+    private boolean canStepAside() {
+        this.prevTapTime = this.lastTapTime;
+        this.lastTapTime = System.currentTimeMillis();
+        if (this.lastTapTime - this.prevTapTime <= 300) {
+            return true;
+        }
+        return false;
+    }
+
+    private boolean handleAction(int i) {
+        if (Engine.isLeftPressed(true)) {
+            this.cleared = true;
+            setAction(i, true);
+            if (i == 6) {
+                spawnCopy(this.slot, 7, 8, 0);
+            }
+            return true;
+        } else if (Engine.isSpecialA(true)) {
+            this.cleared = false;
+            face(true);
+            setAction(i, true);
+            if (i == 6) {
+                spawnCopy(this.slot, 7, 8, 0);
+            }
+            return true;
+        } else if (Engine.isSpecialB(true)) {
+            this.cleared = false;
+            face(false);
+            setAction(i, true);
+            if (i == 6) {
+                spawnCopy(this.slot, 7, 8, 0);
+            }
+            return true;
+        } else {
+            if (this.cleared) {
+                this.dx = 0;
+            }
+            if (i == 6) {
+                nearPlayer();
+            }
+            return false;
+        }
+    }
+
+    private void nearPlayer() {
+        if (Engine.isUpPressed(true)) {
+            setKind(1, 9);
+            if (World.actors[1].flags[3]) {
+                copyTo(this.slot, 2, 2, 9);
+            }
+        } else if (Engine.isRightPressed(false)) {
+            face(true);
+        } else if (Engine.isFirePressed(false)) {
+            face(false);
+        }
+        if (this.cleared) {
+            Player2 self = this;
+            if (self.flags[0]) {
+                if (Engine.isRightPressed(false)) {
+                    self.dx = -1536;
+                    return;
+                } else {
+                    self.dx = 0;
+                    return;
+                }
+            } else if (Engine.isFirePressed(false)) {
+                self.dx = 1536;
+            } else {
+                self.dx = 0;
+            }
+        }
+    }
+}
