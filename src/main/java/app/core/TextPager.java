@@ -27,7 +27,7 @@ public final class TextPager {
 			if (transitionOffset < 30) {
 				transitionOffset++;
 			} else {
-				RenderUtil.fillRect(g, 0, 15, 320, 180);
+				ScreenTransition.setClipRect(g, 0, 15, 320, 180);
 				g.setFont(TextStyle.font);
 				g.setColor(16777215);
 				int startLine = 0;
@@ -53,9 +53,9 @@ public final class TextPager {
 			}
 			transitionOffset--;
 		}
-		RenderUtil.fillRect(g, 0, 0, 320, 240);
-		RenderUtil.fillRectColor(g, 0, 0, 320, transitionOffset, 0);
-		RenderUtil.fillRectColor(g, 0, 240 - transitionOffset, 320, transitionOffset, 0);
+		ScreenTransition.setClipRect(g, 0, 0, 320, 240);
+		ScreenTransition.fillRectColor(g, 0, 0, 320, transitionOffset, 0);
+		ScreenTransition.fillRectColor(g, 0, 240 - transitionOffset, 320, transitionOffset, 0);
 		drawFooter(g, null, "\u8df3\u8fc7");
 		return false;
 	}
@@ -271,7 +271,7 @@ public final class TextPager {
 	public static final void drawString(Graphics g, String str, int color, int x, int y, int anchor) {
 		int fx = x;
 		int fy = y;
-		RenderUtil.resetClip(g);
+		ScreenTransition.resetClip(g);
 		g.setFont(TextStyle.font);
 		g.setColor(color);
 		g.drawString(str, fx, fy, anchor);
@@ -288,7 +288,7 @@ public final class TextPager {
 	private static void drawSubstring(Graphics g, String str, int color, int x, int y, int start, int len) {
 		int fx = x;
 		int fy = y;
-		RenderUtil.resetClip(g);
+		ScreenTransition.resetClip(g);
 		g.setFont(TextStyle.font);
 		g.setColor(color);
 		g.drawSubstring(str, start, len, fx, fy, 20);
@@ -298,7 +298,7 @@ public final class TextPager {
 		if (x == -1) {
 			x = (320 - TextStyle.font.stringWidth(str)) / 2;
 		}
-		RenderUtil.resetClip(g);
+		ScreenTransition.resetClip(g);
 		if (outlineColor >= 0) {
 			drawString(g, str, outlineColor, x + 1, y, 20);
 			drawString(g, str, outlineColor, x - 1, y, 20);
@@ -320,7 +320,7 @@ public final class TextPager {
 	}
 
 	public static void drawShadowText(Graphics g, String str, int x, int y, int color, int shadowColor, int arg) {
-		RenderUtil.resetClip(g);
+		ScreenTransition.resetClip(g);
 		drawString(g, str, shadowColor, x + 1, y, 20);
 		drawString(g, str, shadowColor, x - 1, y, 20);
 		drawString(g, str, shadowColor, x, y + 1, 20);
@@ -351,7 +351,7 @@ public final class TextPager {
 			itemsThisPage = itemHeight;
 		}
 
-		RenderUtil.fillScreen(g, 0);
+		ScreenTransition.fillScreen(g, 0);
 
 		for (int i = 0; i < itemsThisPage; i++) {
 			int itemY = 30 + i * (TextStyle.lineHeight + 2);

@@ -105,7 +105,7 @@ public final class TileMap {
         int w = width;
         int h = height;
         graphics.setClip(-2, -2, w + 4, h + 4);
-        RenderUtil.fillTranslucentRect(graphics, 0, 0, w, h, -2013265920);
+        ScreenTransition.fillColorRect(graphics, 0, 0, w, h, -2013265920);
         int minCol = x / cellW;
         int maxCol = minCol + w / cellW;
         int minRow = y / cellH;
@@ -140,13 +140,13 @@ public final class TileMap {
             if (unloaded || layers[0] == null || layers[1] == null) {
                 return;
             }
-            RenderUtil.clearScreen(graphics, 0);
+            ScreenTransition.fillScreen(graphics, 0);
             int firstCol = viewX / tileWidth;
             int lastCol = firstCol + 320 / tileWidth;
             int firstRow = viewY / tileHeight;
             int lastRow = firstRow + 240 / tileHeight;
             if (layers[2] != null) {
-                RenderUtil.drawImage(graphics, layers[2], 0, 0, 20);
+                ScreenTransition.drawTransformed(graphics, layers[2], 0, 0, 20);
             }
             for (int row = firstRow; row <= lastRow; row++) {
                 for (int col = firstCol; col <= lastCol; col++) {
@@ -154,7 +154,7 @@ public final class TileMap {
                     if ((index = tileIndex(col, row)) != -1) {
                         int drawX = col * tileWidth - viewX;
                         int drawY = row * tileHeight - viewY;
-                        RenderUtil.setClip(graphics, drawX, drawY, tileWidth, tileHeight);
+                        ScreenTransition.setClipRect(graphics, drawX, drawY, tileWidth, tileHeight);
                         for (byte layer = 0;
                              layer <= 1;
                              layer++) {
@@ -174,16 +174,16 @@ public final class TileMap {
                                 tileOffsetX = srcX = cellId % cellCount * tileWidth;
                                 if (layer > 0) {
                                     if ((flags & 192) == 0) {
-                                        RenderUtil.drawImage(graphics, layers[0], drawX - srcX, drawY - srcY, 0);
+                                        ScreenTransition.drawTransformed(graphics, layers[0], drawX - srcX, drawY - srcY, 0);
                                     } else {
                                         int transform = flipTile(flags, layers[0].getWidth(), layers[0].getHeight());
-                                        RenderUtil.drawImage(graphics, layers[0], drawX - tileOffsetX, drawY - tileOffsetY, transform);
+                                        ScreenTransition.drawTransformed(graphics, layers[0], drawX - tileOffsetX, drawY - tileOffsetY, transform);
                                     }
                                 } else if ((flags & 192) == 0) {
-                                    RenderUtil.drawImage(graphics, layers[1], drawX - srcX, drawY - srcY, 0);
+                                    ScreenTransition.drawTransformed(graphics, layers[1], drawX - srcX, drawY - srcY, 0);
                                 } else {
                                     int transform = flipTile(flags, layers[1].getWidth(), layers[1].getHeight());
-                                    RenderUtil.drawImage(graphics, layers[1], drawX - tileOffsetX, drawY - tileOffsetY, transform);
+                                    ScreenTransition.drawTransformed(graphics, layers[1], drawX - tileOffsetX, drawY - tileOffsetY, transform);
                                 }
                             }
                         }
@@ -262,8 +262,8 @@ public final class TileMap {
 
     private static void drawPart(Graphics graphics,
                                  int srcX, int srcY, int width, int height, int dstX, int dstY) {
-        RenderUtil.setClip(graphics, dstX, dstY, width, height);
-        RenderUtil.drawImage(graphics, offscreenImage, dstX - srcX, dstY - srcY, 20);
+        ScreenTransition.setClipRect(graphics, dstX, dstY, width, height);
+        ScreenTransition.drawTransformed(graphics, offscreenImage, dstX - srcX, dstY - srcY, 20);
     }
 
     private static void renderRegion(int minX, int minY, int maxX, int maxY) {
@@ -272,7 +272,7 @@ public final class TileMap {
             int destX = minX * tileWidth % bufferWidth;
             for (int col = minX; col <= maxX; col++) {
                 int index = tileIndex(col, row);
-                RenderUtil.setClip(bufferGraphics, destX, destY, tileWidth, tileHeight);
+                ScreenTransition.setClipRect(bufferGraphics, destX, destY, tileWidth, tileHeight);
                 if (index == -1) {
                     if ((destX += tileWidth) >= bufferWidth) {
                         destX -= bufferWidth;
@@ -296,16 +296,16 @@ public final class TileMap {
                             tileOffsetX = srcX = cellId % cellCount * tileWidth;
                             if (layer > 0) {
                                 if ((flags & 192) == 0) {
-                                    RenderUtil.drawImage(bufferGraphics, layers[0], destX - srcX, destY - srcY, 0);
+                                    ScreenTransition.drawTransformed(bufferGraphics, layers[0], destX - srcX, destY - srcY, 0);
                                 } else {
                                     int transform = flipTile(flags, layers[0].getWidth(), layers[0].getHeight());
-                                    RenderUtil.drawImage(bufferGraphics, layers[0], destX - tileOffsetX, destY - tileOffsetY, transform);
+                                    ScreenTransition.drawTransformed(bufferGraphics, layers[0], destX - tileOffsetX, destY - tileOffsetY, transform);
                                 }
                             } else if ((flags & 192) == 0) {
-                                RenderUtil.drawImage(bufferGraphics, layers[1], destX - srcX, destY - srcY, 0);
+                                ScreenTransition.drawTransformed(bufferGraphics, layers[1], destX - srcX, destY - srcY, 0);
                             } else {
                                 int transform = flipTile(flags, layers[1].getWidth(), layers[1].getHeight());
-                                RenderUtil.drawImage(bufferGraphics, layers[1], destX - tileOffsetX, destY - tileOffsetY, transform);
+                                ScreenTransition.drawTransformed(bufferGraphics, layers[1], destX - tileOffsetX, destY - tileOffsetY, transform);
                             }
                         }
                     }
