@@ -80,6 +80,8 @@ public class Actor {
     private int waitCounter = 0;
     private int waitLimit = 0;
     boolean reserved = false;
+    boolean targeted;
+    Actor owner;
 
     private boolean struck = false;
 
@@ -139,7 +141,7 @@ public class Actor {
         this.slot = index;
         this.spriteId = actors[pos++];
         this.kind = spriteId;
-        this.anim = GameState.animTables[this.kind];
+        this.anim = GameState.actorTypes[this.kind];
         this.action = actors[pos++];
         short bits = actors[pos++];
 
@@ -167,20 +169,20 @@ public class Actor {
         this.phase = 0;
         this.idleTimer = 1;
         if (this.linked && this.param > 0) {
-            this.flags[3] = GameData.flags[this.param] == this.level;
+            this.flags[3] = GameData.hintFlags[this.param] == this.level;
         }
 
         if (this.solid) {
             if (this.timed) {
-                GameData.playTime = 0L;
-                GameData.combo = 0;
-                GameData.lowestHp = 0;
+                GameData.clearTime = 0L;
+                GameData.maxCombo = 0;
+                GameData.damageTaken = 0;
             }
 
             this.health = GameData.getReward(this.param, this.timed);
         }
 
-        if (this.kind == 35 && GameData.isStageCleared(GameState.levelId, this.param)) {
+        if (this.kind == 35 && GameData.isCleared(GameState.stageId, this.param)) {
             switch (this.action) {
                 default:
                     break;
@@ -221,7 +223,7 @@ public class Actor {
                 this.anim.drawFrame(drawXPos, drawYPos + 6, this.flags[0], this.flags[1], this.curFrame);
                 renderer.drawEffects(this);
             }
-            if (GameState.stateId == 7) {
+            if (GameState.state == 7) {
                 this.advanceFrame(false);
             }
         }
@@ -281,7 +283,7 @@ public class Actor {
     }
 
     private boolean reachedEdge(int xPos, boolean forward) {
-        if (xPos + (forward ? this.getBounds(false)[0] : this.getBounds(false)[2]) >= ScrollCamera.maxX + 320 && forward || xPos + (forward ? this.getBounds(false)[0] : this.getBounds(false)[2]) <= ScrollCamera.minX && !forward) {
+        if (xPos + (forward ? this.getBounds(false)[0] : this.getBounds(false)[2]) >= ScrollCamera.maxScrollX + 320 && forward || xPos + (forward ? this.getBounds(false)[0] : this.getBounds(false)[2]) <= ScrollCamera.minScrollX && !forward) {
             return true;
         }
         return false;
@@ -355,7 +357,7 @@ public class Actor {
             this.setAction(newAction, true);
         } else {
             this.kind = newKind;
-            this.anim = GameState.animTables[this.kind];
+            this.anim = GameState.actorTypes[this.kind];
             this.setAction(newAction, true);
         }
     }
@@ -431,7 +433,7 @@ public class Actor {
             return false;
         } else if (frozen) {
             return false;
-        } else if (!GameState.updatesPaused && !Director.player.hasPendingMessage && Director.transitionState < 0) {
+        } else if (!GameState.updatesPaused && !Director.gameScreen.hasPendingMessage && Director.transitionState < 0) {
             if (!ScrollCamera.isNearScreen(this)) {
                 return false;
             } else {
@@ -462,7 +464,7 @@ public class Actor {
         if (!ScrollCamera.isNearScreen(this)) {
             return false;
         }
-        if (!GameState.updatesPaused && !Director.player.hasPendingMessage && Director.transitionState < 0) {
+        if (!GameState.updatesPaused && !Director.gameScreen.hasPendingMessage && Director.transitionState < 0) {
             if (frozen) {
                 return false;
             }
@@ -514,27 +516,27 @@ public class Actor {
 
                     switch (this.action) {
                         case 0:
-                            if (Director.isStartHeld(true)) {
+                            if (Director.isUpHeld(true)) {
                                 endCutscene = true;
                             }
                             break;
                         case 1:
-                            if (Director.isMenuHeld(true)) {
+                            if (Director.isLeftHeld(true)) {
                                 endCutscene = true;
                             }
                             break;
                         case 2:
-                            if (Director.isSoftHeld(true)) {
+                            if (Director.isDownHeld(true)) {
                                 endCutscene = true;
                             }
                             break;
                         case 3:
-                            if (Director.isAltHeld(true)) {
+                            if (Director.isRightHeld(true)) {
                                 endCutscene = true;
                             }
                             break;
                         case 4:
-                            if (Director.isAnyActionHeld(true)) {
+                            if (Director.isFireHeld(true)) {
                                 endCutscene = true;
                             }
                             break;
@@ -544,20 +546,20 @@ public class Actor {
 
                     if (endCutscene) {
                         Director.clearInput(0);
-                        Director.stageController.phase = 1;
-                        Director.stageController.inCutscene = false;
+                        Director.scriptRunner.phase = 1;
+                        Director.scriptRunner.inCutscene = false;
                         this.flags[3] = false;
                         break;
                     }
 
-                    if (!this.inRangeOf(Director.stageController.cutsceneSource) && GameState.eventCode == 0) {
+                    if (!this.countdown(Director.scriptRunner.cutsceneSource) && GameState.eventCode == 0) {
                         break;
                     }
 
                     Director.clearInput(0);
-                    Director.stageController.phase = 2;
+                    Director.scriptRunner.phase = 2;
                     this.flags[3] = false;
-                    Director.stageController.inCutscene = false;
+                    Director.scriptRunner.inCutscene = false;
                     break;
                 }
                 case 6:
@@ -640,10 +642,10 @@ public class Actor {
                             if (this.isAnimDone()) {
                                 switch (this.args[0]) {
                                     case 1:
-                                        Director.player.spawnSoul(1, (this.xPos >> 8) + (this.getBounds(false)[0] + this.getBounds(false)[2]) / 2, (this.yPos >> 8) + (this.getBounds(false)[1] + this.getBounds(false)[3]) / 2, this.args[1], 0);
+                                        Director.gameScreen.spawnSoul(1, (this.xPos >> 8) + (this.getBounds(false)[0] + this.getBounds(false)[2]) / 2, (this.yPos >> 8) + (this.getBounds(false)[1] + this.getBounds(false)[3]) / 2, this.args[1], 0);
                                         break;
                                     case 2:
-                                        Director.player.spawnSoul(2, (this.xPos >> 8) + (this.getBounds(false)[0] + this.getBounds(false)[2]) / 2, (this.yPos >> 8) + (this.getBounds(false)[1] + this.getBounds(false)[3]) / 2, this.args[1], 0);
+                                        Director.gameScreen.spawnSoul(2, (this.xPos >> 8) + (this.getBounds(false)[0] + this.getBounds(false)[2]) / 2, (this.yPos >> 8) + (this.getBounds(false)[1] + this.getBounds(false)[3]) / 2, this.args[1], 0);
                                         break;
                                     case 3: {
                                         int spawned;
@@ -741,7 +743,7 @@ public class Actor {
                             }
                             break;
                         case 1:
-                            Director.player.startEffect(10);
+                            Director.gameScreen.startEffect(10);
                             if (this.countdown(15000)) {
                                 this.flags[3] = false;
                                 GameData.setDefending(false);
@@ -756,7 +758,7 @@ public class Actor {
                             }
                             break;
                         case 3:
-                            Director.player.startEffect(10);
+                            Director.gameScreen.startEffect(10);
                             if (this.countdown(15000)) {
                                 this.flags[3] = false;
                                 GameData.setStunned(false);
@@ -900,7 +902,7 @@ public class Actor {
                         case 8:
                             if (this.isNotStanding()) {
                                 this.setAction(9, true);
-                                Director.player.setAnimFrame(6, 8);
+                                Director.gameScreen.setAnimFrame(6, 8);
                             }
                             break;
                         case 9:
@@ -916,7 +918,7 @@ public class Actor {
                                 }
                                 break;
                             }
-                            if (!this.updateRoutine() && this.isAnimDone() && !Director.stageController.inCutscene && this.health > 0) {
+                            if (!this.updateRoutine() && this.isAnimDone() && !Director.scriptRunner.inCutscene && this.health > 0) {
                                 this.setAction(16, true);
                             }
                             break;
@@ -941,7 +943,7 @@ public class Actor {
                                 GameData.awardBattle(this);
                                 this.flags[3] = false;
                             }
-                            Director.player.setAnimFrame(6, 8);
+                            Director.gameScreen.setAnimFrame(6, 8);
                             break;
                         case 14:
                             if (!this.updateRoutine() && this.isAnimDone()) {
@@ -987,7 +989,7 @@ public class Actor {
                     break;
                 }
                 case 35:
-                    if (GameData.playTime < 0L) {
+                    if (GameData.clearTime < 0L) {
                         Actor player = GameState.actors[0];
 
                         if ((player.kind != 0 || player.action <= 1) && this.nearX(12, 0) && this.nearY(12, 0) && this.action <= 7) {
@@ -995,63 +997,63 @@ public class Actor {
                                 case 0:
                                 case 1:
                                     if (this.subState == 0) {
-                                        Director.player.setNumberDisplay(1, this.slot);
+                                        Director.gameScreen.setNumberDisplay(1, this.slot);
                                         this.subState = 1;
                                     }
 
-                                    boolean pressedLeft = Director.isLeftPressed(true);
+                                    boolean pressedLeft = Director.isUpPressed(true);
                                     if (pressedLeft) {
-                                        GameData.markStageCleared(GameState.levelId, this.param);
+                                        GameData.markCleared(GameState.stageId, this.param);
                                         ScriptRunner.openGate(this.args[0], this.level);
-                                        Director.player.setNumberDisplay(-1, this.slot);
+                                        Director.gameScreen.setNumberDisplay(-1, this.slot);
                                     }
                                     break;
                                 case 2:
                                 case 3:
                                     if (this.subState == 0) {
-                                        Director.player.setNumberDisplay(3, this.slot);
+                                        Director.gameScreen.setNumberDisplay(3, this.slot);
                                         this.subState = 1;
                                     }
 
                                     boolean pressedDown = Director.isDownPressed(true);
                                     if (pressedDown) {
-                                        GameData.markStageCleared(GameState.levelId, this.param);
+                                        GameData.markCleared(GameState.stageId, this.param);
                                         ScriptRunner.openGate(this.args[0], this.level);
-                                        Director.player.setNumberDisplay(-1, this.slot);
+                                        Director.gameScreen.setNumberDisplay(-1, this.slot);
                                     }
                                     break;
                                 case 4:
                                 case 5:
                                     if (this.subState == 0) {
-                                        Director.player.setNumberDisplay(2, this.slot);
+                                        Director.gameScreen.setNumberDisplay(2, this.slot);
                                         this.subState = 1;
                                     }
-                                    boolean pressedRight = Director.isRightPressed(true);
+                                    boolean pressedRight = Director.isLeftPressed(true);
                                     if (pressedRight) {
-                                        GameData.markStageCleared(GameState.levelId, this.param);
+                                        GameData.markCleared(GameState.stageId, this.param);
                                         ScriptRunner.openGate(this.args[0], this.level);
-                                        Director.player.setNumberDisplay(-1, this.slot);
+                                        Director.gameScreen.setNumberDisplay(-1, this.slot);
                                     }
                                     break;
                                 case 6:
                                 case 7:
                                     if (this.subState == 0) {
-                                        Director.player.setNumberDisplay(4, this.slot);
+                                        Director.gameScreen.setNumberDisplay(4, this.slot);
                                         this.subState = 1;
                                     }
 
-                                    boolean pressedFire = Director.isFirePressed(true);
+                                    boolean pressedFire = Director.isRightPressed(true);
                                     if (pressedFire) {
-                                        GameData.markStageCleared(GameState.levelId, this.param);
+                                        GameData.markCleared(GameState.stageId, this.param);
                                         ScriptRunner.openGate(this.args[0], this.level);
-                                        Director.player.setNumberDisplay(-1, this.slot);
+                                        Director.gameScreen.setNumberDisplay(-1, this.slot);
                                     }
                                     break;
                                 default:
                                     break;
                             }
                         } else if (this.subState > 0) {
-                            Director.player.setNumberDisplay(-1, this.slot);
+                            Director.gameScreen.setNumberDisplay(-1, this.slot);
                             this.subState = 0;
                         }
                     }
@@ -1136,7 +1138,7 @@ public class Actor {
                         case 8:
                             if (this.isNotStanding()) {
                                 this.setAction(9, true);
-                                Director.player.setAnimFrame(6, 8);
+                                Director.gameScreen.setAnimFrame(6, 8);
                             }
                             break;
                         case 9:
@@ -1152,7 +1154,7 @@ public class Actor {
                                 }
                                 break;
                             }
-                            if (!this.updateRoutine() && this.isAnimDone() && !Director.stageController.inCutscene && this.health > 0) {
+                            if (!this.updateRoutine() && this.isAnimDone() && !Director.scriptRunner.inCutscene && this.health > 0) {
                                 this.setAction(16, true);
                             }
                             break;
@@ -1170,7 +1172,7 @@ public class Actor {
                             if (!this.atSideLimit() && !this.hitSideWall(dx < 0)) {
                                 break;
                             }
-                            Director.player.setAnimFrame(6, 8);
+                            Director.gameScreen.setAnimFrame(6, 8);
                             if (this.health > 0) {
                                 this.setAction(6, true);
                                 break;
@@ -1241,8 +1243,8 @@ public class Actor {
                 }
                 case 38: {
                     Actor player = GameState.actors[0];
-                    if (!GameState.busy && GameData.playTime >= 0L && this.timed) {
-                        ++GameData.playTime;
+                    if (!GameState.busy && GameData.clearTime >= 0L && this.timed) {
+                        ++GameData.clearTime;
                     }
 
                     switch (this.action) {
@@ -1301,7 +1303,7 @@ public class Actor {
                             this.tryStrike(false, false);
                             if (!this.updateRoutine()) {
                                 if (this.atFrameFromEnd(5)) {
-                                    Director.player.setAnimFrame(6, 8);
+                                    Director.gameScreen.setAnimFrame(6, 8);
                                 }
 
                                 if (this.isAnimDone()) {
@@ -1349,22 +1351,22 @@ public class Actor {
                                 if (this.overlapsPlayer()) {
                                     this.setAction(9, true);
                                     player.flags[3] = false;
-                                    Director.stageController.startCutscene(this, -5, 1000, this.slot);
+                                    Director.scriptRunner.startCutscene(this, -5, 1000, this.slot);
                                 }
                             } else if (this.tryStrike(true, false) || this.atSideLimit() || this.atCeiling() || this.hitSideWall(dx < 0)) {
                                 this.setAction(0, true);
-                                Director.player.setAnimFrame(6, 8);
+                                Director.gameScreen.setAnimFrame(6, 8);
                             }
                             break;
                         case 9:
                             if (this.isAnimDone()) {
-                                if (Director.stageController.phase == 1) {
+                                if (Director.scriptRunner.phase == 1) {
                                     this.setAction(10, true);
                                     player.xPos = this.xPos + (this.flags[0] ? -18432 : 18432);
                                     player.flags[3] = true;
                                     player.setKind(0, 29);
                                     GameState.lastActorSlot = 0;
-                                } else if (Director.stageController.phase == 2) {
+                                } else if (Director.scriptRunner.phase == 2) {
                                     this.setAction(11, true);
                                     player.xPos = this.xPos + (this.flags[0] ? -18432 : 18432);
                                     player.flags[3] = true;
@@ -1390,18 +1392,18 @@ public class Actor {
                         case 12:
                             if (this.subState == 0) {
                                 if (this.overlapsPlayer()) {
-                                    Director.stageController.startCutscene(player, -5, 1000, this.slot);
+                                    Director.scriptRunner.startCutscene(player, -5, 1000, this.slot);
                                     player.setKind(1, 21);
                                     player.looping = true;
                                     ++this.subState;
                                 }
                                 break;
                             }
-                            if (Director.stageController.phase == 1) {
+                            if (Director.scriptRunner.phase == 1) {
                                 this.setAction(13, true);
                                 player.setKind(1, 22);
                                 this.subState = 0;
-                            } else if (Director.stageController.phase == 2) {
+                            } else if (Director.scriptRunner.phase == 2) {
                                 this.setAction(14, true);
                                 this.subState = 0;
                             }
@@ -1455,17 +1457,17 @@ public class Actor {
 
                             if (this.phase == 17) {
                                 if (this.level >= 0) {
-                                    if (GameData.flags[this.level] == this.args[0]) {
-                                        Director.stageController.setPending(this.args[1]);
-                                        ++GameData.flags[this.level];
+                                    if (GameData.hintFlags[this.level] == this.args[0]) {
+                                        Director.scriptRunner.setPending(this.args[1]);
+                                        ++GameData.hintFlags[this.level];
                                         break;
                                     }
                                 } else if (this.level == -1) {
-                                    Director.stageController.setPending(this.args[1]);
+                                    Director.scriptRunner.setPending(this.args[1]);
                                     break;
                                 }
 
-                                Director.stageController.setPending(30);
+                                Director.scriptRunner.setPending(30);
                             }
                             break;
                         case 18:
@@ -1507,7 +1509,7 @@ public class Actor {
                             this.tryStrike(false, false);
                             if (!this.updateRoutine()) {
                                 if (this.atFrameFromEnd(5)) {
-                                    Director.player.setAnimFrame(6, 8);
+                                    Director.gameScreen.setAnimFrame(6, 8);
                                 }
 
                                 if (this.isAnimDone()) {
@@ -1587,7 +1589,7 @@ public class Actor {
                             this.tryStrike(false, false);
                             if (!this.updateRoutine()) {
                                 if (this.atFrameFromEnd(5)) {
-                                    Director.player.setAnimFrame(6, 8);
+                                    Director.gameScreen.setAnimFrame(6, 8);
                                 }
 
                                 if (this.isAnimDone()) {
@@ -1659,17 +1661,17 @@ public class Actor {
                     if (!GameState.busy) {
                         Actor player = GameState.actors[0];
                         if (this.overlapsPlayer() && player.kind == 0 && player.action <= 1) {
-                            if (this.subState == 0 && !Director.player.numbersDirty) {
-                                Director.player.setNumberDisplay(5, this.slot);
+                            if (this.subState == 0 && !Director.gameScreen.numbersDirty) {
+                                Director.gameScreen.setNumberDisplay(5, this.slot);
                                 this.subState = 1;
                             }
 
-                            if (this.subState == 1 && Director.isUpPressed(true)) {
+                            if (this.subState == 1 && Director.isFirePressed(true)) {
                                 Director.startDialog(69 + RandomUtil.randomNonNegative(4), 0);
                                 Director.clearInput(0);
                             }
                         } else if (this.subState > 0) {
-                            Director.player.setNumberDisplay(-1, this.slot);
+                            Director.gameScreen.setNumberDisplay(-1, this.slot);
                             this.subState = 0;
                         }
                     }
@@ -1705,10 +1707,10 @@ public class Actor {
         if (this.scriptIndex < 0) {
             return;
         } else {
-            switch (GameState.routineTable[this.scriptIndex][0]) {
+            switch (GameState.scripts[this.scriptIndex][0]) {
                 case 6:
-                    if (this.action == GameState.routineTable[this.scriptIndex][2] && this.animDone) {
-                        GameState.routineTable[this.scriptIndex][7] = 99;
+                    if (this.action == GameState.scripts[this.scriptIndex][2] && this.animDone) {
+                        GameState.scripts[this.scriptIndex][7] = 99;
                         this.scriptIndex = -1;
                     }
                     break;
@@ -1720,7 +1722,7 @@ public class Actor {
                             this.setAction(0, true);
                         }
 
-                        GameState.routineTable[this.scriptIndex][7] = 99;
+                        GameState.scripts[this.scriptIndex][7] = 99;
                         this.scriptIndex = -1;
                     }
                     break;
@@ -1728,7 +1730,7 @@ public class Actor {
                     return;
                 case 31:
                     if (this.action == this.pauseDelay && this.kind == this.pauseCount) {
-                        GameState.routineTable[this.scriptIndex][7] = 99;
+                        GameState.scripts[this.scriptIndex][7] = 99;
                         this.scriptIndex = -1;
                     } else {
                         if (this.action == 1) {
@@ -1779,8 +1781,8 @@ public class Actor {
                 }
             }
 
-            if (slot < Director.stageController.midIndex) {
-                for (int index = Director.stageController.midIndex; index < Director.stageController.endIndex; ++index) {
+            if (slot < Director.scriptRunner.midIndex) {
+                for (int index = Director.scriptRunner.midIndex; index < Director.scriptRunner.endIndex; ++index) {
                     Actor other;
                     if ((other = GameState.actors[index]) != null && other.flags[3] && other.slot != this.slot && other.level != 0 && this.overlapsWithin(other.xPos, other.yPos, other.getBounds(false), probe ? 1 : 0, 0, side == -1 ? 0 : 1)) {
 
@@ -1862,8 +1864,8 @@ public class Actor {
             break;
         }
 
-        if (kind == 27 || slot < Director.stageController.midIndex) {
-            for (int index = Director.stageController.midIndex; index < Director.stageController.endIndex; ++index) {
+        if (kind == 27 || slot < Director.scriptRunner.midIndex) {
+            for (int index = Director.scriptRunner.midIndex; index < Director.scriptRunner.endIndex; ++index) {
                 Actor other;
                 if ((other = GameState.actors[index]) != null && other.flags[3] && other.slot != this.slot && other.level != 0 && this.overlapsWithin(other.xPos, other.yPos, other.getBounds(false), 0, probe ? 1 : 0, side == -1 ? 2 : 3)) {
 
@@ -2250,7 +2252,7 @@ public class Actor {
         int heavy = 0;
         int launch = 0;
         int blowAway = 0;
-        GameData.battleActive = true;
+        GameData.enabled = true;
         this.cooldown = 2;
         this.stunTicks = 0;
         switch (player.kind) {
@@ -2351,7 +2353,7 @@ public class Actor {
             case 48:
                 takeHit(player, 99);
                 if (heavy != 0 || launch != 0 || blowAway != 0) {
-                    Director.player.triggerFlash();
+                    Director.gameScreen.triggerFlash();
                 }
 
                 if (this.action <= 3 && RandomUtil.randomNonNegative(100) <= 10) {
@@ -2409,7 +2411,7 @@ public class Actor {
             case 36:
                 takeHit(player, 99);
                 if (heavy != 0 || launch != 0 || blowAway != 0) {
-                    Director.player.triggerFlash();
+                    Director.gameScreen.triggerFlash();
                 }
 
                 if ((heavy != 0 || launch != 0 || blowAway != 0) && player.flags[0] == this.flags[0]) {
@@ -2459,7 +2461,7 @@ public class Actor {
             case 38:
                 takeHit(player, 99);
                 if (heavy != 0 || launch != 0 || blowAway != 0) {
-                    Director.player.triggerFlash();
+                    Director.gameScreen.triggerFlash();
                 }
 
                 if (this.health <= 0) {
@@ -2469,7 +2471,7 @@ public class Actor {
             case 39:
                 takeHit(player, 99);
                 if (heavy != 0 || launch != 0 || blowAway != 0) {
-                    Director.player.triggerFlash();
+                    Director.gameScreen.triggerFlash();
                 }
 
                 if (this.health <= 0) {
@@ -2479,7 +2481,7 @@ public class Actor {
             case 40:
                 takeHit(player, 99);
                 if (heavy != 0 || launch != 0 || blowAway != 0) {
-                    Director.player.triggerFlash();
+                    Director.gameScreen.triggerFlash();
                 }
 
                 if (GameState.busy && this.health <= 0) {
@@ -2512,7 +2514,7 @@ public class Actor {
             case 41:
                 this.takeHit(player, 99);
                 if (heavy != 0 || launch != 0 || blowAway != 0) {
-                    Director.player.triggerFlash();
+                    Director.gameScreen.triggerFlash();
                     if (player.flags[0] == this.flags[0]) {
                         this.setFacing(!this.flags[0]);
                     }
@@ -2580,7 +2582,7 @@ public class Actor {
                 if (this.action < 12) {
                     this.takeHit(player, 99);
                     if (heavy != 0 || launch != 0 || blowAway != 0) {
-                        Director.player.triggerFlash();
+                        Director.gameScreen.triggerFlash();
                         if (player.flags[0] == this.flags[0]) {
                             this.setFacing(!this.flags[0]);
                         }
@@ -2612,7 +2614,7 @@ public class Actor {
             case 43:
                 this.takeHit(player, 99);
                 if (heavy != 0 || launch != 0 || blowAway != 0) {
-                    Director.player.triggerFlash();
+                    Director.gameScreen.triggerFlash();
                 }
                 break;
             case 44:
@@ -2638,7 +2640,7 @@ public class Actor {
                     player.setKind(0, 7);
                     player.cleared = true;
                     player.dx = 0;
-                    Director.player.setAnimFrame(6, 8);
+                    Director.gameScreen.setAnimFrame(6, 8);
                     return true;
                 default:
                     return true;
@@ -2659,11 +2661,11 @@ public class Actor {
                 }
 
                 GameData.takeDamage(target, dealt);
-                if (GameData.lowestHp >= 0) {
-                    GameData.lowestHp += dealt;
+                if (GameData.damageTaken >= 0) {
+                    GameData.damageTaken += dealt;
                 }
 
-                this.renderer.addTextEffect(this, dealt, false);
+                this.renderer.addEffect(this, dealt, false);
                 return;
             }
             default: {
@@ -2684,7 +2686,7 @@ public class Actor {
                         } else {
                             critical = (damage = GameData.getDamage(0)) > GameData.getAttack(0);
                             if (RandomUtil.rollPercent(10)) {
-                                Director.player.spawnSoul(2, (this.xPos >> 8) + (this.getBounds(false)[0] + this.getBounds(false)[2]) / 2, (this.yPos >> 8) + (this.getBounds(false)[1] + this.getBounds(false)[3]) / 2, RandomUtil.randomNonNegative(5) + 1, 0);
+                                Director.gameScreen.spawnSoul(2, (this.xPos >> 8) + (this.getBounds(false)[0] + this.getBounds(false)[2]) / 2, (this.yPos >> 8) + (this.getBounds(false)[1] + this.getBounds(false)[3]) / 2, RandomUtil.randomNonNegative(5) + 1, 0);
                             }
                         }
                     } else {
@@ -2693,7 +2695,7 @@ public class Actor {
                 } else if (attacker.kind != 3 && (attacker.kind != 0 || attacker.action != 20)) {
                     critical = (damage = GameData.getDamage(0)) > GameData.getAttack(0);
                     if (RandomUtil.rollPercent(10)) {
-                        Director.player.spawnSoul(2, (this.xPos >> 8) + (this.getBounds(false)[0] + this.getBounds(false)[2]) / 2, (this.yPos >> 8) + (this.getBounds(false)[1] + this.getBounds(false)[3]) / 2, RandomUtil.randomNonNegative(5) + 1, 0);
+                        Director.gameScreen.spawnSoul(2, (this.xPos >> 8) + (this.getBounds(false)[0] + this.getBounds(false)[2]) / 2, (this.yPos >> 8) + (this.getBounds(false)[1] + this.getBounds(false)[3]) / 2, RandomUtil.randomNonNegative(5) + 1, 0);
                     }
                 } else {
                     damage = 1;
@@ -2701,7 +2703,7 @@ public class Actor {
                 }
 
                 int dealt;
-                if ((dealt = damage - GameData.scaleByTier(this.param, this.timed)) < 0) {
+                if ((dealt = damage - GameData.calcHitDamageUnused(this.param, this.timed)) < 0) {
                     dealt = 1;
                 }
 
@@ -2709,16 +2711,16 @@ public class Actor {
                 if (critical) {
                     if (health <= 0) {
                         if (attacker.kind == 1 && attacker.action <= 7) {
-                            Director.stageController.paused = true;
+                            Director.scriptRunner.paused = true;
                         }
                     } else if (attacker.kind == 1 && attacker.action == 11) {
-                        Director.stageController.active = true;
+                        Director.scriptRunner.active = true;
                     }
                 }
 
                 int shown = dealt + RandomUtil.randomNonNegative(60);
-                this.renderer.addTextEffect(this, shown, critical);
-                Director.player.tick();
+                this.renderer.addEffect(this, shown, critical);
+                Director.gameScreen.tick();
                 return;
             }
         }
@@ -2733,7 +2735,7 @@ public class Actor {
         } else if (!player.inRangeOf(this)) {
             return false;
         }
-        Director.stageController.endCutscene(-1);
+        Director.scriptRunner.endCutscene(-1);
         player.stunTicks = 0;
         player.takeHit(this, 0);
         if (GameData.getHp(0) > 0 && (player.kind == 0 && player.action == 20 || player.kind == 1 || player.kind == 3)) {
@@ -2748,7 +2750,7 @@ public class Actor {
         if (knockDown) {
             player.setKind(0, 12);
             player.cooldown = 3;
-            Director.player.triggerFlash();
+            Director.gameScreen.triggerFlash();
             return true;
         }
 
@@ -3002,8 +3004,8 @@ public class Actor {
     private void runIdleAi() {
         Actor player = GameState.actors[0];
 
-        if (!GameState.busy && GameData.playTime >= 0L && this.timed) {
-            ++GameData.playTime;
+        if (!GameState.busy && GameData.clearTime >= 0L && this.timed) {
+            ++GameData.clearTime;
         }
 
         switch (this.action) {
@@ -3058,7 +3060,7 @@ public class Actor {
                 this.pushPlayer();
                 if (this.atFrameFromEnd(5)) {
                     this.idleTimer = 1;
-                    Director.player.setAnimFrame(6, 8);
+                    Director.gameScreen.setAnimFrame(6, 8);
                 }
                 this.tryStrike(false, false);
                 if (!this.updateRoutine() && this.isAnimDone()) {
@@ -3104,18 +3106,18 @@ public class Actor {
             case 8:
                 pushPlayer();
                 if (player.action == 28) {
-                    if (Director.stageController.phase == 1) {
+                    if (Director.scriptRunner.phase == 1) {
                         this.setAction(10, true);
                         player.setKind(0, 29);
                         this.countdown(0);
-                    } else if (Director.stageController.phase == 2) {
+                    } else if (Director.scriptRunner.phase == 2) {
                         this.setAction(9, true);
                         this.countdown(0);
                         GameState.lastActorSlot = 0;
                     }
                 } else if (this.isFacing(player) && player.flags[0] != this.flags[0] && this.nearY(0, 0) && GameData.getHp(0) > 0 && player.inRangeOf(this)) {
                     player.setKind(0, 28);
-                    Director.stageController.startCutscene(player, -5, 1000, this.slot);
+                    Director.scriptRunner.startCutscene(player, -5, 1000, this.slot);
                     GameState.lastActorSlot = this.slot;
                 } else if (this.countdown(3000)) {
                     this.setAction(0, true);
@@ -3130,18 +3132,18 @@ public class Actor {
             case 10: {
                 if (this.subState == 0) {
                     if (this.overlapsPlayer() && player.action == 20) {
-                        Director.stageController.startCutscene(player, -5, 1000, this.slot);
+                        Director.scriptRunner.startCutscene(player, -5, 1000, this.slot);
                         player.setKind(1, 21);
                         player.looping = true;
                         ++this.subState;
                     }
 
-                } else if (Director.stageController.phase == 1) {
+                } else if (Director.scriptRunner.phase == 1) {
                     this.setAction(11, true);
                     player.setKind(1, 22);
                     this.subState = 0;
                     GameState.lastActorSlot = 0;
-                } else if (Director.stageController.phase == 2) {
+                } else if (Director.scriptRunner.phase == 2) {
                     this.setAction(12, true);
                     this.subState = 0;
                     GameState.lastActorSlot = 0;
@@ -3259,16 +3261,16 @@ public class Actor {
                 }
                 if (this.phase == 17) {
                     if (this.level >= 0) {
-                        if (GameData.flags[this.level] == this.args[0]) {
-                            Director.stageController.setPending(this.args[1]);
-                            ++GameData.flags[this.level];
+                        if (GameData.hintFlags[this.level] == this.args[0]) {
+                            Director.scriptRunner.setPending(this.args[1]);
+                            ++GameData.hintFlags[this.level];
                             return;
                         }
                     } else if (this.level == -1) {
-                        Director.stageController.setPending(this.args[1]);
+                        Director.scriptRunner.setPending(this.args[1]);
                         return;
                     }
-                    Director.stageController.setPending(29);
+                    Director.scriptRunner.setPending(29);
                 }
                 break;
             case 23:
@@ -3294,8 +3296,8 @@ public class Actor {
             edgeDistance = GameState.cameraX + 320 - (this.xPos >> 8);
         }
 
-        if (!GameState.busy && GameData.playTime >= 0L && this.timed) {
-            ++GameData.playTime;
+        if (!GameState.busy && GameData.clearTime >= 0L && this.timed) {
+            ++GameData.clearTime;
         }
 
         switch (this.action) {
@@ -3393,7 +3395,7 @@ public class Actor {
             case 8:
                 if (this.isNotStanding()) {
                     this.setAction(9, true);
-                    Director.player.setAnimFrame(6, 8);
+                    Director.gameScreen.setAnimFrame(6, 8);
                 }
                 break;
             case 9:
@@ -3437,7 +3439,7 @@ public class Actor {
             case 13:
                 if (this.atSideLimit() || this.hitSideWall(dx < 0)) {
                     this.setAction(6, true);
-                    Director.player.setAnimFrame(6, 8);
+                    Director.gameScreen.setAnimFrame(6, 8);
                 }
                 break;
             case 14: {
@@ -3506,10 +3508,10 @@ public class Actor {
             case 20:
                 this.pushPlayer();
                 if (player.action == 30) {
-                    if (Director.stageController.phase == 1) {
+                    if (Director.scriptRunner.phase == 1) {
                         player.setKind(1, 24);
                         this.countdown(0);
-                    } else if (Director.stageController.phase == 2) {
+                    } else if (Director.scriptRunner.phase == 2) {
                         this.setAction(22, true);
                         int[] velocity = RandomUtil.stepToward(player.xPos, player.yPos, this.xPos, this.yPos, this.dy);
                         this.dx = velocity[0];
@@ -3517,18 +3519,18 @@ public class Actor {
                         player.setKind(0, 8);
                         this.countdown(0);
                     }
-                } else if (player.kind == 1 && player.action == 24 && Director.stageController.phase == 1) {
+                } else if (player.kind == 1 && player.action == 24 && Director.scriptRunner.phase == 1) {
                     if (this.updateRoutine()) {
                         if (player.flags[0] == this.flags[0]) {
                             this.setFacing(!this.flags[0]);
                         }
 
                         this.setAction(21, true);
-                        Director.stageController.phase = 0;
+                        Director.scriptRunner.phase = 0;
                     }
                 } else if (player.isFacing(this) && this.nearY(16, 0) && GameData.getHp(0) > 0 && player.inRangeOf(this)) {
                     player.setKind(0, 30);
-                    Director.stageController.startCutscene(player, -5, 1000, this.slot);
+                    Director.scriptRunner.startCutscene(player, -5, 1000, this.slot);
                 } else if (this.countdown(3000)) {
                     this.setAction(22, true);
                     int[] velocity = RandomUtil.stepToward(player.xPos, player.yPos, this.xPos, this.yPos, this.dy);
@@ -3548,18 +3550,18 @@ public class Actor {
                     if (this.isBlockedBelow()) {
                         this.subState = 0;
                         this.setAction(23, true);
-                        Director.player.setAnimFrame(6, 8);
+                        Director.gameScreen.setAnimFrame(6, 8);
                         break;
                     }
                     if (this.atSideLimit()) {
                         this.dx = -this.dx;
                         ++this.subState;
-                        Director.player.setAnimFrame(3, 4);
+                        Director.gameScreen.setAnimFrame(3, 4);
                     }
                     if (this.atCeiling()) {
                         this.dy = -this.dy;
                         ++this.subState;
-                        Director.player.setAnimFrame(3, 4);
+                        Director.gameScreen.setAnimFrame(3, 4);
                     }
 
                     if (this.subState > 3) {
@@ -3581,26 +3583,26 @@ public class Actor {
                 break;
             }
             case 24:
-                if (GameState.levelId == 703) {
-                    GameData.playTime = -1L;
-                    GameData.combo = -1;
-                    GameData.lowestHp = -1;
+                if (GameState.stageId == 703) {
+                    GameData.clearTime = -1L;
+                    GameData.maxCombo = -1;
+                    GameData.damageTaken = -1;
                 } else {
                     if (this.subState >= 0) {
                         this.subState++;
                     }
                     if (this.subState == 17) {
                         if (this.level >= 0) {
-                            if (GameData.flags[this.level] == this.args[0]) {
-                                Director.stageController.setPending(this.args[1]);
-                                ++GameData.flags[this.level];
+                            if (GameData.hintFlags[this.level] == this.args[0]) {
+                                Director.scriptRunner.setPending(this.args[1]);
+                                ++GameData.hintFlags[this.level];
                                 return;
                             }
                         } else if (this.level == -1) {
-                            Director.stageController.setPending(this.args[1]);
+                            Director.scriptRunner.setPending(this.args[1]);
                             return;
                         }
-                        Director.stageController.setPending(28);
+                        Director.scriptRunner.setPending(28);
                     }
                 }
                 break;
@@ -3638,8 +3640,8 @@ public class Actor {
         } else {
             edgeDistance = GameState.cameraX + 320 - (this.xPos >> 8);
         }
-        if (!GameState.busy && GameData.playTime >= 0L && this.timed) {
-            ++GameData.playTime;
+        if (!GameState.busy && GameData.clearTime >= 0L && this.timed) {
+            ++GameData.clearTime;
         }
 
         switch (this.action) {
@@ -3732,23 +3734,23 @@ public class Actor {
                 ++this.phase;
                 if (this.isAnimDone() && this.phase > 35) {
                     this.setAction(14, true);
-                    if (GameState.levelId == 706) {
-                        GameData.playTime = -1L;
-                        GameData.combo = -1;
-                        GameData.lowestHp = -1;
+                    if (GameState.stageId == 706) {
+                        GameData.clearTime = -1L;
+                        GameData.maxCombo = -1;
+                        GameData.damageTaken = -1;
                     } else {
                         this.phase = -1;
                         if (this.level >= 0) {
-                            if (GameData.flags[this.level] == this.args[0]) {
-                                Director.stageController.setPending(this.args[1]);
-                                ++GameData.flags[this.level];
+                            if (GameData.hintFlags[this.level] == this.args[0]) {
+                                Director.scriptRunner.setPending(this.args[1]);
+                                ++GameData.hintFlags[this.level];
                                 return;
                             }
                         } else if (this.level == -1) {
-                            Director.stageController.setPending(this.args[1]);
+                            Director.scriptRunner.setPending(this.args[1]);
                             return;
                         }
-                        Director.stageController.setPending(27);
+                        Director.scriptRunner.setPending(27);
                     }
                 }
                 break;
@@ -3773,11 +3775,11 @@ public class Actor {
             case 7: {
                 this.pushPlayer();
                 if (player.action == 28) {
-                    if (Director.stageController.phase == 1) {
+                    if (Director.scriptRunner.phase == 1) {
                         this.setAction(8, true);
                         player.setKind(0, 31);
                         this.countdown(0);
-                    } else if (Director.stageController.phase == 2) {
+                    } else if (Director.scriptRunner.phase == 2) {
                         player.setKind(0, 0);
                         this.setAction(9, true);
 
@@ -3786,7 +3788,7 @@ public class Actor {
                     }
                 } else if (this.isFacing(player) && player.flags[0] != this.flags[0] && this.nearY(0, 0) && GameData.getHp(0) > 0 && player.inRangeOf(this)) {
                     player.setKind(0, 28);
-                    Director.stageController.startCutscene(player, 0, 2000, this.slot);
+                    Director.scriptRunner.startCutscene(player, 0, 2000, this.slot);
                 } else if (this.countdown(3000)) {
                     this.setAction(0, true);
                     this.idleTimer = 1;
@@ -3798,22 +3800,22 @@ public class Actor {
                 this.updateRoutine();
                 if (this.phase == 0) {
                     if (player.action == 32) {
-                        Director.stageController.startCutscene(player, -5, 2000, this.slot);
+                        Director.scriptRunner.startCutscene(player, -5, 2000, this.slot);
                         this.phase = 1;
                     }
                 } else if (this.phase == 2) {
                     if (this.overlapsPlayer() && player.action == 20) {
-                        Director.stageController.startCutscene(player, -5, 1000, this.slot);
+                        Director.scriptRunner.startCutscene(player, -5, 1000, this.slot);
                         player.setKind(1, 21);
                         player.looping = true;
 
                         this.phase = 3;
                     }
                 } else if (this.phase == 3) {
-                    if (Director.stageController.phase == 1) {
+                    if (Director.scriptRunner.phase == 1) {
                         player.setKind(1, 22);
                         this.phase = 4;
-                    } else if (Director.stageController.phase == 2) {
+                    } else if (Director.scriptRunner.phase == 2) {
                         player.setKind(0, 3);
                         this.setAction(9, true);
                         this.phase = 0;
@@ -3824,11 +3826,11 @@ public class Actor {
                         this.idleTimer = 1;
                         this.phase = 0;
                     }
-                } else if (Director.stageController.phase == 1) {
+                } else if (Director.scriptRunner.phase == 1) {
                     player.setKind(0, 33);
                     this.countdown(0);
                     this.phase = 2;
-                } else if (Director.stageController.phase == 2) {
+                } else if (Director.scriptRunner.phase == 2) {
                     this.setAction(9, true);
                     this.countdown(0);
                     this.phase = 0;
@@ -3901,14 +3903,14 @@ public class Actor {
 
     private void runSpawnerAi() {
         Actor player = GameState.actors[0];
-        if (!GameState.busy && GameData.playTime >= 0L && this.timed) {
-            ++GameData.playTime;
+        if (!GameState.busy && GameData.clearTime >= 0L && this.timed) {
+            ++GameData.clearTime;
         }
 
         switch (this.action) {
             case 0:
                 if (!GameState.busy) {
-                    this.xPos = ScrollCamera.getPosition()[0] + 160 << 8;
+                    this.xPos = ScrollCamera.predictCamera()[0] + 160 << 8;
                     if (this.subState >= 4) {
                         if (this.health > 0) {
                             ++this.subState;
@@ -3932,7 +3934,7 @@ public class Actor {
                 }
                 break;
             case 1: {
-                this.xPos = ScrollCamera.getPosition()[0] + 160 << 8;
+                this.xPos = ScrollCamera.predictCamera()[0] + 160 << 8;
                 if (this.subState == 0) {
                     if (this.yPos >> 8 >= 245) {
                         this.setAction(0, true);
@@ -3943,14 +3945,14 @@ public class Actor {
                 boolean movingDown = this.dy > 0;
                 int edge = top + (movingDown ? this.getBounds(false)[1] : this.getBounds(false)[3]);
 
-                if (edge >= ScrollCamera.minY + 240 && movingDown || edge <= 0 && !movingDown) {
+                if (edge >= ScrollCamera.maxScrollY + 240 && movingDown || edge <= 0 && !movingDown) {
                     this.flipped = !this.flipped;
                     if (this.flipped) {
                         this.setAction(3, true);
-                        this.xPos = ScrollCamera.minX - this.getBounds(false)[2] << 8;
+                        this.xPos = ScrollCamera.minScrollX - this.getBounds(false)[2] << 8;
                     } else {
                         this.setAction(5, true);
-                        this.xPos = ScrollCamera.maxX + 320 - this.getBounds(false)[0] << 8;
+                        this.xPos = ScrollCamera.maxScrollX + 320 - this.getBounds(false)[0] << 8;
                     }
 
                     this.yPos = 98048;
@@ -4018,8 +4020,8 @@ public class Actor {
                         this.yPos = 0;
                         this.active = true;
                     }
-                } else if (!this.flipped && this.xPos >> 8 <= ScrollCamera.maxX + 320 || this.flipped && this.xPos >> 8 >= ScrollCamera.minX) {
-                    this.xPos = this.flipped ? ScrollCamera.minX << 8 : ScrollCamera.maxX + 320 << 8;
+                } else if (!this.flipped && this.xPos >> 8 <= ScrollCamera.maxScrollX + 320 || this.flipped && this.xPos >> 8 >= ScrollCamera.minScrollX) {
+                    this.xPos = this.flipped ? ScrollCamera.minScrollX << 8 : ScrollCamera.maxScrollX + 320 << 8;
                     this.setAction(this.action - 1, true);
                     this.subState = 0;
                     this.attackDelay = 1000;
@@ -4040,19 +4042,19 @@ public class Actor {
                 }
                 break;
             case 8:
-                this.xPos = ScrollCamera.getPosition()[0] + 160 << 8;
+                this.xPos = ScrollCamera.predictCamera()[0] + 160 << 8;
                 if (this.isAnimDone()) {
                     this.setAction(9, true);
                     Actor owner = GameState.actors[this.slot];
                     int raw = (GameData.getReward(owner.param, owner.timed) << 1) / 100;
                     int dealt;
-                    if ((dealt = raw - GameData.scaleByTier(owner.param, owner.timed)) < 0) {
+                    if ((dealt = raw - GameData.calcHitDamageUnused(owner.param, owner.timed)) < 0) {
                         dealt = 1;
                     }
                     owner.health -= dealt;
                     int shown = dealt + RandomUtil.randomNonNegative(60);
-                    owner.renderer.addTextEffect(owner, shown, false);
-                    Director.player.tick();
+                    owner.renderer.addEffect(owner, shown, false);
+                    Director.gameScreen.tick();
                     if (owner.health <= 0) {
                         owner.setAction(22, true);
                         owner.phase = 0;
@@ -4068,7 +4070,7 @@ public class Actor {
                 }
                 break;
             case 9:
-                this.xPos = ScrollCamera.getPosition()[0] + 160 << 8;
+                this.xPos = ScrollCamera.predictCamera()[0] + 160 << 8;
                 if (this.isAnimDone()) {
                     this.flags[3] = false;
                 }
@@ -4152,11 +4154,11 @@ public class Actor {
                 if (this.frameIndex >= this.anim.frameCounts[this.action] - 5) {
                     if (this.phase == 0) {
                         if (GameData.getHp(0) > 0 && this.overlapsPlayer()) {
-                            Director.stageController.startCutscene(player, 4, 500, this.slot);
+                            Director.scriptRunner.startCutscene(player, 4, 500, this.slot);
                             this.phase = 1;
                         }
-                    } else if (Director.stageController.phase == 1) {
-                        this.xPos = ScrollCamera.getPosition()[0] + 160 << 8;
+                    } else if (Director.scriptRunner.phase == 1) {
+                        this.xPos = ScrollCamera.predictCamera()[0] + 160 << 8;
                         this.setAction(8, true);
                         this.phase = 0;
                         return;
@@ -4184,16 +4186,16 @@ public class Actor {
                     this.phase = 0;
                     this.flags[3] = false;
                     if (this.level >= 0) {
-                        if (GameData.flags[this.level] == this.args[0]) {
-                            Director.stageController.setPending(this.args[1]);
-                            ++GameData.flags[this.level];
+                        if (GameData.hintFlags[this.level] == this.args[0]) {
+                            Director.scriptRunner.setPending(this.args[1]);
+                            ++GameData.hintFlags[this.level];
                             return;
                         }
                     } else if (this.level == -1) {
-                        Director.stageController.setPending(this.args[1]);
+                        Director.scriptRunner.setPending(this.args[1]);
                         return;
                     }
-                    Director.openRollResult();
+                    Director.playCutsceneMusic();
                 }
                 break;
             default:
@@ -4211,9 +4213,9 @@ public class Actor {
                 this.updateRoutine();
                 if (player.inRangeOf(this)) {
                     if (this.action == 0) {
-                        Director.stageController.startCutscene(player, 2, 500, this.slot);
+                        Director.scriptRunner.startCutscene(player, 2, 500, this.slot);
                     } else {
-                        Director.stageController.startCutscene(player, 3, 500, this.slot);
+                        Director.scriptRunner.startCutscene(player, 3, 500, this.slot);
                     }
 
                     this.setAction(this.action + 1, true);
@@ -4222,8 +4224,8 @@ public class Actor {
             case 1:
             case 4:
                 if (this.tryStrike(false, true)) {
-                    Director.stageController.endCutscene(this.slot);
-                } else if (Director.stageController.phase == 1) {
+                    Director.scriptRunner.endCutscene(this.slot);
+                } else if (Director.scriptRunner.phase == 1) {
                     player.setFacing(this.action == 4);
                     player.setKind(3, 1);
                 }
@@ -4258,12 +4260,12 @@ public class Actor {
                     this.savedY = this.yPos;
                     this.yPos = GameState.cameraY - this.getBounds(false)[1] << 8;
                     this.setAction(1, true);
-                    Director.stageController.startCutscene(player, player.flags[0] ? 3 : 2, 500, this.slot);
+                    Director.scriptRunner.startCutscene(player, player.flags[0] ? 3 : 2, 500, this.slot);
                     this.aggressive = false;
                 }
                 break;
             case 1: {
-                if (Director.stageController.phase == 1) {
+                if (Director.scriptRunner.phase == 1) {
                     player.setKind(3, 1);
                 }
 
@@ -4273,11 +4275,11 @@ public class Actor {
                     player.yPos = this.yPos;
                     if (this.isNotStanding() && Math.abs(this.savedY - this.yPos) <= Math.abs(this.getBounds(false)[1] << 8)) {
                         this.setAction(3, true);
-                        Director.stageController.endCutscene(this.slot);
+                        Director.scriptRunner.endCutscene(this.slot);
                     }
                 } else if (this.isNotStanding() && Math.abs(this.savedY - this.yPos) <= Math.abs(this.getBounds(false)[1] << 8)) {
                     this.setAction(2, true);
-                    Director.stageController.endCutscene(this.slot);
+                    Director.scriptRunner.endCutscene(this.slot);
                     this.level = 1;
                 }
                 break;
@@ -4353,19 +4355,19 @@ public class Actor {
                         if ((amount = half <= missing ? half : missing) > 0) {
                             // queue a floating number above the player
                             FloatingEffects effects = this.renderer;
-                            if (effects.nextEntry >= effects.entries.length) {
-                                effects.nextEntry = 0;
+                            if (effects.nextSlot >= effects.effects.length) {
+                                effects.nextSlot = 0;
                             }
                             int centerX = (player.xPos >> 8) + (player.getBounds(false)[0] + player.getBounds(false)[2]) / 2;
                             int topY = (player.yPos >> 8) + player.bounds[1];
-                            if (effects.entries[effects.nextEntry][5] == 0) {
-                                effects.entries[effects.nextEntry][0] = centerX - GameState.cameraX;
-                                effects.entries[effects.nextEntry][1] = topY - GameState.cameraY - 6;
-                                effects.entries[effects.nextEntry][2] = 0;
-                                effects.entries[effects.nextEntry][3] = amount;
-                                effects.entries[effects.nextEntry][4] = 3;
-                                effects.entries[effects.nextEntry][5] = 1;
-                                effects.nextEntry++;
+                            if (effects.effects[effects.nextSlot][5] == 0) {
+                                effects.effects[effects.nextSlot][0] = centerX - GameState.cameraX;
+                                effects.effects[effects.nextSlot][1] = topY - GameState.cameraY - 6;
+                                effects.effects[effects.nextSlot][2] = 0;
+                                effects.effects[effects.nextSlot][3] = amount;
+                                effects.effects[effects.nextSlot][4] = 3;
+                                effects.effects[effects.nextSlot][5] = 1;
+                                effects.nextSlot++;
                             }
                             GameData.restoreMp(0, amount);
                         }
@@ -4375,7 +4377,7 @@ public class Actor {
                     int missing = GameData.getMaxHp(0) - GameData.getHp(0);
                     int amount;
                     if ((amount = half <= missing ? half : missing) > 0) {
-                        this.renderer.addHealEffect(player, amount);
+                        this.renderer.addSmallEffect(player, amount);
                         GameData.heal(0, amount);
                         return;
                     }
@@ -4395,16 +4397,16 @@ public class Actor {
                 case 0:
                     if (!this.overlapsPlayer()) {
                         this.setAction(1, true);
-                        Director.player.setNumberDisplay(-1, this.slot);
+                        Director.gameScreen.setNumberDisplay(-1, this.slot);
                         this.subState = 0;
                     } else if (player.kind == 0 && player.action <= 1) {
-                        if (this.subState == 0 && !Director.player.numbersDirty) {
-                            Director.player.setNumberDisplay(1, this.slot);
+                        if (this.subState == 0 && !Director.gameScreen.numbersDirty) {
+                            Director.gameScreen.setNumberDisplay(1, this.slot);
                             this.subState = 1;
                         }
 
-                        if (this.subState == 1 && Director.isLeftPressed(true)) {
-                            Director.startDialog2();
+                        if (this.subState == 1 && Director.isUpPressed(true)) {
+                            cMIDlet.game.openShopScreen();
                             Director.clearInput(0);
                         }
                     }
@@ -4474,14 +4476,14 @@ public class Actor {
                 if (!this.overlapsPlayer()) {
                     this.setAction(11 + this.action / 6, true);
                     this.subState = 0;
-                    Director.player.setNumberDisplay(-1, -1);
+                    Director.gameScreen.setNumberDisplay(-1, -1);
                 } else if (player.kind == 0 && player.action <= 1) {
-                    if (this.subState == 0 && !Director.player.numbersDirty) {
-                        Director.player.setNumberDisplay(5, -1);
+                    if (this.subState == 0 && !Director.gameScreen.numbersDirty) {
+                        Director.gameScreen.setNumberDisplay(5, -1);
                         this.subState = 1;
                     }
-                    if (this.subState == 1 && Director.isUpPressed(true)) {
-                        cMIDlet.game.stopMusic();
+                    if (this.subState == 1 && Director.isFirePressed(true)) {
+                        cMIDlet.game.openWorldMap();
                         Director.clearInput(0);
                     }
                 }
@@ -4504,16 +4506,16 @@ public class Actor {
             case 2:
                 if (!GameState.busy && this.nearX(16, 0) && this.nearY(this.args[1] * 320, 0) && player.yPos <= this.yPos) {
                     if (this.mode == 0) {
-                        ++GameData.flags[this.param];
+                        ++GameData.hintFlags[this.param];
                     }
 
                     this.flags[3] = false;
-                    Director.stageController.setPending(this.args[0]);
+                    Director.scriptRunner.setPending(this.args[0]);
                 }
                 break;
             case 1:
                 if (this.nearX(16, 0) && this.nearY(240, 0) && player.yPos <= this.yPos) {
-                    ++GameData.flags[this.param];
+                    ++GameData.hintFlags[this.param];
                     this.flags[3] = false;
 
                     for (int i = 1; i <= this.args[0]; ++i) {
@@ -4550,9 +4552,9 @@ public class Actor {
             int hp = GameData.getHp(0);
             GameData.takeDamage(0, hp);
             player.health = GameData.getHp(0);
-            player.renderer.addTextEffect(this, hp, false);
+            player.renderer.addEffect(this, hp, false);
         } else {
-            if (GameState.cameraX >= ScrollCamera.maxX) {
+            if (GameState.cameraX >= ScrollCamera.maxScrollX) {
                 if (this.action != 2) {
                     this.setAction(2, true);
                 }

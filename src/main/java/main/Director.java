@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 import app.core.RandomUtil;
-import core.ResourceLoader;
+import app.core.ResourceLoader;
 import app.core.ScreenTransition;
 import app.core.SoundPlayer;
 import app.core.TextPager;
@@ -171,8 +171,8 @@ public final class Director extends GameState implements TextStyle {
      * Loads any missing actor sprite sheets used by the current stage list.
      */
     private static void loadActorImages() {
-        for (int i = 0; i < GameState.stageList.length; i += GameState.stageStep) {
-            int actorId = GameState.actorTypes[GameState.stageList[i]].actorId;
+        for (int i = 0; i < GameState.scriptData.length; i += GameState.pageSize) {
+            int actorId = GameState.actorTypes[GameState.scriptData[i]].actorId;
             if (actorImages[actorId] == null) {
                 actorImages[actorId] = ResourceLoader.loadImage("/m_s_image/Actor" + actorId + ".png");
             }
@@ -200,7 +200,7 @@ public final class Director extends GameState implements TextStyle {
         }
 
         if (keepActors) {
-            ScrollCamera.releaseImages();
+            ScrollCamera.resetSprites();
         } else {
             for (int i = 0; i < GameState.actorTypes.length; i++) {
                 GameState.actorTypes[i].image = null;
@@ -256,7 +256,7 @@ public final class Director extends GameState implements TextStyle {
         GameState.pressedDelta = ~GameState.keysHeld & GameState.keysCurrent;
         GameState.keysHeld = GameState.keysCurrent;
         GameState.graphics = graphics;  // save the original external graphics
-        ScreenTransition.bindGraphics(GameState.graphics = backGraphics); // swap in back buffer
+        GameState.graphics = backGraphics; // swap in back buffer
 
         try {
             if (GameState.paused) {
@@ -401,7 +401,7 @@ public final class Director extends GameState implements TextStyle {
                         TileMap.paint(GameState.tileOffsetX, GameState.tileOffsetY, GameState.graphics);
                         camera.renderScene();
                         self.runDialogBox();
-                    } else if (gameScreen.messagePending) {
+                    } else if (gameScreen.hasPendingMessage) {
                         // Keep the gameplay background and draw the queued message.
                         TileMap.paint(GameState.tileOffsetX, GameState.tileOffsetY, GameState.graphics);
                         camera.renderScene();
@@ -411,7 +411,7 @@ public final class Director extends GameState implements TextStyle {
                         TileMap.paint(GameState.tileOffsetX, GameState.tileOffsetY, GameState.graphics);
                         camera.renderScene();
                         gameScreen.drawDetailPage();
-                    } else if (gameScreen.hasPendingMessage()) {
+                    } else if (gameScreen.updateFlash()) {
                         camera.updateObjects();
                         camera.renderScene();
                     } else {
@@ -550,12 +550,12 @@ public final class Director extends GameState implements TextStyle {
                         }
                     } else if (GameState.stageId == 303 || GameState.stageId == 704) {
                         if (isKeyPressed(65536)) {
-                            GameData.setCounter(0, GameData.getCounter(0));
-                            GameData.setCounter(0, GameData.getCounter(0));
-                            ScriptRunner.loadStoryAt(++GameState.stageId, 1);
+                            GameData.heal(0, GameData.getMaxHp(0));
+                            GameData.restoreMp(0, GameData.getMaxMp(0));
+                            ScriptRunner.openGate(++GameState.stageId, 1);
                         } else if (isKeyPressed(32768)) {
-                            GameData.setCounter(0, GameData.getCounter(0));
-                            GameData.setCounter(0, GameData.getCounter(0));
+                            GameData.heal(0, GameData.getMaxHp(0));
+                            GameData.restoreMp(0, GameData.getMaxMp(0));
                             GameState.state = 2;
                         }
                     } else {
@@ -582,7 +582,7 @@ public final class Director extends GameState implements TextStyle {
                             GameState.stateTimer = 0;
                             GameState.state = 9;
                         }
-                        TextPager.resetList();
+                        TextPager.resetListPage();
                     } else if (self.subMenu == 2) {
                         ScreenTransition.fillScreen(GameState.graphics, 0);
                         String titleL = "< Lựa chọn >";
@@ -659,11 +659,11 @@ public final class Director extends GameState implements TextStyle {
                             ScreenTransition.drawNestedFrames(GameState.graphics, left + 17, top + 72, 140, 24, new int[]{0x414975, 0x7dbab4});
 
                             gameScreen.drawSpriteAt(0, 0, 35);
-                            ScreenTransition.drawDigits(GameState.graphics, moneyDigits, GameData.coolAmount, left + 92, top + 192, 7, 7, 2);
+                            ScreenTransition.drawDigits(GameState.graphics, moneyDigits, GameData.gold, left + 92, top + 192, 7, 7, 2);
 
                             // Rank icon based on the recipe flags
                             int ci = gameScreen.getScrollIndex();
-                            ci = GameData.getRecipeItem(ci);
+                            ci = GameData.getRecipeResult(ci);
                             int recipeRank = GameData.getItemFlags(ci);
                             if ((recipeRank & 0x80) != 0) {
                                 gameScreen.drawSpriteAt(65, 42, 29);
@@ -746,8 +746,8 @@ public final class Director extends GameState implements TextStyle {
                             self.drawActionIcons(true, true);
                             gameScreen.drawSpriteAt(0, 0, 80);
                             gameScreen.drawSpriteAt(0, 0, 81);
-                            ScreenTransition.drawDigits(GameState.graphics, moneyDigits, GameData.coolAmount, 164, 208, 7, 7, 2);
-                            String cName = GameData.getRecipeDescription(gameScreen.getScrollIndex());
+                            ScreenTransition.drawDigits(GameState.graphics, moneyDigits, GameData.gold, 164, 208, 7, 7, 2);
+                            String cName = GameData.describeRecipe(gameScreen.getScrollIndex());
                             TextPager.drawPagedText(GameState.graphics, cName, 0xffff00, 89, 50, 141, 137);
                             if (isKeyPressed(49184) && !TextPager.isPageRevealed()) {
                                 TextPager.revealPage();
@@ -780,7 +780,7 @@ public final class Director extends GameState implements TextStyle {
                             self.drawActionIcons(true, true);
 
                             if (GameState.dialogActive) {
-                                if (gameScreen.waitNotice(176)) {
+                                if (gameScreen.drawInfoPopup(176)) {
                                     self.shopState /= 100;
                                 }
                                 break;
@@ -831,31 +831,31 @@ public final class Director extends GameState implements TextStyle {
 
                     switch (GameState.subChoice) {
                         case 0:
-                            gameScreen.drawMainMenu(72, 16);
+                            gameScreen.drawStatsPanel(72, 16);
                             break;
                         case 1:
-                            gameScreen.drawStatsPanel(72, 16);
+                            gameScreen.drawSelectionPanel(72, 16);
                             break;
                         case 2:
                         case 20:
-                            gameScreen.drawDetailMenu(72, 16);
+                            gameScreen.drawItemInfo(72, 16);
                             break;
                         case 3:
                         case 30:
-                            gameScreen.drawSelectionPanel(72, 16);
-                            break;
-                        case 4:
                             gameScreen.drawAttributePanel(72, 16);
                             break;
+                        case 4:
+                            gameScreen.drawMainMenu(72, 16);
+                            break;
                         case 5:
-                            gameScreen.drawQuestPanel(72, 16);
+                            gameScreen.drawDialogPanel(72, 16);
                             break;
                         case 200:
-                            gameScreen.drawItemInfo(72, 16);
+                            gameScreen.drawQuestPanel(72, 16);
                             break;
                     }
 
-                    if (gameScreen.messagePending) {
+                    if (gameScreen.hasPendingMessage) {
                         gameScreen.showQueuedMessage();
                     } else {
                         scriptRunner.flushPending();
@@ -875,7 +875,7 @@ public final class Director extends GameState implements TextStyle {
 
                             case 2:
                             case 20:
-                                gameScreen.handleMenuInput();
+                                gameScreen.drawDetailMenu();
                                 break;
 
                             case 3: {
@@ -1014,7 +1014,7 @@ public final class Director extends GameState implements TextStyle {
                     GameState.graphics.fillRect(97, 138, 126, 4);
 
                     // Draw completion time
-                    int totalSeconds = (int) (GameData.playTime / 20L);
+                    int totalSeconds = (int) (GameData.clearTime / 20L);
                     int hours = totalSeconds / 360;
                     int minutes = (totalSeconds -= hours * 360) / 60;
                     int seconds = totalSeconds - minutes * 60;
@@ -1030,9 +1030,9 @@ public final class Director extends GameState implements TextStyle {
                     ScreenTransition.drawClipped(GameState.graphics, moneyDigits, 173, 66, 7, 7, 77, 0);
 
                     // Draw combo count
-                    ScreenTransition.drawDigits(GameState.graphics, moneyDigits, GameData.combo, 168, 96, 7, 7, 2);
+                    ScreenTransition.drawDigits(GameState.graphics, moneyDigits, GameData.maxCombo, 168, 96, 7, 7, 2);
                     // Draw lowest HP
-                    ScreenTransition.drawDigits(GameState.graphics, moneyDigits, GameData.lowestHp, 168, 125, 7, 7, 2);
+                    ScreenTransition.drawDigits(GameState.graphics, moneyDigits, GameData.damageTaken, 168, 125, 7, 7, 2);
 
                     self.drawActionIcons(true, false);
 
@@ -1041,15 +1041,15 @@ public final class Director extends GameState implements TextStyle {
                     gameScreen.drawSpriteAt(0, 40, 62 + GameData.getTimeRank());  // time rank
                     gameScreen.drawSpriteAt(0, 68, 62 + GameData.getComboRank());  // combo rank
                     gameScreen.drawSpriteAt(0, 97, 62 + GameData.getHpRank());  // HP rank
-                    gameScreen.drawSpriteAt(0, 0, 65 + GameData.getOverallRank()); // overall rank
+                    gameScreen.drawSpriteAt(0, 0, 65 + GameData.getStatRank()); // overall rank
 
                     // Store the rank, start the roll and reset performance data
                     if (isKeyPressed(49184)) {
-                        GameData.setRecordValue(GameData.getOverallRank());
+                        GameData.setRecordValue(GameData.getStatRank());
                         self.startRoll();
-                        GameData.playTime = -1L;
-                        GameData.combo = -1;
-                        GameData.lowestHp = -1;
+                        GameData.clearTime = -1L;
+                        GameData.maxCombo = -1;
+                        GameData.damageTaken = -1;
                     }
                     break;
                 }
@@ -1150,20 +1150,20 @@ public final class Director extends GameState implements TextStyle {
             // Step 0: Stop music, reset gameplay state
             sound.stop();
             TileMap.unloaded = false;
-            ScrollCamera.reset();
+            ScrollCamera.resetSprites();
             dialogId = -1;
             fromTitle = true;
             GameState.pickIndex = 0;
             gameOver = false;
             GameState.fullReset = true;
-            gameScreen.sceneLocked = false;
-            gameScreen.setFocus(-1, -1);
-            GameData.setBuffFlag(false);
-            GameData.setEquipFlag(false);
-            GameData.setItemFlag(false);
+            gameScreen.detailVisible = false;
+            gameScreen.setNumberDisplay(-1, -1);
+            GameData.setHasted(false);
+            GameData.setDefending(false);
+            GameData.setStunned(false);
             TextPager.clearPages(false);
-            gameScreen.setOrigin(0, 0);
-            ScreenTransition.startExitEffect();
+            gameScreen.setAnimFrame(0, 0);
+            ScreenTransition.chooseRandomEffect();
             stateStep = 1;
         } else if (stateStep == 1) {
             // Step 1: Run the outgoing effect
@@ -1189,7 +1189,7 @@ public final class Director extends GameState implements TextStyle {
             stateStep = 3;
         } else if (stateStep == 3) {
             clearInput(3);
-            gameScreen.resetEffects();
+            gameScreen.resetSouls();
             unloadSceneImages(true);  // free old images
             scriptRunner.prepareStage(GameState.stageId);
             // Load map data
@@ -1197,7 +1197,7 @@ public final class Director extends GameState implements TextStyle {
             TileMap.loadMap("/m_date/p" + stageNum + ".DAT");
             GameState.tileOffsetX = 0;
             GameState.tileOffsetY = 0;
-            ScrollCamera.setupStage();
+            ScrollCamera.resetScrollLimits();
             // Load map images
             int stageId2 = GameState.stageId;
             if (hpFrame == null) {
@@ -1214,7 +1214,7 @@ public final class Director extends GameState implements TextStyle {
             // Load actor sprites for this stage
             loadActorImages();
             reloadActorImages();
-            camera.resetActors();
+            camera.updateCamera();
             gameScreen.pickDominantElement();
             camera.updateObjects();
             stateStep = 4;
@@ -1233,7 +1233,7 @@ public final class Director extends GameState implements TextStyle {
                 runDialogBox();
                 return;
             }
-            ScreenTransition.startEnterEffect();
+            ScreenTransition.beginEffect();
             stateStep = 8;
         } else if (stateStep == 8) {
             // Step 8: Run the incoming effect over the scene
@@ -1264,7 +1264,7 @@ public final class Director extends GameState implements TextStyle {
                     break;
                 case 1:
                     if (GameState.stageId / 100 == 1) {
-                        if (GameData.flags[22] == 1) {
+                        if (GameData.hintFlags[22] == 1) {
                             sound.play(GameText.levelIds[1], true, 1);
                         } else {
                             sound.play(GameText.levelIds[2], true, 1);
@@ -1598,9 +1598,9 @@ public final class Director extends GameState implements TextStyle {
     }
 
     private void startRoll() {
-        int slotType = GameData.slot;  // current slot type
+        int slotType = GameData.chapter;  // current slot type
         int level = GameData.getRecordValue();  // current level
-        int tier = GameData.tier + 1;  // current tier
+        int tier = GameData.difficulty + 1;  // current tier
 
         rollValues = null;
         System.gc();
@@ -1658,7 +1658,7 @@ public final class Director extends GameState implements TextStyle {
     private void runRollScreen() {
         ScreenTransition.drawImageUnclipped(GameState.graphics, TileMap.layers[2], 0, 0);
 
-        int slotType = GameData.slot;  // current slot type
+        int slotType = GameData.chapter;  // current slot type
         int level = GameData.getRecordValue();  // current level
 
         ScreenTransition.drawImageUnclipped(GameState.graphics, splashImages[2], 72, 16);
@@ -1691,9 +1691,9 @@ public final class Director extends GameState implements TextStyle {
                     rollSpeed = 0;
                     rollPhase = 1;
                     pendingRoll = -1;
-                    if (GameData.flags[10] == 2) {
+                    if (GameData.hintFlags[10] == 2) {
                         pendingRoll = 0;
-                        GameData.flags[10]++;
+                        GameData.hintFlags[10]++;
                     }
                 }
                 break;
@@ -1738,7 +1738,7 @@ public final class Director extends GameState implements TextStyle {
                         rollIndex = 0;
                     }
                 }
-                if (rollOffset == 0 && (pendingRoll >= 0 || RandomUtil.oneIn(3))) {
+                if (rollOffset == 0 && (pendingRoll >= 0 || RandomUtil.everyThirdCall(3))) {
                     int abs = Math.abs(rollValues[2 + rollIndex]);
                     if (pendingRoll < 0 ||
                             (pendingRoll >= 0 && pendingRoll == abs)) {
@@ -1762,7 +1762,7 @@ public final class Director extends GameState implements TextStyle {
             case 3:
                 // Phase 3: Wait for the result message, then open the world map
                 if (GameState.dialogActive) {
-                    gameScreen.waitNotice(176);
+                    gameScreen.drawInfoPopup(176);
                     break;
                 }
                 openWorldMap();
@@ -1780,7 +1780,7 @@ public final class Director extends GameState implements TextStyle {
         drawActionIcons(true, true);
 
         gameScreen.drawSpriteAt(0, 0, 36);
-        ScreenTransition.drawDigits(GameState.graphics, moneyDigits, GameData.coolAmount, x + 92, y + 192, 7, 7, 2);
+        ScreenTransition.drawDigits(GameState.graphics, moneyDigits, GameData.gold, x + 92, y + 192, 7, 7, 2);
 
         // Inventory list
         gameScreen.drawShortItemList(GameState.graphics, itemIds, x + 15,
@@ -1800,7 +1800,7 @@ public final class Director extends GameState implements TextStyle {
         drawActionIcons(true, true);
 
         gameScreen.drawSpriteAt(0, 0, 36);
-        ScreenTransition.drawDigits(GameState.graphics, moneyDigits, GameData.coolAmount, x + 92, y + 192, 7, 7, 2);
+        ScreenTransition.drawDigits(GameState.graphics, moneyDigits, GameData.gold, x + 92, y + 192, 7, 7, 2);
 
         // Inventory list (preview mode)
         gameScreen.drawShortItemList(GameState.graphics, itemIds, x + 15,
@@ -1877,7 +1877,7 @@ public final class Director extends GameState implements TextStyle {
         if (mode == 0) {
             // Buy flow
             if (GameState.dialogActive) {
-                if (gameScreen.waitNotice(176)) {
+                if (gameScreen.drawInfoPopup(176)) {
                     shopState /= 100;
                 }
                 return;
@@ -1911,7 +1911,7 @@ public final class Director extends GameState implements TextStyle {
         } else if (mode == 1) {
             // Sell flow
             if (GameState.dialogActive) {
-                if (gameScreen.waitNotice(176)) {
+                if (gameScreen.drawInfoPopup(176)) {
                     shopState /= 100;
                 }
                 return;
@@ -2019,9 +2019,9 @@ public final class Director extends GameState implements TextStyle {
         mapBackground = ResourceLoader.loadImage("/UI/mapworld.png");
         TileMap.unloaded = true;
         GameState.state = 19;
-        if (GameData.lastSelected >= 0) {
-            ScriptRunner.loadStory(GameData.lastSelected);
-            GameData.lastSelected = -1;
+        if (GameData.lastDoor >= 0) {
+            ScriptRunner.loadStory(GameData.lastDoor);
+            GameData.lastDoor = -1;
         }
     }
 
@@ -2054,15 +2054,15 @@ public final class Director extends GameState implements TextStyle {
         }
 
         // Draw the hint marker
-        if (GameData.hintId >= 0) {
-            gameScreen.drawSpriteRaw(mapPositions[GameData.hintId << 1],
-                    mapPositions[(GameData.hintId << 1) + 1],
+        if (GameData.lastMap >= 0) {
+            gameScreen.drawSpriteRaw(mapPositions[GameData.lastMap << 1],
+                    mapPositions[(GameData.lastMap << 1) + 1],
                     55 + animFrame);
         }
 
         // Draw the player cursor at the current location
-        gameScreen.drawSpriteRaw(mapPositions[GameData.slot << 1],
-                mapPositions[(GameData.slot << 1) + 1],
+        gameScreen.drawSpriteRaw(mapPositions[GameData.chapter << 1],
+                mapPositions[(GameData.chapter << 1) + 1],
                 43 + animFrame);
 
         // Animate the markers
@@ -2072,7 +2072,7 @@ public final class Director extends GameState implements TextStyle {
         }
 
         // Display the selected location name
-        String locName = GameText.locationNames[GameData.slot];
+        String locName = GameText.locationNames[GameData.chapter];
         TextPager.drawOutlinedText(GameState.graphics, locName,
                 -1, 215 + (22 - lineHeight >> 1), 0xffffcd, 0x4b2200, 20);
 
@@ -2080,7 +2080,7 @@ public final class Director extends GameState implements TextStyle {
             runDialogBox();
             return;
         }
-        if (gameScreen.messagePending) {
+        if (gameScreen.hasPendingMessage) {
             gameScreen.showQueuedMessage();
             return;
         }
@@ -2088,7 +2088,7 @@ public final class Director extends GameState implements TextStyle {
         if (stageMenuOpen) {
             // --- Difficulty choice dialog ---
             int idx = 0;
-            switch (GameData.stanceCounts[GameData.slot]) {
+            switch (GameData.stanceCounts[GameData.chapter]) {
                 case 1:
                     // Easy or Normal (2 options)
                     idx = gameScreen.drawChoiceDialog("Dễ dàng", "Bình thường");
@@ -2148,8 +2148,8 @@ public final class Director extends GameState implements TextStyle {
                 }
             }
             if (idx > 0) {
-                GameData.tier = idx - 1;
-                GameState.stageId = (GameData.slot + 1) * 0x64 + 1;
+                GameData.difficulty = idx - 1;
+                GameState.stageId = (GameData.chapter + 1) * 0x64 + 1;
                 GameState.stageSub = 1;
                 stageMenuOpen = false;
                 GameState.state = 2;
@@ -2166,25 +2166,25 @@ public final class Director extends GameState implements TextStyle {
         }
 
         if (isKeyPressed(49184)) {
-            if (GameData.stanceLevels[GameData.slot] == 0) {
-                if (GameData.stanceCounts[GameData.slot] > 0) {
+            if (GameData.stanceLevels[GameData.chapter] == 0) {
+                if (GameData.stanceCounts[GameData.chapter] > 0) {
                     stageMenuOpen = true;  // show difficulty dialog
                 } else {
-                    GameData.tier = 0;
-                    GameState.stageId = (GameData.slot + 1) * 0x64 + 1;
+                    GameData.difficulty = 0;
+                    GameState.stageId = (GameData.chapter + 1) * 0x64 + 1;
                     GameState.stageSub = 1;
                     GameState.state = 2;
                 }
             }
         } else if (isKeyPressed(5140)) {
-            GameData.slot--;
-            if (GameData.slot < 0) {
-                GameData.slot = GameData.stanceLevels.length - 1;
+            GameData.chapter--;
+            if (GameData.chapter < 0) {
+                GameData.chapter = GameData.stanceLevels.length - 1;
             }
         } else if (isKeyPressed(10560)) {
-            GameData.slot++;
-            if (GameData.slot >= GameData.stanceLevels.length) {
-                GameData.slot = 0;
+            GameData.chapter++;
+            if (GameData.chapter >= GameData.stanceLevels.length) {
+                GameData.chapter = 0;
             }
         }
     }
@@ -2261,17 +2261,17 @@ public final class Director extends GameState implements TextStyle {
                 GameState.graphics.setColor(0xffffff);
                 GameState.graphics.drawRect(22, 3 + i * 72, 275, 66);
                 // Draw slot info
-                if (GameData.slotExists[i]) {
+                if (GameData.slotUsed[i]) {
                     Graphics graphics = GameState.graphics;
-                    String text = "Chặng:" + GameText.locationNames[GameData.savedSlot[i]];
+                    String text = "Chặng:" + GameText.locationNames[GameData.slotChapter[i]];
                     TextPager.drawOutlinedText(graphics, text, 24, 5 + 0 + i * 72,
                             0, 0xbcbcbc, 20);
                     int gTextH1 = lineHeight;
                     TextPager.drawOutlinedText(GameState.graphics,
-                            "Thời gian:" + GameData.savedMonth[i] + "Tháng "
-                                    + GameData.savedDay[i] + "Ngày " + GameData.savedHour[i]
-                                    + ":" + (GameData.savedMinute[i] < 10 ? "0" : "")
-                                    + GameData.savedMinute[i],
+                            "Thời gian:" + GameData.slotMonth[i] + "Tháng "
+                                    + GameData.slotDay[i] + "Ngày " + GameData.slotHour[i]
+                                    + ":" + (GameData.slotMinute[i] < 10 ? "0" : "")
+                                    + GameData.slotMinute[i],
                             24, 5 + gTextH1 + i * 72, 0, 0xbcbcbc, 20);
                 } else {
                     TextPager.drawOutlinedText(GameState.graphics, "Trống",
@@ -2281,17 +2281,17 @@ public final class Director extends GameState implements TextStyle {
                 GameState.graphics.setColor(0);
                 GameState.graphics.drawRect(22, 3 + i * 72, 275, 66);
                 // Draw slot info
-                if (GameData.slotExists[i]) {
+                if (GameData.slotUsed[i]) {
                     Graphics graphics = GameState.graphics;
-                    String text = "Chặng:" + GameText.locationNames[GameData.savedSlot[i]];
+                    String text = "Chặng:" + GameText.locationNames[GameData.slotChapter[i]];
                     TextPager.drawOutlinedText(graphics, text, 24, 5 + 0 + i * 72,
                             0xedffa4, 0x734200, 20);
                     int gTextH2 = lineHeight;
                     TextPager.drawOutlinedText(GameState.graphics,
-                            "Thời gian:" + GameData.savedMonth[i] + "Tháng "
-                                    + GameData.savedDay[i] + "Ngày " + GameData.savedHour[i]
-                                    + ":" + (GameData.savedMinute[i] < 10 ? "0" : "")
-                                    + GameData.savedMinute[i],
+                            "Thời gian:" + GameData.slotMonth[i] + "Tháng "
+                                    + GameData.slotDay[i] + "Ngày " + GameData.slotHour[i]
+                                    + ":" + (GameData.slotMinute[i] < 10 ? "0" : "")
+                                    + GameData.slotMinute[i],
                             24, 5 + gTextH2 + i * 72, 0xedffa4, 0x734200, 20);
                 } else {
                     TextPager.drawOutlinedText(GameState.graphics, "Trống",
@@ -2306,7 +2306,7 @@ public final class Director extends GameState implements TextStyle {
             case 0: {
                 // Slot selection
                 if (isKeyPressed(49184)) {
-                    if (GameData.slotExists[saveSlot]) {
+                    if (GameData.slotUsed[saveSlot]) {
                         // Slot has data
                         TextPager.clearPages(false);
                         if (newGameFlag) {
@@ -2389,10 +2389,10 @@ public final class Director extends GameState implements TextStyle {
                 if (choice == 1) {
                     // Remove record store
                     try {
-                        RecordStore.deleteRecordStore(GameData.recordStorePrefix + saveSlot);
+                        RecordStore.deleteRecordStore(GameData.storeName + saveSlot);
                     } catch (RecordStoreException rse) {
                     }
-                    GameData.slotExists[saveSlot] = false;
+                    GameData.slotUsed[saveSlot] = false;
                     TextPager.clearPages(false);
                     subState = 0;
                 } else if (choice == 2) {
@@ -2547,8 +2547,8 @@ public final class Director extends GameState implements TextStyle {
                 }
                 break;
             case 70:
-                gameScreen.loadImages();
-                gameScreen.initPanels();
+                gameScreen.loadFlowerImages();
+                gameScreen.loadSoulImages();
                 break;
             case 80:
                 for (int i = 0; i < 10; i++) {
@@ -2558,7 +2558,7 @@ public final class Director extends GameState implements TextStyle {
                 }
                 break;
             case 90:
-                TileMap.loadTiles();
+                TileMap.createBuffer();
                 break;
             case 100:
                 loadProgress = 0;
@@ -2585,7 +2585,7 @@ public final class Director extends GameState implements TextStyle {
     private void runStartMenu() {
         // Draw title background
         drawBackdrop(true);
-        gameScreen.drawTitleOverlay();
+        gameScreen.drawProjectiles();
 
         // Bar behind the selected menu item
         ScreenTransition.fillColorRect(GameState.graphics, 0, 190, 320, 21, 0x7f000000);
@@ -2604,7 +2604,7 @@ public final class Director extends GameState implements TextStyle {
         arrowTick++;
         arrowTick %= 12;
 
-        gameScreen.drawMenuBorder(1);
+        gameScreen.updateProjectiles(1);
 
         // Key handling
         if (isKeyPressed(49184)) {
@@ -2612,7 +2612,7 @@ public final class Director extends GameState implements TextStyle {
             switch (GameState.menuSel) {
                 case 1:
                     // Start → save slot list
-                    for (int i = 0; i < GameData.slotExists.length; i++) {
+                    for (int i = 0; i < GameData.slotUsed.length; i++) {
                         GameData.loadSlotInfo(i);
                     }
                     newGameFlag = true;
@@ -2713,20 +2713,19 @@ public final class Director extends GameState implements TextStyle {
     private static void resetSession(boolean resume) {
         GameState.inDialog = false;
         GameState.dialogActive = false;
-        gameScreen.messagePending = false;
-        GameData.bindHero(gameScreen.heroData, null);
+        gameScreen.hasPendingMessage = false;
         GameState.stageSub = 1;
 
         // Reset script runner state
         ScriptRunner scriptRunner2 = scriptRunner;
-        GameState.pendingStory = null;
-        GameState.pendingStoryIndex = 0;
+        GameState.scripts = null;
+        GameState.scriptPos = 0;
         GameState.busy = false;
-        scriptRunner2.running = false;
-        scriptRunner2.step = 0;
+        scriptRunner2.pending = false;
+        scriptRunner2.storyIndex = 0;
 
         // GameData reset
-        GameData.resetData(true);
+        GameData.resetGame(true);
         GameData.stanceLevels[0] = 0;
         GameState.stageId = 101;  // default starting stage
         resetPending = false;

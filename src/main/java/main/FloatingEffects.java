@@ -57,13 +57,13 @@ public final class FloatingEffects
       }
     }
 
-    if (target.isBoss && target.health > 0) {
+    if (target.timed && target.health > 0) {
       int barWidth = Director.hpFrame.getWidth();
       int screenWidth = 320;
       int x = screenWidth - barWidth >> 1;
       int y = 190;
       ScreenTransition.drawImageUnclipped(GameState.graphics, Director.hpFrame, x, y);
-      ScreenTransition.fillRectColor(GameState.graphics, x + 13, y + 3, target.health * 186 / GameData.getReward(target.param, target.isBoss), 5, 16498198);
+      ScreenTransition.fillRectColor(GameState.graphics, x + 13, y + 3, target.health * 186 / GameData.getReward(target.param, target.timed), 5, 16498198);
     }
   }
 

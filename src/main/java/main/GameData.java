@@ -91,7 +91,7 @@ public final class GameData {
     private static final int recipeCosts[] = {
         50, 200, 800, 3200, 50, 200, 800, 3200, 50, 200, 800, 3200, 12800, 12800, 12800
     };
-    private static final int recipeResults[][] = {
+    static final int recipeResults[][] = {
         {
             1
         }, {
@@ -410,12 +410,12 @@ public final class GameData {
         if(id == 24 && hintFlags[33] == 1)
         {
             hintFlags[33]++;
-            Director.player.showHint(DataStructs.hints[19]);
+            Director.gameScreen.enqueueMessage(GameText.tutorialHints[19]);
         } else
         if(id == 25 && hintFlags[34] == 1)
         {
             hintFlags[34]++;
-            Director.player.showHint(DataStructs.hints[20]);
+            Director.gameScreen.enqueueMessage(GameText.tutorialHints[20]);
         }
     }
 
@@ -439,7 +439,7 @@ public final class GameData {
                 inventory[1][buffCount << 1] = -1;
                 inventory[1][(buffCount << 1) + 1] = -1;
                 buffCount--;
-                Director.player.refreshItems();
+                Director.gameScreen.resetScroll();
             }
             return;
         }
@@ -689,7 +689,7 @@ public final class GameData {
         {
             if(hintFlags[36] == 1)
             {
-                Director.player.showHint(DataStructs.hints[22]);
+                Director.gameScreen.enqueueMessage(GameText.tutorialHints[22]);
                 hintFlags[36]++;
             }
             boolean isDefense = false;
@@ -954,7 +954,7 @@ public final class GameData {
         if(actor.kind == 45)
             i = getMaxHp(0) * 5 / 100;
         else
-            if (actor.isBoss) {
+            if (actor.timed) {
                 i = actor.param * actor.param / 8 + 70;
                 switch (difficulty) {
                     case 1:
@@ -989,9 +989,9 @@ public final class GameData {
             int k = actor.spawnWithArgs(i, 7, 28, 0, false, 0, (actor.getBounds(false)[1] + actor.getBounds(false)[3]) / 2);
             if(k >= 0)
             {
-                GameState.actors[k].dx = RandomUtil.callCounter(5) << 8;
+                GameState.actors[k].dx = RandomUtil.randomBelow(5) << 8;
                 GameState.actors[k].param = 26;
-                int idx = GameState.mapId / 100;
+                int idx = GameState.stageId / 100;
                 GameState.actors[k].level = getTierBase(idx - 1);
             }
         }
@@ -1002,7 +1002,7 @@ public final class GameData {
             int k = actor.spawnWithArgs(i, 7, 28, 2, false, 0, (actor.getBounds(false)[1] + actor.getBounds(false)[3]) / 2);
             if(k >= 0)
             {
-                GameState.actors[k].dx = RandomUtil.callCounter(5) << 8;
+                GameState.actors[k].dx = RandomUtil.randomBelow(5) << 8;
                 GameState.actors[k].param = 24;
                 GameState.actors[k].level = 1;
             }
@@ -1014,7 +1014,7 @@ public final class GameData {
             int k = actor.spawnWithArgs(i, 7, 28, 2, false, 0, (actor.getBounds(false)[1] + actor.getBounds(false)[3]) / 2);
             if(k >= 0)
             {
-                GameState.actors[k].dx = RandomUtil.callCounter(5) << 8;
+                GameState.actors[k].dx = RandomUtil.randomBelow(5) << 8;
                 GameState.actors[k].param = 25;
                 GameState.actors[k].level = 1;
             }
@@ -1046,12 +1046,12 @@ public final class GameData {
         {
             int dropX = (actor.xPos >> 8) + (actor.getBounds(false)[0] + actor.getBounds(false)[2]) / 2;
             int dropY = (actor.yPos >> 8) + (actor.getBounds(false)[1] + actor.getBounds(false)[3]) / 2;
-            Director.player.spawnPickup(itemType, dropX, dropY, count, 0);
+            Director.gameScreen.spawnSoul(itemType, dropX, dropY, count, 0);
         }
 
         if(RandomUtil.rollPercent(30))
         {
-            for(int j = Director.stageController.midIndex; j < Director.stageController.endIndex; j++)
+            for(int j = Director.scriptRunner.midIndex; j < Director.scriptRunner.endIndex; j++)
             {
                 Actor actor1 = GameState.actors[j];
                 if(actor1 == null || !actor1.flags[3] || !actor1.inView() || actor1.action != 2 || actor1.kind != 10 && actor1.kind != 11 && actor1.kind != 21 && actor1.kind != 22)
@@ -1059,7 +1059,7 @@ public final class GameData {
                 byte tid = 3;
                 int dropX = (actor.xPos >> 8) + (actor.getBounds(false)[0] + actor.getBounds(false)[2]) / 2;
                 int dropY = (actor.yPos >> 8) + (actor.getBounds(false)[1] + actor.getBounds(false)[3]) / 2;
-                Director.player.spawnPickup(tid, dropX, dropY, 1, actor1.slot);
+                Director.gameScreen.spawnSoul(tid, dropX, dropY, 1, actor1.slot);
                 break;
             }
 
@@ -1067,7 +1067,7 @@ public final class GameData {
 
         int temp1 = actor.param;
         int temp2 = 0;
-        if(actor.isBoss)
+        if(actor.timed)
             temp2 = temp1 * 40 - 50;
         else
             temp2 = temp1 * (difficulty + 1) * 7 - 10;
@@ -1118,7 +1118,7 @@ public final class GameData {
             return "";
         } else
         {
-            return DataStructs.itemTexts[id << 1];
+            return GameText.itemNames[id << 1];
         }
     }
 
@@ -1129,7 +1129,7 @@ public final class GameData {
             return "";
         } else
         {
-            return DataStructs.itemTexts[(id << 1) + 1];
+            return GameText.itemNames[(id << 1) + 1];
         }
     }
 
@@ -1339,6 +1339,11 @@ public final class GameData {
         return recipes.length;
     }
 
+    static String getRecipeName(int idx)
+    {
+        return getItemName(getRecipeResult(idx));
+    }
+
     static short getRecipeResult(int idx)
     {
         return (short)recipeResults[idx][0];
@@ -1450,7 +1455,7 @@ public final class GameData {
     static void markSeen(int type)
     {
         // id encodes map, difficulty and entry type
-        int j = GameState.mapId * 10000 + difficulty * 1000 + type;
+        int j = GameState.stageId * 10000 + difficulty * 1000 + type;
         seenIds[difficulty][seenCounts[difficulty]] = j;
         seenCounts[difficulty]++;
     }
@@ -1460,7 +1465,7 @@ public final class GameData {
     {
         for(int i = 0; i < seenCounts[difficulty]; i++)
         {
-            int j = GameState.mapId * 10000 + difficulty * 1000 + type;
+            int j = GameState.stageId * 10000 + difficulty * 1000 + type;
             if(seenIds[difficulty][i] == j)
                 return true;
         }
@@ -1484,7 +1489,7 @@ public final class GameData {
 
     static String getStageAbout(int id)
     {
-        return DataStructs.stageTexts[(id << 1) + 1];
+        return GameText.objectives[(id << 1) + 1];
     }
 
     static void setRecordValue(int value)
@@ -1496,7 +1501,7 @@ public final class GameData {
             stanceCounts[chapter]++;
             if(hintFlags[35] == 1)
             {
-                Director.player.showHint(DataStructs.hints[21]);
+                Director.gameScreen.enqueueMessage(GameText.tutorialHints[21]);
                 hintFlags[35]++;
             }
         }
@@ -1569,7 +1574,7 @@ public final class GameData {
             dos.writeInt(slotMinute[slot]);
             dos.writeInt(chapter);
 
-            dos.writeInt(GameState.mapId);
+            dos.writeInt(GameState.stageId);
 
             for(int i = 0; i < stanceLevels.length; i++)
                 dos.writeByte(stanceLevels[i]);
@@ -1744,7 +1749,7 @@ public final class GameData {
                 int minute = dis.readInt();
                 chapter = dis.readInt();
 
-                GameState.mapId = dis.readInt();
+                GameState.stageId = dis.readInt();
 
                 for(int i = 0; i < stanceLevels.length; i++)
                     stanceLevels[i] = dis.readByte();

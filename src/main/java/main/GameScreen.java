@@ -1,7 +1,7 @@
 package main;
 
 import app.core.RandomUtil;
-import core.ResourceLoader;
+import app.core.ResourceLoader;
 import app.core.ScreenTransition;
 import app.core.TextPager;
 import app.core.TextStyle;
@@ -111,7 +111,7 @@ final class GameScreen {
         }
 
         int LINE_HEIGHT = 25;                    // Chiều cao mỗi dòng
-        int textOffset = (LINE_HEIGHT - TextStyle.fontHeight) >> 1;  // Canh giữa chữ trong dòng
+        int textOffset = (LINE_HEIGHT - TextStyle.lineHeight) >> 1;  // Canh giữa chữ trong dòng
 
         // Số dòng hiển thị tối đa = 3 (nếu tổng số dòng < 3 thì giảm xuống)
         int maxRows = 3;
@@ -149,10 +149,10 @@ final class GameScreen {
 
         // ── Thanh cuộn ──
         // Mũi tên lên
-        ScreenTransition.drawClipped(GameState.canvas, Director.listIcon,
+        ScreenTransition.drawClipped(GameState.graphics, Director.listIcon,
                 x + 145 - 12, y + 2, 11, 7, 0, 0);
         // Mũi tên xuống
-        ScreenTransition.drawClipped(GameState.canvas, Director.listIcon,
+        ScreenTransition.drawClipped(GameState.graphics, Director.listIcon,
                 x + 145 - 12, y + 2 + 8 + maxRows * LINE_HEIGHT - 15, 11, 7, 0, 7);
         // Rãnh
         ScreenTransition.drawNestedFrames(g, x + 145 - 11, y + 2 + 8, 10, maxRows * LINE_HEIGHT - 16,
@@ -202,12 +202,12 @@ final class GameScreen {
                             new int[]{3217276, 14416364});
 
                     TextPager.drawOutlinedText(g, options[i], -1,
-                            yOffset + 6 + i * 24 + (22 - TextStyle.fontHeight >> 1),
+                            yOffset + 6 + i * 24 + (22 - TextStyle.lineHeight >> 1),
                             8932878, 14416364, 20);
                     continue;
                 }
                 TextPager.drawOutlinedText(g, options[i], -1,
-                        yOffset + 6 + i * 24 + (22 - TextStyle.fontHeight >> 1),
+                        yOffset + 6 + i * 24 + (22 - TextStyle.lineHeight >> 1),
                         3217276, 4826003, 20);
             }
             return -1;
@@ -242,7 +242,7 @@ final class GameScreen {
         }
 
         int LINE_HEIGHT = 25;                    // Chiều cao mỗi dòng
-        int textOffset = (LINE_HEIGHT - TextStyle.fontHeight) >> 1;  // Canh giữa chữ trong dòng
+        int textOffset = (LINE_HEIGHT - TextStyle.lineHeight) >> 1;  // Canh giữa chữ trong dòng
 
         // Số dòng hiển thị tối đa = 3 (nếu tổng số dòng < 3 thì giảm xuống)
         int maxRows = 3;
@@ -257,22 +257,22 @@ final class GameScreen {
             // Dòng được focus dùng màu khác
             if (i == focusIndex) {
                 TextPager.drawOutlinedText(g,
-                        GameData.getSkillName(i + scrollOffset),
-                        x + 5 + ((TextStyle.charWidth * 5 - TextStyle.font.stringWidth(GameData.getSkillName(i + scrollOffset))) >> 1),
+                        GameData.getRecipeName(i + scrollOffset),
+                        x + 5 + ((TextStyle.charWidth * 5 - TextStyle.font.stringWidth(GameData.getRecipeName(i + scrollOffset))) >> 1),
                         y + textOffset + i * LINE_HEIGHT,
                         1778207, 16769321, 20);
                 continue;
             }
             TextPager.drawOutlinedText(g,
-                    GameData.getSkillName(i + scrollOffset),
-                    x + 5 + ((TextStyle.charWidth * 5 - TextStyle.font.stringWidth(GameData.getSkillName(i + scrollOffset))) >> 1), y + textOffset + i * LINE_HEIGHT,
+                    GameData.getRecipeName(i + scrollOffset),
+                    x + 5 + ((TextStyle.charWidth * 5 - TextStyle.font.stringWidth(GameData.getRecipeName(i + scrollOffset))) >> 1), y + textOffset + i * LINE_HEIGHT,
                     16777215, 5767212, 20);
         }
 
         // ── Thanh cuộn ──
-        ScreenTransition.drawClipped(GameState.canvas, Director.listIcon,
+        ScreenTransition.drawClipped(GameState.graphics, Director.listIcon,
                 x + 145 - 12, y + 2, 11, 7, 0, 0);
-        ScreenTransition.drawClipped(GameState.canvas, Director.listIcon,
+        ScreenTransition.drawClipped(GameState.graphics, Director.listIcon,
                 x + 145 - 12, y + 2 + 8 + maxRows * LINE_HEIGHT - 15, 11, 7, 0, 7);
         ScreenTransition.drawNestedFrames(g, x + 145 - 11, y + 2 + 8, 10, maxRows * LINE_HEIGHT - 16,
                 new int[]{12628887, 12101515});
@@ -313,7 +313,7 @@ final class GameScreen {
         }
 
         int LINE_HEIGHT = 25;
-        int textOffset = (LINE_HEIGHT - TextStyle.fontHeight) >> 1;
+        int textOffset = (LINE_HEIGHT - TextStyle.lineHeight) >> 1;
         int maxRows = 3;
         if (data.length < 3) {
             maxRows = data.length;
@@ -345,9 +345,9 @@ final class GameScreen {
         }
 
         // Thanh cuộn
-        ScreenTransition.drawClipped(GameState.canvas, Director.listIcon,
+        ScreenTransition.drawClipped(GameState.graphics, Director.listIcon,
                 x + 145 - 12, y + 2, 11, 7, 0, 0);
-        ScreenTransition.drawClipped(GameState.canvas, Director.listIcon,
+        ScreenTransition.drawClipped(GameState.graphics, Director.listIcon,
                 x + 145 - 12, y + 2 + 8 + maxRows * LINE_HEIGHT - 15, 11, 7, 0, 7);
         ScreenTransition.drawNestedFrames(g, x + 145 - 11, y + 2 + 8, 10, maxRows * LINE_HEIGHT - 16,
                 new int[]{12628887, 12101515});
@@ -403,31 +403,31 @@ final class GameScreen {
     // Trả về 1 nếu chọn nút trái, 2 nếu chọn nút phải hoặc huỷ, 0 nếu chưa chọn.
     final int drawConfirmDialog(String title, String yesLabel, String noLabel) {
         // Viền ngoài modal
-        ScreenTransition.drawNestedFrames(GameState.canvas, 72, 89, 176, 62, new int[]{1778207, 14416364});
+        ScreenTransition.drawNestedFrames(GameState.graphics, 72, 89, 176, 62, new int[]{1778207, 14416364});
         // Nền modal
-        ScreenTransition.drawNestedFrames(GameState.canvas, 75, 92, 170, 56, new int[]{14416364, 10542272});
+        ScreenTransition.drawNestedFrames(GameState.graphics, 75, 92, 170, 56, new int[]{14416364, 10542272});
 
         // Vẽ tiêu đề thông báo
-        ScreenTransition.drawNestedFrames(GameState.canvas, -1, 94, 166, 24, new int[]{10542272, 7581604});
-        TextPager.drawPagedText(GameState.canvas, title, 4600143,
-                320 - (174 - TextStyle.charWidth) + 4 >> 1, 94 + (24 - TextStyle.fontHeight >> 1),
-                176 - TextStyle.charWidth, TextStyle.fontHeight);
+        ScreenTransition.drawNestedFrames(GameState.graphics, -1, 94, 166, 24, new int[]{10542272, 7581604});
+        TextPager.drawPagedText(GameState.graphics, title, 4600143,
+                320 - (174 - TextStyle.charWidth) + 4 >> 1, 94 + (24 - TextStyle.lineHeight >> 1),
+                176 - TextStyle.charWidth, TextStyle.lineHeight);
 
         // Vẽ trạng thái nút được chọn (highlight)
         if (dialogChoice == 0) {
-            ScreenTransition.drawNestedFrames(GameState.canvas, 80, 119, 54, 25, new int[]{4600143, 4826003});
+            ScreenTransition.drawNestedFrames(GameState.graphics, 80, 119, 54, 25, new int[]{4600143, 4826003});
         } else if (dialogChoice == 1) {
-            ScreenTransition.drawNestedFrames(GameState.canvas, 187, 119, 54, 25, new int[]{4600143, 4826003});
+            ScreenTransition.drawNestedFrames(GameState.graphics, 187, 119, 54, 25, new int[]{4600143, 4826003});
         }
 
-        TextPager.drawShadowText(GameState.canvas, yesLabel,
+        TextPager.drawShadowText(GameState.graphics, yesLabel,
                 80 + (54 - TextStyle.font.stringWidth(yesLabel) >> 1),
-                119 + (25 - TextStyle.fontHeight >> 1),
+                119 + (25 - TextStyle.lineHeight >> 1),
                 16776967, 4600143, 20);
 
-        TextPager.drawShadowText(GameState.canvas, noLabel,
+        TextPager.drawShadowText(GameState.graphics, noLabel,
                 187 + (54 - TextStyle.font.stringWidth(noLabel) >> 1),
-                119 + (25 - TextStyle.fontHeight >> 1),
+                119 + (25 - TextStyle.lineHeight >> 1),
                 16776967, 4600143, 20);
 
         if (TextPager.isPageRevealed() && RandomUtil.everyNthCall(10)) {
@@ -467,25 +467,25 @@ final class GameScreen {
     // Trả về 1 nếu chọn nút trái, 2 nếu chọn nút phải, 0 nếu chưa chọn.
     final int drawChoiceDialog(String yesLabel, String noLabel) {
         // Viền ngoài modal
-        ScreenTransition.drawNestedFrames(GameState.canvas, 78, 99, 164, 42, new int[]{1778207, 14416364});
+        ScreenTransition.drawNestedFrames(GameState.graphics, 78, 99, 164, 42, new int[]{1778207, 14416364});
         // Nền modal
-        ScreenTransition.drawNestedFrames(GameState.canvas, 81, 102, 158, 36, new int[]{14416364, 7581604});
+        ScreenTransition.drawNestedFrames(GameState.graphics, 81, 102, 158, 36, new int[]{14416364, 7581604});
 
         // Vẽ trạng thái nút được chọn (highlight)
         if (dialogChoice == 0) {
-            ScreenTransition.drawNestedFrames(GameState.canvas, 86, 109, 46, 25, new int[]{0, 12630930});
+            ScreenTransition.drawNestedFrames(GameState.graphics, 86, 109, 46, 25, new int[]{0, 12630930});
         } else if (dialogChoice == 1) {
-            ScreenTransition.drawNestedFrames(GameState.canvas, 178, 109, 46, 25, new int[]{0, 12630930});
+            ScreenTransition.drawNestedFrames(GameState.graphics, 178, 109, 46, 25, new int[]{0, 12630930});
         }
 
-        TextPager.drawShadowText(GameState.canvas, yesLabel,
+        TextPager.drawShadowText(GameState.graphics, yesLabel,
                 86 + (46 - TextStyle.font.stringWidth(yesLabel) >> 1),
-                109 + (25 - TextStyle.fontHeight >> 1),
+                109 + (25 - TextStyle.lineHeight >> 1),
                 15259487, 4600143, 20);
 
-        TextPager.drawShadowText(GameState.canvas, noLabel,
+        TextPager.drawShadowText(GameState.graphics, noLabel,
                 178 + (46 - TextStyle.font.stringWidth(noLabel) >> 1),
-                109 + (25 - TextStyle.fontHeight >> 1),
+                109 + (25 - TextStyle.lineHeight >> 1),
                 15259487, 4600143, 20);
 
         // ── Xử lý input ───────────────────────────────────
@@ -514,16 +514,16 @@ final class GameScreen {
 
     private void drawFramedTitle(String text, int width, int height, int x, int y) {
         // Reset clip
-        ScreenTransition.resetClip(GameState.canvas);
+        ScreenTransition.resetClip(GameState.graphics);
 
-        TextPager.drawPagedText(GameState.canvas, text, 16777215, x, y, 122, 136);
+        TextPager.drawPagedText(GameState.graphics, text, 16777215, x, y, 122, 136);
 
         // Vẽ mũi tên trạng thái
         if (toggleState) {
-            ScreenTransition.drawClipped(GameState.canvas, Director.menuPanel,
+            ScreenTransition.drawClipped(GameState.graphics, Director.menuPanel.image,
                     x + 122 - 13, y + 136 - 10, 13, 15, 0, 0);
         } else {
-            ScreenTransition.drawClipped(GameState.canvas, Director.menuPanel,
+            ScreenTransition.drawClipped(GameState.graphics, Director.menuPanel.image,
                     x + 122 - 13, y + 136 - 10, 13, 15, 13, 0);
         }
 
@@ -554,17 +554,17 @@ final class GameScreen {
      */
     final boolean drawInfoPopup(int width) {
         // Chiều cao modal theo số dòng text
-        int modalHeight = 30 + (TextStyle.fontHeight + 1) * (TextPager.wrapText(Director.lastText,
+        int modalHeight = 30 + (TextStyle.lineHeight + 1) * (TextPager.wrapText(Director.lastText,
                 TextStyle.font, 320 - TextStyle.charWidth).length - 1);
 
         // Viền modal
-        ScreenTransition.drawNestedFrames(GameState.canvas, 72, 240 - modalHeight >> 1, 176, modalHeight,
+        ScreenTransition.drawNestedFrames(GameState.graphics, 72, 240 - modalHeight >> 1, 176, modalHeight,
                 new int[]{1778207, 14416364});
         // Nền modal
-        ScreenTransition.drawNestedFrames(GameState.canvas, 73, 240 - (modalHeight - 2) >> 1, 174, modalHeight - 2,
+        ScreenTransition.drawNestedFrames(GameState.graphics, 73, 240 - (modalHeight - 2) >> 1, 174, modalHeight - 2,
                 new int[]{10542272, 7581604});
 
-        TextPager.drawPagedText(GameState.canvas, Director.lastText, 4600143,
+        TextPager.drawPagedText(GameState.graphics, Director.lastText, 4600143,
                 320 - (174 - TextStyle.charWidth) + 4 >> 1,
                 240 - (modalHeight - 8) + 4 >> 1,
                 176 - TextStyle.charWidth, modalHeight - 8);
@@ -575,7 +575,7 @@ final class GameScreen {
                 if (!TextPager.nextPage()) {
                     // Hết text → đóng modal
                     TextPager.clearPages(false);
-                    GameState.dialogOpen = false;
+                    GameState.dialogActive = false;
                     Director.clearInput(0);
                     return true;
                 }
@@ -589,19 +589,19 @@ final class GameScreen {
 
     final void showNotice(String text) {
         TextPager.clearPages(false);
-        GameState.dialogOpen = true;
+        GameState.dialogActive = true;
         Director.lastText = text;
     }
 
     final void drawCenteredText(String text, int width, int height, int y) {
         // Reset clip
-        ScreenTransition.resetClip(GameState.canvas);
+        ScreenTransition.resetClip(GameState.graphics);
 
-        TextPager.drawPagedText(GameState.canvas, text, 4600143,
+        TextPager.drawPagedText(GameState.graphics, text, 4600143,
                 320 - (width - 2 - TextStyle.font.stringWidth("\u8fdb")) + 4 >> 1,
-                y + (height - TextStyle.fontHeight * ((height - 6) / TextStyle.fontHeight) >> 1),
+                y + (height - TextStyle.lineHeight * ((height - 6) / TextStyle.lineHeight) >> 1),
                 width - TextStyle.font.stringWidth("\u8fdb"),
-                TextStyle.fontHeight * ((height - 6) / TextStyle.fontHeight));
+                TextStyle.lineHeight * ((height - 6) / TextStyle.lineHeight));
 
         // Tự sang trang khi đã hiện hết
         if (TextPager.isPageRevealed() && RandomUtil.everyNthCall(16)) {
@@ -611,9 +611,9 @@ final class GameScreen {
 
     // Nhãn một dòng trong khung 136x24; chạy ngang nếu chữ dài hơn khung.
     final void drawScrollingLabel(String text, int left, int top, int width, int height, int color) {
-        ScreenTransition.setClipRect(GameState.canvas, left, top, 136, 24);
+        ScreenTransition.setClipRect(GameState.graphics, left, top, 136, 24);
 
-        int finalTop = top + (24 - TextStyle.fontHeight >> 1);
+        int finalTop = top + (24 - TextStyle.lineHeight >> 1);
         int overflow = TextStyle.font.stringWidth(text) - 136;
 
         // ── Máy trạng thái scroll ───────────────────────────
@@ -652,7 +652,7 @@ final class GameScreen {
             }
         }
 
-        TextPager.drawStringPlain(GameState.canvas, text, color, left, finalTop, 20);
+        TextPager.drawStringPlain(GameState.graphics, text, color, left, finalTop, 20);
     }
 
     final void enqueueMessage(String text) {
@@ -668,20 +668,20 @@ final class GameScreen {
     final void showQueuedMessage() {
         for (int i = 0; i < messageQueue.length; i++) {
             if (messageQueue[i] != null) {
-                int lineCount = 30 + (TextStyle.fontHeight + 1) * (TextPager.wrapText(messageQueue[i], TextStyle.font, 320 - TextStyle.charWidth).length - 1);
+                int lineCount = 30 + (TextStyle.lineHeight + 1) * (TextPager.wrapText(messageQueue[i], TextStyle.font, 320 - TextStyle.charWidth).length - 1);
                 int SY = 240 - lineCount >> 1;
 
                 // Viền modal
-                ScreenTransition.drawNestedFrames(GameState.canvas, 0, SY, 320, lineCount,
+                ScreenTransition.drawNestedFrames(GameState.graphics, 0, SY, 320, lineCount,
                         new int[]{1778207, 14416364});
                 // Nền modal
-                ScreenTransition.drawNestedFrames(GameState.canvas, 3, SY + 3,
+                ScreenTransition.drawNestedFrames(GameState.graphics, 3, SY + 3,
                         314, lineCount - 6,
                         new int[]{14416364, 7581604});
 
-                TextPager.drawWrappedText(GameState.canvas, messageQueue[i], 4600143,
+                TextPager.drawWrappedText(GameState.graphics, messageQueue[i], 4600143,
                         320 - (318 - TextStyle.charWidth) + 4 >> 1,
-                        SY + 5 + (20 - TextStyle.fontHeight >> 1),
+                        SY + 5 + (20 - TextStyle.lineHeight >> 1),
                         320 - TextStyle.charWidth);
 
                 if (Director.isKeyHeld(0x4020 | 0x8000)) {
@@ -712,52 +712,52 @@ final class GameScreen {
                 TextStyle.font, 312);
         String[] footerLabels = TextPager.wrapText(GameText.buttonLabels[(detailIndex << 1) + 1],
                 TextStyle.font, 312);
-        int topHeight = allLabels.length * (TextStyle.fontHeight + 1) + 1;
-        int lowHeight = footerLabels.length * (TextStyle.fontHeight + 1);
+        int topHeight = allLabels.length * (TextStyle.lineHeight + 1) + 1;
+        int lowHeight = footerLabels.length * (TextStyle.lineHeight + 1);
         int boxHeight = topHeight + lowHeight + 6;
         int boxY = 240 - boxHeight >> 1;
 
         // ── Viền ngoài modal ────────────────────────────────────────────
-        ScreenTransition.drawNestedFrames(GameState.canvas, 0, boxY, 320, boxHeight,
+        ScreenTransition.drawNestedFrames(GameState.graphics, 0, boxY, 320, boxHeight,
                 new int[]{1778207, 14416364});
         // ── Nền modal ───────────────────────────────────────────────────
-        ScreenTransition.drawNestedFrames(GameState.canvas, 3, boxY + 3, 314, boxHeight - 6,
+        ScreenTransition.drawNestedFrames(GameState.graphics, 3, boxY + 3, 314, boxHeight - 6,
                 new int[]{14416364, 10542272});
 
-        GameState.canvas.setColor(4826003);
+        GameState.graphics.setColor(4826003);
 
         if (!detailPageMode) {
             // Nền cho đoạn trên
-            GameState.canvas.fillRect(5, boxY + 5, 310, topHeight - 2);
+            GameState.graphics.fillRect(5, boxY + 5, 310, topHeight - 2);
 
             for (int i = 0; i < allLabels.length; i++) {
-                TextPager.drawOutlinedText(GameState.canvas, allLabels[i], 6,
-                        boxY + 6 + i * (TextStyle.fontHeight + 1),
+                TextPager.drawOutlinedText(GameState.graphics, allLabels[i], 6,
+                        boxY + 6 + i * (TextStyle.lineHeight + 1),
                         16776967, 4600143, 20);
             }
 
-            GameState.canvas.setColor(4600143);
+            GameState.graphics.setColor(4600143);
             for (int i = 0; i < footerLabels.length; i++) {
-                GameState.canvas.setFont(TextStyle.font);
-                GameState.canvas.drawString(footerLabels[i], 6,
-                        boxY + 2 + topHeight + i * (TextStyle.fontHeight + 1),
+                GameState.graphics.setFont(TextStyle.font);
+                GameState.graphics.drawString(footerLabels[i], 6,
+                        boxY + 2 + topHeight + i * (TextStyle.lineHeight + 1),
                         20);
             }
         } else {
             // Nền cho đoạn dưới
-            GameState.canvas.fillRect(5, boxY + 1 + topHeight, 310, lowHeight);
+            GameState.graphics.fillRect(5, boxY + 1 + topHeight, 310, lowHeight);
 
-            GameState.canvas.setColor(4600143);
+            GameState.graphics.setColor(4600143);
             for (int i = 0; i < allLabels.length; i++) {
-                GameState.canvas.setFont(TextStyle.font);
-                GameState.canvas.drawString(allLabels[i], 6,
-                        boxY + 5 + i * (TextStyle.fontHeight + 1),
+                GameState.graphics.setFont(TextStyle.font);
+                GameState.graphics.drawString(allLabels[i], 6,
+                        boxY + 5 + i * (TextStyle.lineHeight + 1),
                         20);
             }
 
             for (int i = 0; i < footerLabels.length; i++) {
-                TextPager.drawOutlinedText(GameState.canvas, footerLabels[i], 6,
-                        boxY + 2 + topHeight + i * (TextStyle.fontHeight + 1),
+                TextPager.drawOutlinedText(GameState.graphics, footerLabels[i], 6,
+                        boxY + 2 + topHeight + i * (TextStyle.lineHeight + 1),
                         16776967, 4600143, 20);
             }
         }
@@ -771,10 +771,10 @@ final class GameScreen {
             switch (detailIndex) {
                 case 0:
                     if (!detailPageMode) {
-                        Story.loadStory(33);
+                        ScriptRunner.loadStory(33);
                         break;
                     }
-                    Story.loadStory(34);
+                    ScriptRunner.loadStory(34);
                     break;
                 default:
                     break;
@@ -794,28 +794,28 @@ final class GameScreen {
         // Chỉ vẽ nếu có hiệu ứng đang chạy
         if (effectTimer != 0) {
             if (effectTimer <= 3) {
-                ScreenTransition.drawImageUnclipped(GameState.canvas, Director.digitImages[0], 0, 0);
+                ScreenTransition.drawImageUnclipped(GameState.graphics, Director.lineImages[0], 0, 0);
                 effectTimer++;
             } else if (effectTimer <= 6) {
-                ScreenTransition.drawImageUnclipped(GameState.canvas, Director.digitImages[1], 0, 0);
+                ScreenTransition.drawImageUnclipped(GameState.graphics, Director.lineImages[1], 0, 0);
                 effectTimer++;
             } else if (effectTimer >= 10 && effectTimer <= 12) {
-                ScreenTransition.drawImageUnclipped(GameState.canvas, Director.digitImages[2], 0, 78);
-                ScreenTransition.drawImageUnclipped(GameState.canvas, Director.digitImages[2], 57, 168);
+                ScreenTransition.drawImageUnclipped(GameState.graphics, Director.lineImages[2], 0, 78);
+                ScreenTransition.drawImageUnclipped(GameState.graphics, Director.lineImages[2], 57, 168);
                 effectTimer++;
             } else if (effectTimer >= 13 && effectTimer <= 15) {
-                ScreenTransition.drawImageUnclipped(GameState.canvas, Director.digitImages[2], 90, 78);
-                ScreenTransition.drawImageUnclipped(GameState.canvas, Director.digitImages[2], 157, 168);
-                ScreenTransition.drawImageUnclipped(GameState.canvas, Director.digitImages[2], -100, 168);
+                ScreenTransition.drawImageUnclipped(GameState.graphics, Director.lineImages[2], 90, 78);
+                ScreenTransition.drawImageUnclipped(GameState.graphics, Director.lineImages[2], 157, 168);
+                ScreenTransition.drawImageUnclipped(GameState.graphics, Director.lineImages[2], -100, 168);
                 effectTimer++;
             } else if (effectTimer >= 16 && effectTimer <= 18) {
-                ScreenTransition.drawImageUnclipped(GameState.canvas, Director.digitImages[2], 57, 78);
-                ScreenTransition.drawImageUnclipped(GameState.canvas, Director.digitImages[2], 0, 168);
+                ScreenTransition.drawImageUnclipped(GameState.graphics, Director.lineImages[2], 57, 78);
+                ScreenTransition.drawImageUnclipped(GameState.graphics, Director.lineImages[2], 0, 168);
                 effectTimer++;
             } else if (effectTimer >= 19 && effectTimer <= 21) {
-                ScreenTransition.drawImageUnclipped(GameState.canvas, Director.digitImages[2], -100, 78);
-                ScreenTransition.drawImageUnclipped(GameState.canvas, Director.digitImages[2], 157, 78);
-                ScreenTransition.drawImageUnclipped(GameState.canvas, Director.digitImages[2], 30, 168);
+                ScreenTransition.drawImageUnclipped(GameState.graphics, Director.lineImages[2], -100, 78);
+                ScreenTransition.drawImageUnclipped(GameState.graphics, Director.lineImages[2], 157, 78);
+                ScreenTransition.drawImageUnclipped(GameState.graphics, Director.lineImages[2], 30, 168);
                 effectTimer++;
             } else {
                 // Hết hiệu ứng, reset timer
@@ -829,9 +829,9 @@ final class GameScreen {
             return false;
         }
         if (flashCounter % 2 == 0) {
-            ScreenTransition.fillScreen(GameState.canvas, 16711680);
+            ScreenTransition.fillScreen(GameState.graphics, 16711680);
         } else if (flashCounter % 2 == 1) {
-            ScreenTransition.fillScreen(GameState.canvas, 16777215);
+            ScreenTransition.fillScreen(GameState.graphics, 16777215);
         }
 
         flashCounter--;
@@ -854,10 +854,10 @@ final class GameScreen {
     // Vẽ sprite với gốc toạ độ tại (72, 16).
     final void drawSpriteAt(int x, int y, int spriteId) {
         // Bỏ qua nếu không có dữ liệu sprite
-        if (GameState.animTable.frames == null) {
+        if (GameState.musterAnim.frames == null) {
             return;
         }
-        GameState.animTable.drawFrame(x + 72 + spriteCoords[spriteId * 3],
+        GameState.musterAnim.drawFrame(x + 72 + spriteCoords[spriteId * 3],
                 y + 16 + spriteCoords[spriteId * 3 + 1],
                 false, false,
                 spriteCoords[spriteId * 3 + 2]);
@@ -865,23 +865,28 @@ final class GameScreen {
 
     // Tương tự drawSpriteAt, nhưng vẽ ở toạ độ gốc (không offset).
     final void drawSpriteRaw(int x, int y, int spriteId) {
-        if (GameState.animTable.frames == null) {
+        if (GameState.musterAnim.frames == null) {
             return;
         }
-        GameState.animTable.drawFrame(x + spriteCoords[spriteId * 3],
+        GameState.musterAnim.drawFrame(x + spriteCoords[spriteId * 3],
                 y + spriteCoords[spriteId * 3 + 1],
                 false, false,
                 spriteCoords[spriteId * 3 + 2]);
     }
 
     final void drawSpriteIndex(int spriteId) {
-        if (Director.panelAnim.frames == null) {
+        if (Director.menuPanel.frames == null) {
             return;
         }
-        Director.panelAnim.drawFrame(spriteCoords[spriteId * 3],
+        Director.menuPanel.drawFrame(spriteCoords[spriteId * 3],
                 spriteCoords[spriteId * 3 + 1],
                 false, false,
                 spriteCoords[spriteId * 3 + 2]);
+    }
+
+    // Dải sương mờ trôi trên nền màn hình tiêu đề, tại độ cao y.
+    final void drawMist(int y) {
+        ScreenTransition.fillColorRect(GameState.graphics, 0, y, 320, 40, 0x40ffffff);
     }
 
     final void loadFlowerImages() {
@@ -895,7 +900,7 @@ final class GameScreen {
             for (int i = 0; i < entryTable.length; i++) {
                 if (entryTable[i][0] == 2) {
                     if (isOnScreen(entryTable[i][1], entryTable[i][2])) {
-                        ScreenTransition.drawClipped(GameState.canvas, flowerImages[entryTable[i][0] - 1], entryTable[i][1], entryTable[i][2],
+                        ScreenTransition.drawClipped(GameState.graphics, flowerImages[entryTable[i][0] - 1], entryTable[i][1], entryTable[i][2],
                                 30, 30, (entryTable[i][3] / 2) * 30, 0);
                     }
                 }
@@ -904,7 +909,7 @@ final class GameScreen {
             for (int i = 0; i < entryTable.length; i++) {
                 if (entryTable[i][0] == 1) {
                     if (isOnScreen(entryTable[i][1], entryTable[i][2])) {
-                        ScreenTransition.drawClipped(GameState.canvas, flowerImages[entryTable[i][0] - 1], entryTable[i][1], entryTable[i][2],
+                        ScreenTransition.drawClipped(GameState.graphics, flowerImages[entryTable[i][0] - 1], entryTable[i][1], entryTable[i][2],
                                 30, 30, (entryTable[i][3] / 2) * 30, 0);
                     }
                 }
@@ -948,7 +953,7 @@ final class GameScreen {
 
     // Vẽ bản đồ nhỏ ở góc trên-phải màn hình (tỉ lệ 1/8).
     final void drawMiniMap() {
-        if (!miniMapEnabled || GameState.paused || GameState.dialogOpen || hasPendingMessage || detailVisible) {
+        if (!miniMapEnabled || GameState.paused || GameState.dialogActive || hasPendingMessage || detailVisible) {
             return;
         }
 
@@ -981,16 +986,16 @@ final class GameScreen {
             startY = TileMap.getMapHeight() / 8 - mapH;
         }
 
-        GameState.canvas.translate(320 - mapW - 5, 5);
+        GameState.graphics.translate(320 - mapW - 5, 5);
 
-        TileMap.drawMiniMap(GameState.canvas, startX, startY, mapW, mapH);
+        TileMap.drawMiniMap(GameState.graphics, startX, startY, mapW, mapH);
 
         // Vùng camera hiện tại
-        ScreenTransition.fillColorRect(GameState.canvas, GameState.cameraX / 8 - startX, GameState.cameraY / 8 - startY, 40, 30,
+        ScreenTransition.fillColorRect(GameState.graphics, GameState.cameraX / 8 - startX, GameState.cameraY / 8 - startY, 40, 30,
                 587202559);
 
         // Giới hạn vùng vẽ trong minimap
-        ScreenTransition.setClipRect(GameState.canvas, 0, 0, mapW, mapH);
+        ScreenTransition.setClipRect(GameState.graphics, 0, 0, mapW, mapH);
 
         // ── Vẽ các actor ──────────────────────────────
         for (int i = 0; i < GameState.actorCount; i++) {
@@ -1004,49 +1009,49 @@ final class GameScreen {
                 }
 
                 if (a.linked) {
-                    GameState.canvas.setColor(65280);
-                    GameState.canvas.fillRect((a.xPos >> 8) / 8 - startX - 2, (a.yPos >> 8) / 8 - startY - 4, 4, 5);
+                    GameState.graphics.setColor(65280);
+                    GameState.graphics.fillRect((a.xPos >> 8) / 8 - startX - 2, (a.yPos >> 8) / 8 - startY - 4, 4, 5);
                 } else if (a.solid) {
-                    GameState.canvas.setColor(16711680);
-                    GameState.canvas.fillRect((a.xPos >> 8) / 8 - startX - 2, (a.yPos >> 8) / 8 - startY - 4, 4, 5);
+                    GameState.graphics.setColor(16711680);
+                    GameState.graphics.fillRect((a.xPos >> 8) / 8 - startX - 2, (a.yPos >> 8) / 8 - startY - 4, 4, 5);
                 }
 
             } else {
                 // Actor chưa được tạo: đọc từ actorData
-                short type = GameState.actorData[i * GameState.actorStride];
+                short type = GameState.scriptData[i * GameState.pageSize];
 
-                if ((GameState.actorData[i * GameState.actorStride + 2] & 8) == 0
+                if ((GameState.scriptData[i * GameState.pageSize + 2] & 8) == 0
                         || type == 10 || type == 11
                         || type == 21 || type == 22) {
                     continue;
                 }
 
-                if ((GameState.actorData[i * GameState.actorStride + 2] & 0x20) != 0
-                        && (GameState.actorData[i * GameState.actorStride + 2] & 0x80) != 0) {
-                    GameState.canvas.setColor(16711680);
-                    GameState.canvas.fillRect(
-                            GameState.actorData[i * GameState.actorStride + 7] / 8 - startX - 2,
-                            GameState.actorData[i * GameState.actorStride + 8] / 8 - startY - 4,
+                if ((GameState.scriptData[i * GameState.pageSize + 2] & 0x20) != 0
+                        && (GameState.scriptData[i * GameState.pageSize + 2] & 0x80) != 0) {
+                    GameState.graphics.setColor(16711680);
+                    GameState.graphics.fillRect(
+                            GameState.scriptData[i * GameState.pageSize + 7] / 8 - startX - 2,
+                            GameState.scriptData[i * GameState.pageSize + 8] / 8 - startY - 4,
                             4, 5);
-                } else if ((GameState.actorData[i * GameState.actorStride + 2] & 0x40) != 0) {
-                    GameState.canvas.setColor(16711680);
-                    GameState.canvas.fillRect(
-                            GameState.actorData[i * GameState.actorStride + 7] / 8 - startX - 2,
-                            GameState.actorData[i * GameState.actorStride + 8] / 8 - startY - 4,
+                } else if ((GameState.scriptData[i * GameState.pageSize + 2] & 0x40) != 0) {
+                    GameState.graphics.setColor(16711680);
+                    GameState.graphics.fillRect(
+                            GameState.scriptData[i * GameState.pageSize + 7] / 8 - startX - 2,
+                            GameState.scriptData[i * GameState.pageSize + 8] / 8 - startY - 4,
                             4, 5);
                 }
             }
         }
 
         // ── Vẽ người chơi (actor 0) ─────────────────────────────────────────
-        GameState.canvas.setColor(65280);
-        GameState.canvas.fillRect(
+        GameState.graphics.setColor(65280);
+        GameState.graphics.fillRect(
                 (GameState.actors[0].xPos >> 8) / 8 - startX - 2,
                 (GameState.actors[0].yPos >> 8) / 8 - startY - 5,
                 4, 6);
 
         // ── Reset transform ──────────────────────────────────────────────
-        GameState.canvas.translate(-GameState.canvas.getTranslateX(), -GameState.canvas.getTranslateY());
+        GameState.graphics.translate(-GameState.graphics.getTranslateX(), -GameState.graphics.getTranslateY());
     }
 
     final void drawSouls() {
@@ -1060,7 +1065,7 @@ final class GameScreen {
             int screenY = soulEffects[i][3] - GameState.cameraY; // Tọa độ Y màn hình
 
             // anchor 3 = canh giữa
-            ScreenTransition.drawImageAnchored(GameState.canvas, soulImages[soulType], screenX, screenY, 3);
+            ScreenTransition.drawImageAnchored(GameState.graphics, soulImages[soulType], screenX, screenY, 3);
         }
     }
 
@@ -1225,9 +1230,9 @@ final class GameScreen {
         tickCount++;
         frameTicks = 0;
 
-        // GameData.combo < 0 thì không cập nhật
-        if (GameData.combo >= 0 && tickCount > GameData.combo) {
-            GameData.combo = tickCount;
+        // GameData.maxCombo < 0 thì không cập nhật
+        if (GameData.maxCombo >= 0 && tickCount > GameData.maxCombo) {
+            GameData.maxCombo = tickCount;
         }
 
         if (tickCount >= 100 && !GameData.isStunned()) {
@@ -1245,14 +1250,14 @@ final class GameScreen {
             selectedSlot = 0;
             TextPager.clearPages(false);
             Director.reloadActorImages();
-            TileMap.revealFlag = false;
-            GameState.mode = 7;
+            TileMap.unloaded = false;
+            GameState.state = 7;
             return;
         }
 
         // Chọn: vào submodule tương ứng
         if (Director.isKeyPressed(0x4020 | 0x8000)) {
-            GameState.subState = menuIndex + 1;
+            GameState.subChoice = menuIndex + 1;
             Director.clearInput(0);
             return;
         }
@@ -1272,13 +1277,13 @@ final class GameScreen {
     }
 
     final void drawStatsPanel(int unused1, int unused2) {
-        ScreenTransition.drawImageUnclipped(GameState.canvas, Director.splashImages[2], 72, 16);
+        ScreenTransition.drawImageUnclipped(GameState.graphics, Director.splashImages[2], 72, 16);
 
         host.drawActionIcons(true, true);
 
-        ScreenTransition.drawNestedFrames(GameState.canvas, 87, 30, 145, 103, new int[]{4278645, 14416364, 10542272});
-        int face = GameState.levelCode / 100;
-        int pos = GameState.levelCode % 100 - 1;
+        ScreenTransition.drawNestedFrames(GameState.graphics, 87, 30, 145, 103, new int[]{4278645, 14416364, 10542272});
+        int face = GameState.stageId / 100;
+        int pos = GameState.stageId % 100 - 1;
         drawSpriteAt(0, 0, face + 5 - 1);
         if ((face - 2) >= 0) {
             drawSpriteAt(tabCoords[face - 2][pos << 1], tabCoords[face - 2][(pos << 1) + 1], 57);
@@ -1293,73 +1298,73 @@ final class GameScreen {
     }
 
     final void drawSelectionPanel(int unused1, int unused2) {
-        ScreenTransition.drawImageUnclipped(GameState.canvas, Director.splashImages[2], 72, 16);
-        GameState.canvas.setColor(6852712);
-        GameState.canvas.fillRect(88, 92, 142, 51);
+        ScreenTransition.drawImageUnclipped(GameState.graphics, Director.splashImages[2], 72, 16);
+        GameState.graphics.setColor(6852712);
+        GameState.graphics.fillRect(88, 92, 142, 51);
 
-        GameState.canvas.setColor(8239796);
-        GameState.canvas.fillRect(151, 65, 79, 26);
+        GameState.graphics.setColor(8239796);
+        GameState.graphics.fillRect(151, 65, 79, 26);
 
         host.drawActionIcons(false, true);
         drawSpriteAt(0, 0, 17);
 
-        ScreenTransition.resetClip(GameState.canvas);
-        GameState.canvas.setColor(7904823);
-        GameState.canvas.fillRect(118, 156, 36, 4);
-        GameState.canvas.fillRect(184, 176, 36, 4);
-        GameState.canvas.fillRect(118, 176, 36, 4);
-        GameState.canvas.fillRect(184, 156, 36, 4);
+        ScreenTransition.resetClip(GameState.graphics);
+        GameState.graphics.setColor(7904823);
+        GameState.graphics.fillRect(118, 156, 36, 4);
+        GameState.graphics.fillRect(184, 176, 36, 4);
+        GameState.graphics.fillRect(118, 176, 36, 4);
+        GameState.graphics.fillRect(184, 156, 36, 4);
 
-        ScreenTransition.drawDigits(GameState.canvas, Director.moneyDigits, GameData.getLevel(0), 202, 53, 7, 7, 2);
-        ScreenTransition.drawDigits(GameState.canvas, Director.moneyDigits, GameData.gold, 164, 208, 7, 7, 2);
-        ScreenTransition.drawDigits(GameState.canvas, Director.moneyDigits, GameData.getAttack(0), 135, 151, 7, 7, 2);
-        ScreenTransition.drawDigits(GameState.canvas, Director.moneyDigits, GameData.getDefense(0), 135, 171, 7, 7, 2);
-        ScreenTransition.drawDigits(GameState.canvas, Director.moneyDigits, GameData.getMagic(0), 201, 151, 7, 7, 2);
-        ScreenTransition.drawDigits(GameState.canvas, Director.moneyDigits, GameData.getCritChance(0), 201, 171, 7, 7, 2);
+        ScreenTransition.drawDigits(GameState.graphics, Director.moneyDigits, GameData.getLevel(0), 202, 53, 7, 7, 2);
+        ScreenTransition.drawDigits(GameState.graphics, Director.moneyDigits, GameData.gold, 164, 208, 7, 7, 2);
+        ScreenTransition.drawDigits(GameState.graphics, Director.moneyDigits, GameData.getAttack(0), 135, 151, 7, 7, 2);
+        ScreenTransition.drawDigits(GameState.graphics, Director.moneyDigits, GameData.getDefense(0), 135, 171, 7, 7, 2);
+        ScreenTransition.drawDigits(GameState.graphics, Director.moneyDigits, GameData.getMagic(0), 201, 151, 7, 7, 2);
+        ScreenTransition.drawDigits(GameState.graphics, Director.moneyDigits, GameData.getCritChance(0), 201, 171, 7, 7, 2);
 
         // exp
-        ScreenTransition.drawClipped(GameState.canvas, Director.moneyDigits, 187, 83, 7, 7, 70, 0);
-        ScreenTransition.drawDigits(GameState.canvas, Director.moneyDigits, GameData.getExp(0), 186, 83, 7, 7, 1);
-        ScreenTransition.drawDigits(GameState.canvas, Director.moneyDigits, GameData.expToNextLevel(0), 195, 83, 7, 7, 0);
+        ScreenTransition.drawClipped(GameState.graphics, Director.moneyDigits, 187, 83, 7, 7, 70, 0);
+        ScreenTransition.drawDigits(GameState.graphics, Director.moneyDigits, GameData.getExp(0), 186, 83, 7, 7, 1);
+        ScreenTransition.drawDigits(GameState.graphics, Director.moneyDigits, GameData.expToNextLevel(0), 195, 83, 7, 7, 0);
         int reduce = 48 - 48 * GameData.getExp(0) / GameData.expToNextLevel(0);
-        ScreenTransition.drawNestedFrames(GameState.canvas, 227 - reduce, 71, reduce, 7, new int[]{2566144, 1199214});
+        ScreenTransition.drawNestedFrames(GameState.graphics, 227 - reduce, 71, reduce, 7, new int[]{2566144, 1199214});
 
         // hp
-        ScreenTransition.drawClipped(GameState.canvas, Director.moneyDigits, 167, 101, 7, 7, 70, 0);
-        ScreenTransition.drawDigits(GameState.canvas, Director.moneyDigits, GameData.getHp(0), 166, 101, 7, 7, 1);
-        ScreenTransition.drawDigits(GameState.canvas, Director.moneyDigits, GameData.getMaxHp(0), 175, 101, 7, 7, 0);
+        ScreenTransition.drawClipped(GameState.graphics, Director.moneyDigits, 167, 101, 7, 7, 70, 0);
+        ScreenTransition.drawDigits(GameState.graphics, Director.moneyDigits, GameData.getHp(0), 166, 101, 7, 7, 1);
+        ScreenTransition.drawDigits(GameState.graphics, Director.moneyDigits, GameData.getMaxHp(0), 175, 101, 7, 7, 0);
         reduce = 98 - 98 * GameData.getHp(0) / GameData.getMaxHp(0);
-        ScreenTransition.drawNestedFrames(GameState.canvas, 216 - reduce, 93, reduce, 7, new int[]{2566144, 1199214});
+        ScreenTransition.drawNestedFrames(GameState.graphics, 216 - reduce, 93, reduce, 7, new int[]{2566144, 1199214});
 
         // mp
-        ScreenTransition.drawClipped(GameState.canvas, Director.moneyDigits, 167, 117, 7, 7, 70, 0);
-        ScreenTransition.drawDigits(GameState.canvas, Director.moneyDigits, GameData.getMp(0), 166, 117, 7, 7, 1);
-        ScreenTransition.drawDigits(GameState.canvas, Director.moneyDigits, GameData.getMaxMp(0), 175, 117, 7, 7, 0);
+        ScreenTransition.drawClipped(GameState.graphics, Director.moneyDigits, 167, 117, 7, 7, 70, 0);
+        ScreenTransition.drawDigits(GameState.graphics, Director.moneyDigits, GameData.getMp(0), 166, 117, 7, 7, 1);
+        ScreenTransition.drawDigits(GameState.graphics, Director.moneyDigits, GameData.getMaxMp(0), 175, 117, 7, 7, 0);
         reduce = 98 - 98 * GameData.getMp(0) / GameData.getMaxMp(0);
-        ScreenTransition.drawNestedFrames(GameState.canvas, 216 - reduce, 109, reduce, 7, new int[]{2566144, 1199214});
+        ScreenTransition.drawNestedFrames(GameState.graphics, 216 - reduce, 109, reduce, 7, new int[]{2566144, 1199214});
 
         // morale (tối đa 50)
-        ScreenTransition.drawClipped(GameState.canvas, Director.moneyDigits, 167, 133, 7, 7, 70, 0);
-        ScreenTransition.drawDigits(GameState.canvas, Director.moneyDigits, GameData.getMorale(), 166, 133, 7, 7, 1);
-        ScreenTransition.drawDigits(GameState.canvas, Director.moneyDigits, 50, 175, 133, 7, 7, 0);
+        ScreenTransition.drawClipped(GameState.graphics, Director.moneyDigits, 167, 133, 7, 7, 70, 0);
+        ScreenTransition.drawDigits(GameState.graphics, Director.moneyDigits, GameData.getMorale(), 166, 133, 7, 7, 1);
+        ScreenTransition.drawDigits(GameState.graphics, Director.moneyDigits, 50, 175, 133, 7, 7, 0);
         reduce = 98 - 98 * GameData.getMorale() / 50;
-        ScreenTransition.drawNestedFrames(GameState.canvas, 216 - reduce, 125, reduce, 7, new int[]{2566144, 1199214});
+        ScreenTransition.drawNestedFrames(GameState.graphics, 216 - reduce, 125, reduce, 7, new int[]{2566144, 1199214});
     }
 
     final void drawDetailMenu() {
-        if (GameState.subState == 20) {
+        if (GameState.subChoice == 20) {
 
             // ── Menu thao tác ─────────────────────────────
             int result;
-            switch (result = drawOptionMenu(GameState.canvas, new String[]{"Ngọc thạch",
+            switch (result = drawOptionMenu(GameState.graphics, new String[]{"Ngọc thạch",
                 "Dỡ bỏ",
                 "Hủy bỏ tất cả",
                 "Quay lại"}, 0, 0, true)) {
                 case -2:
-                    GameState.subState /= 10;
+                    GameState.subChoice /= 10;
                     return;
                 case 0:
-                    GameState.subState *= 10;
+                    GameState.subChoice *= 10;
                     return;
 
                 case 1:
@@ -1385,22 +1390,22 @@ final class GameScreen {
                     return;
             }
             // Ẩn menu
-            GameState.subState /= 10;
+            GameState.subChoice /= 10;
             return;
         }
 
         // ── Xử lý input ──────────────────────────────────────
         if (Director.isKeyPressed(65536)) {
             TextPager.clearPages(false);
-            GameState.subState = 0;
+            GameState.subChoice = 0;
             return;
         }
         if (Director.isKeyPressed(0x8000 | 0x4020)) {
             if (GameData.recipeResults[0][selectedSlot] >= 0) {
-                GameState.subState *= 10; // Hiện menu thao tác
+                GameState.subChoice *= 10; // Hiện menu thao tác
                 return;
             }
-            GameState.subState *= 100;
+            GameState.subChoice *= 100;
             TextPager.clearPages(false);
             return;
         }
@@ -1426,7 +1431,7 @@ final class GameScreen {
     }
 
     final void drawItemInfo(int unused1, int unused2) {
-        ScreenTransition.drawImageUnclipped(GameState.canvas, Director.splashImages[2], 72, 16);
+        ScreenTransition.drawImageUnclipped(GameState.graphics, Director.splashImages[2], 72, 16);
 
         host.drawActionIcons(true, true);
 
@@ -1457,8 +1462,8 @@ final class GameScreen {
         }
 
         // Menu thao tác
-        if (GameState.subState == 20) {
-            drawOptionMenu(GameState.canvas, new String[]{"Ngọc thạch",
+        if (GameState.subChoice == 20) {
+            drawOptionMenu(GameState.graphics, new String[]{"Ngọc thạch",
                 "Dỡ bỏ",
                 "Hủy bỏ tất cả",
                 "Quay lại"}, 176, 78, false);
@@ -1466,11 +1471,11 @@ final class GameScreen {
     }
 
     final void drawQuestPanel(int unused1, int unused2) {
-        ScreenTransition.drawImageUnclipped(GameState.canvas, Director.splashImages[2], 72, 16);
+        ScreenTransition.drawImageUnclipped(GameState.graphics, Director.splashImages[2], 72, 16);
 
         host.drawActionIcons(true, true);
 
-        ScreenTransition.drawNestedFrames(GameState.canvas, 89, 88, 140, 24, new int[]{4278645, 8239796});
+        ScreenTransition.drawNestedFrames(GameState.graphics, 89, 88, 140, 24, new int[]{4278645, 8239796});
 
         drawSpriteAt(0, 0, 28);
 
@@ -1486,7 +1491,7 @@ final class GameScreen {
             drawSpriteAt(66, 42, 32);
         }
 
-        drawItemList(GameState.canvas, 0, GameData.getItemCount(), 87, 113, 145, 78);
+        drawItemList(GameState.graphics, 0, GameData.getItemCount(), 87, 113, 145, 78);
 
         drawScrollingLabel(
                 GameData.describeItem(GameData.getEntryId(0, getScrollIndex()),
@@ -1561,35 +1566,35 @@ final class GameScreen {
     }
 
     final void drawAttributePanel(int unused1, int unused2) {
-        ScreenTransition.drawImageUnclipped(GameState.canvas, Director.splashImages[2], 72, 16);
+        ScreenTransition.drawImageUnclipped(GameState.graphics, Director.splashImages[2], 72, 16);
 
         host.drawActionIcons(true, true);
 
         drawSpriteAt(0, 0, 58 + currentTab);
 
-        ScreenTransition.drawDigits(GameState.canvas, Director.moneyDigits, GameData.gold, 164, 208, 7, 7, 2);
+        ScreenTransition.drawDigits(GameState.graphics, Director.moneyDigits, GameData.gold, 164, 208, 7, 7, 2);
 
         int tab = currentTab;
         switch (tab) {
             case 0:
-                drawItemList(GameState.canvas, tab, GameData.getItemCount(), 87, 109, 145, 78);
+                drawItemList(GameState.graphics, tab, GameData.getItemCount(), 87, 109, 145, 78);
                 break;
             case 1:
-                drawItemList(GameState.canvas, tab, GameData.getBuffCount(), 87, 109, 145, 78);
+                drawItemList(GameState.graphics, tab, GameData.getBuffCount(), 87, 109, 145, 78);
                 break;
             case 2:
-                drawItemList(GameState.canvas, tab, GameData.getEquipCount(), 87, 109, 145, 78);
+                drawItemList(GameState.graphics, tab, GameData.getEquipCount(), 87, 109, 145, 78);
                 break;
             default:
                 break;
         }
 
-        if (GameState.dialogOpen) {
+        if (GameState.dialogActive) {
             drawInfoPopup(176);
             return;
         }
 
-        if (GameState.subState == 30) {
+        if (GameState.subChoice == 30) {
             int face;
             if ((face = drawConfirmDialog("Sử dụng"
                     + GameData.getItemName(GameData.getEntryId(1, getScrollIndex())) + "?",
@@ -1601,14 +1606,14 @@ final class GameScreen {
                     resetScroll();
                 }
 
-                GameState.subState /= 10;
+                GameState.subChoice /= 10;
                 showNotice("Thành công");
 
                 TextPager.clearPages(false);
                 return;
             }
             if (face == 2) {
-                GameState.subState /= 10;
+                GameState.subChoice /= 10;
                 TextPager.clearPages(false);
             }
             return;
@@ -1630,7 +1635,7 @@ final class GameScreen {
         // Quay lại
         if (Director.isKeyPressed(65536)) {
             TextPager.clearPages(false);
-            GameState.subState = 0;
+            GameState.subChoice = 0;
             return;
         }
 
@@ -1653,56 +1658,56 @@ final class GameScreen {
             return;
         }
 
-        if (Director.isAnyActionHeld(false) && GameData.canRankDown(1)) {
+        if (Director.isFireHeld(false) && GameData.canRankDown(1)) {
             GameData.rankDown(1);
             GameData.addSkillProgress(0, listIndex, 1);
         }
     }
 
     final void drawMainMenu(int unused1, int unused2) {
-        ScreenTransition.drawImageUnclipped(GameState.canvas, Director.splashImages[2], 72, 16);
+        ScreenTransition.drawImageUnclipped(GameState.graphics, Director.splashImages[2], 72, 16);
 
-        GameState.canvas.setColor(6852712);
-        GameState.canvas.fillRect(88, 55, 142, 88);
+        GameState.graphics.setColor(6852712);
+        GameState.graphics.fillRect(88, 55, 142, 88);
 
         // Thẻ đang chọn
-        ScreenTransition.drawNestedFrames(GameState.canvas, 89, 56 + 42 * listIndex, 140, 44,
+        ScreenTransition.drawNestedFrames(GameState.graphics, 89, 56 + 42 * listIndex, 140, 44,
                 new int[]{1199214, 8239796});
 
         host.drawActionIcons(true, true);
         drawSpriteAt(0, 0, 18 + listIndex);
 
-        ScreenTransition.drawDigits(GameState.canvas, Director.moneyDigits, GameData.getRank(), 132, 45, 7, 7, 0);
+        ScreenTransition.drawDigits(GameState.graphics, Director.moneyDigits, GameData.getRank(), 132, 45, 7, 7, 0);
 
-        ScreenTransition.drawDigits(GameState.canvas, Director.moneyDigits, GameData.getSkillLevel(0, 0), 165, 62, 7, 7, 2);
+        ScreenTransition.drawDigits(GameState.graphics, Director.moneyDigits, GameData.getSkillLevel(0, 0), 165, 62, 7, 7, 2);
 
-        ScreenTransition.drawClipped(GameState.canvas, Director.moneyDigits, 156, 86, 7, 7, 70, 0);
-        ScreenTransition.drawDigits(GameState.canvas, Director.moneyDigits, GameData.getSkillProgress(0, 0), 155, 86, 7, 7, 1);
-        ScreenTransition.drawDigits(GameState.canvas, Director.moneyDigits, GameData.getSkillMaxProgress(0, 0), 164, 86, 7, 7, 0);
+        ScreenTransition.drawClipped(GameState.graphics, Director.moneyDigits, 156, 86, 7, 7, 70, 0);
+        ScreenTransition.drawDigits(GameState.graphics, Director.moneyDigits, GameData.getSkillProgress(0, 0), 155, 86, 7, 7, 1);
+        ScreenTransition.drawDigits(GameState.graphics, Director.moneyDigits, GameData.getSkillMaxProgress(0, 0), 164, 86, 7, 7, 0);
 
         int reduce = 98 - 98 * GameData.getSkillProgress(0, 0) / GameData.getSkillMaxProgress(0, 0);
-        ScreenTransition.drawNestedFrames(GameState.canvas, 208 - reduce, 78, reduce, 7, new int[]{2566144, 1199214});
+        ScreenTransition.drawNestedFrames(GameState.graphics, 208 - reduce, 78, reduce, 7, new int[]{2566144, 1199214});
 
-        ScreenTransition.drawDigits(GameState.canvas, Director.moneyDigits, GameData.getSkillLevel(0, 1), 165, 105, 7, 7, 2);
+        ScreenTransition.drawDigits(GameState.graphics, Director.moneyDigits, GameData.getSkillLevel(0, 1), 165, 105, 7, 7, 2);
 
-        ScreenTransition.drawClipped(GameState.canvas, Director.moneyDigits, 156, 128, 7, 7, 70, 0);
-        ScreenTransition.drawDigits(GameState.canvas, Director.moneyDigits, GameData.getSkillProgress(0, 1), 155, 128, 7, 7, 1);
-        ScreenTransition.drawDigits(GameState.canvas, Director.moneyDigits, GameData.getSkillMaxProgress(0, 1), 164, 128, 7, 7, 0);
+        ScreenTransition.drawClipped(GameState.graphics, Director.moneyDigits, 156, 128, 7, 7, 70, 0);
+        ScreenTransition.drawDigits(GameState.graphics, Director.moneyDigits, GameData.getSkillProgress(0, 1), 155, 128, 7, 7, 1);
+        ScreenTransition.drawDigits(GameState.graphics, Director.moneyDigits, GameData.getSkillMaxProgress(0, 1), 164, 128, 7, 7, 0);
 
         reduce = 98 - 98 * GameData.getSkillProgress(0, 1) / GameData.getSkillMaxProgress(0, 1);
-        ScreenTransition.drawNestedFrames(GameState.canvas, 208 - reduce, 120, reduce, 7, new int[]{2566144, 1199214});
+        ScreenTransition.drawNestedFrames(GameState.graphics, 208 - reduce, 120, reduce, 7, new int[]{2566144, 1199214});
 
-        drawCenteredText(GameData.getSkillInfo(0, listIndex), 142, 42, 144);
+        drawCenteredText(GameData.describeSkill(0, listIndex), 142, 42, 144);
     }
 
     final void drawDialogPanel(int unused1, int unused2) {
-        ScreenTransition.drawImageUnclipped(GameState.canvas, Director.splashImages[2], 72, 16);
+        ScreenTransition.drawImageUnclipped(GameState.graphics, Director.splashImages[2], 72, 16);
 
         host.drawActionIcons(false, true);
 
         drawSpriteAt(0, 0, 20);
         if (GameData.selectedSlot >= 0) {
-            drawFramedTitle("Nội dung nhiệm vụ:" + GameData.getStageName(GameData.selectedSlot), 122, 136, 98, 53);
+            drawFramedTitle("Nội dung nhiệm vụ:" + GameData.getStageAbout(GameData.selectedSlot), 122, 136, 98, 53);
             return;
         }
         drawFramedTitle("Không hoàn thành nhiệm vụ", 122, 136, 98, 53);
@@ -1736,7 +1741,7 @@ final class GameScreen {
                         case 3:
                         case 4:
                             projectiles[i][1] += RandomUtil.randomNonNegative(64);
-                            projectiles[i][4] = RandomUtil.callCounter(2);
+                            projectiles[i][4] = RandomUtil.randomBelow(2);
                             projectiles[i][5] = -4;
                             break;
                         default:
@@ -1845,7 +1850,7 @@ final class GameScreen {
             int srcY = getProjectileStat(projectiles[i][0], projectiles[i][2], 3);
             int imgId = getProjectileStat(projectiles[i][0], projectiles[i][2], 7);
 
-            ScreenTransition.drawClipped(GameState.canvas,
+            ScreenTransition.drawClipped(GameState.graphics,
                     Director.cgImages[imgId],
                     px, py,
                     srcW, srcH,

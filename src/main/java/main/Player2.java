@@ -1,11 +1,15 @@
 package main;
 
+import app.core.RandomUtil;
+import app.core.TileMap;
+
 public final class Player2 extends Actor {
     private boolean altFlag = true;
     private int currentX = 0;
     private int anchorX = 0;
     private long prevTapTime = 0L;
     private long lastTapTime = 0L;
+    private boolean upQueued;
 
     @Override
     final void load(short[] data, int i, int slotIndex) {
@@ -13,7 +17,7 @@ public final class Player2 extends Actor {
         this.renderer.clear();
         this.slot = slotIndex;
         this.kind = data[i++];
-        this.anim = World.animations[this.kind];
+        this.anim = GameState.actorTypes[this.kind];
         this.action = data[i++];
         short s = data[i++];
         this.flags[0] = (s & 1) != 0;
@@ -30,32 +34,32 @@ public final class Player2 extends Actor {
         this.argument = data[i++] << 8;
         this.argument = data[i];
         setAction(this.action, true);
-        this.gravity = this.hitBox[1];
+        this.gravity = this.bounds[1];
         this.scriptIndex = -1;
     }
 
     @Override
     final void draw(int i, int i2) {
         syncSprites(false);
-        if (Camera.isVisible(this)) {
+        if (ScrollCamera.isOnScreen(this)) {
             int i3 = (this.xPos >> 8) - i;
             int i4 = (this.yPos >> 8) - i2;
-            this.anim.draw(i3, i4 + 6, this.flags[0], this.flags[1], this.curFrame);
+            this.anim.drawFrame(i3, i4 + 6, this.flags[0], this.flags[1], this.curFrame);
             this.renderer.drawEffects(this);
         }
-        if (World.state == 7) {
+        if (GameState.state == 7) {
             advanceFrame(false);
         }
     }
 
     final boolean canAct() {
-        if (!this.flags[3] || this.curFrame == -1 || this.frozen || World.paused || Engine.player.hasPendingMessage || Engine.transitionState >= 0) {
+        if (!this.flags[3] || this.curFrame == -1 || this.frozen || GameState.paused || Director.gameScreen.hasPendingMessage || Director.transitionState >= 0) {
             return false;
         }
         if (this.cooldown > 0) {
             this.cooldown--;
         }
-        updateMotion(false);
+        moveStep(false);
         this.dx += this.ax;
         this.dy += this.ay;
         return true;
@@ -66,8 +70,8 @@ public final class Player2 extends Actor {
         if (!this.flags[3] || this.curFrame == -1) {
             return false;
         }
-        refreshState();
-        if (World.paused || Engine.player.hasPendingMessage || Engine.transitionState >= 0 || this.frozen) {
+        runScript();
+        if (GameState.paused || Director.gameScreen.hasPendingMessage || Director.transitionState >= 0 || this.frozen) {
             return false;
         }
         kindSwitch:
@@ -97,12 +101,12 @@ public final class Player2 extends Actor {
                                 Player2 self = this;
                                 tickIdle();
                                 if (!self.handleAction(2)) {
-                                    if (Engine.isDownPressed(false)) {
+                                    if (Director.isDownPressed(false)) {
                                         self.setAction(20, true);
-                                    } else if (!World.holdRun) {
-                                        if (self.flags[0] && !Engine.isRightPressed(false)) {
+                                    } else if (!GameState.holdRun) {
+                                        if (self.flags[0] && !Director.isLeftPressed(false)) {
                                             self.resetIdle();
-                                        } else if (!self.flags[0] && !Engine.isFirePressed(false)) {
+                                        } else if (!self.flags[0] && !Director.isRightPressed(false)) {
                                             self.resetIdle();
                                         } else if (Math.abs(self.dx) >= 4096) {
                                             self.setKind(3, 3);
@@ -184,7 +188,7 @@ public final class Player2 extends Actor {
                         break;
                     case 10:
                         if (isAnimDone()) {
-                            if (stats.getHp(0) <= 0) {
+                            if (GameData.getHp(0) <= 0) {
                                 setAction(11, true);
                             } else {
                                 resetIdle();
@@ -199,7 +203,7 @@ public final class Player2 extends Actor {
                     case 12:
                         if (hitSideWall(this.dx < 0) || atSideLimit()) {
                             setAction(13, true);
-                            Engine.player.setAnimFrame(6, 8);
+                            Director.gameScreen.setAnimFrame(6, 8);
                         }
                         break;
                     case 13:
@@ -215,17 +219,17 @@ public final class Player2 extends Actor {
                         break;
                     case 15:
                         if (isAnimDone()) {
-                            if (stats.getHp(0) > 0) {
+                            if (GameData.getHp(0) > 0) {
                                 setAction(16, true);
                                 this.altFlag = true;
                             } else if (this.altFlag) {
-                                purchaseFlow.begin(2);
+                                PurchaseFlow.begin(2);
                                 this.altFlag = false;
                                 // leaves without syncing the sprites this frame
                                 break kindSwitch;
                             } else {
                                 this.altFlag = true;
-                                Engine.markGameOver();
+                                Director.markGameOver();
                             }
                         }
                         break;
@@ -252,7 +256,7 @@ public final class Player2 extends Actor {
                         break;
                     case 25:
                         if (isAnimDone()) {
-                            face(!this.flags[0]);
+                            setFacing(!this.flags[0]);
                             setAction(3, true);
                         }
                         break;
@@ -299,28 +303,28 @@ public final class Player2 extends Actor {
                     case 3:
                     case 4:
                     case 5:
-                        if (Engine.isUpPressed(false)) {
+                        if (Director.isFirePressed(false)) {
                             this.upQueued = true;
                         }
                         if (isAnimDone()) {
-                            if (this.upQueued && stats.battleActive) {
+                            if (this.upQueued && GameData.enabled) {
                                 setAction(this.action + 1, true);
                             } else {
                                 resetIdle();
                             }
                             this.upQueued = false;
-                            stats.battleActive = false;
+                            GameData.enabled = false;
                         }
                         break;
                     case 6:
-                        if (Engine.isUpPressed(false)) {
+                        if (Director.isFirePressed(false)) {
                             this.upQueued = true;
                         }
                         if (isAnimDone()) {
-                            if (this.upQueued && stats.battleActive) {
-                                if (Engine.stageController.bonusPending) {
+                            if (this.upQueued && GameData.enabled) {
+                                if (Director.scriptRunner.paused) {
                                     setAction(7, true);
-                                    Engine.stageController.bonusPending = false;
+                                    Director.scriptRunner.paused = false;
                                 } else {
                                     setAction(8, true);
                                 }
@@ -328,7 +332,7 @@ public final class Player2 extends Actor {
                                 resetIdle();
                             }
                             this.upQueued = false;
-                            stats.battleActive = false;
+                            GameData.enabled = false;
                         }
                         break;
                     case 7:
@@ -347,11 +351,11 @@ public final class Player2 extends Actor {
                     case 9:
                     case 10:
                     case 11:
-                        if (Engine.isUpPressed(false)) {
+                        if (Director.isFirePressed(false)) {
                             this.upQueued = true;
                         }
                         if (isAnimDone()) {
-                            if (this.upQueued && stats.battleActive) {
+                            if (this.upQueued && GameData.enabled) {
                                 setAction(this.action + 1, true);
                             } else {
                                 setKind(0, 8);
@@ -359,14 +363,14 @@ public final class Player2 extends Actor {
                                 this.dx = 0;
                             }
                             this.upQueued = false;
-                            stats.battleActive = false;
+                            GameData.enabled = false;
                         }
                         break;
                     case 12:
                         if (isAnimDone()) {
-                            if (Engine.stageController.chainPending) {
+                            if (Director.scriptRunner.active) {
                                 setAction(14, true);
-                                Engine.stageController.chainPending = false;
+                                Director.scriptRunner.active = false;
                             } else {
                                 setAction(13, true);
                             }
@@ -375,14 +379,14 @@ public final class Player2 extends Actor {
                     case 14:
                         if (isAnimDone()) {
                             setAction(15, true);
-                            Engine.stageController.launch(this, 1, 400, this.slot);
+                            Director.scriptRunner.startCutscene(this, 1, 400, this.slot);
                         }
                         break;
                     case 15:
                         if (isAnimDone()) {
-                            if (Engine.stageController.outcome == 1) {
+                            if (Director.scriptRunner.phase == 1) {
                                 setAction(16, true);
-                            } else if (Engine.stageController.outcome == 2) {
+                            } else if (Director.scriptRunner.phase == 2) {
                                 setKind(0, 8);
                                 this.cleared = true;
                                 this.dx = 0;
@@ -393,14 +397,14 @@ public final class Player2 extends Actor {
                         if (isNotStanding()) {
                             setAction(17, true);
                             this.looping = true;
-                            Engine.stageController.launch(this, -5, 600, this.slot);
+                            Director.scriptRunner.startCutscene(this, -5, 600, this.slot);
                         }
                         break;
                     case 17:
                         if (isAnimDone()) {
-                            if (Engine.stageController.outcome == 1) {
+                            if (Director.scriptRunner.phase == 1) {
                                 setAction(18, true);
-                            } else if (Engine.stageController.outcome == 2) {
+                            } else if (Director.scriptRunner.phase == 2) {
                                 resetIdle();
                             }
                         }
@@ -413,8 +417,8 @@ public final class Player2 extends Actor {
                     case 19:
                         if (isAnimDone()) {
                             resetIdle();
-                            Engine.player.setAnimFrame(6, 8);
-                            if (!stats.isDefending()) {
+                            Director.gameScreen.setAnimFrame(6, 8);
+                            if (!GameData.isDefending()) {
                                 copyTo(this.slot, 4, 29, 0);
                             }
                         }
@@ -429,8 +433,8 @@ public final class Player2 extends Actor {
                             this.cleared = false;
                             countdown(0);
                             setKind(0, 3);
-                            Engine.player.setAnimFrame(6, 8);
-                            if (!stats.isDefending()) {
+                            Director.gameScreen.setAnimFrame(6, 8);
+                            if (!GameData.isDefending()) {
                                 copyTo(this.slot, 4, 29, 0);
                             }
                         }
@@ -466,7 +470,7 @@ public final class Player2 extends Actor {
                     case 2:
                         if (isAnimDone()) {
                             copyTo(this.slot, 1, 9, 0);
-                            stats.setHasted(true);
+                            GameData.setHasted(true);
                             resetIdle();
                         }
                         break;
@@ -488,9 +492,9 @@ public final class Player2 extends Actor {
                             setKind(0, 7);
                             this.cleared = true;
                             this.dx = 0;
-                        } else if (this.flags[0] && !Engine.isRightPressed(false)) {
+                        } else if (this.flags[0] && !Director.isLeftPressed(false)) {
                             setAction(5, true);
-                        } else if (!this.flags[0] && !Engine.isFirePressed(false)) {
+                        } else if (!this.flags[0] && !Director.isRightPressed(false)) {
                             setAction(5, true);
                         }
                         break;
@@ -512,7 +516,7 @@ public final class Player2 extends Actor {
                 switch (this.action) {
                     case 0:
                         if (atFrameFromEnd(5)) {
-                            Engine.player.setAnimFrame(6, 8);
+                            Director.gameScreen.setAnimFrame(6, 8);
                         }
                         if (atTickFromEnd(9)) {
                             cMIDlet.game.setRedrawFlag(true);
@@ -523,7 +527,7 @@ public final class Player2 extends Actor {
                         break;
                     case 1:
                         if (atFrameFromEnd(12) || atFrameFromEnd(16) || atFrameFromEnd(5)) {
-                            Engine.player.setAnimFrame(6, 8);
+                            Director.gameScreen.setAnimFrame(6, 8);
                         }
                         if (atTickFromEnd(9)) {
                             cMIDlet.game.setRedrawFlag(true);
@@ -534,11 +538,11 @@ public final class Player2 extends Actor {
                         break;
                     case 2:
                         if (isAnimDone()) {
-                            if (!World.actors[1].flags[3]) {
+                            if (!GameState.actors[1].flags[3]) {
                                 setAction(3, true);
                             } else {
                                 setAction(4, true);
-                                GameScreen p = Engine.player;
+                                GameScreen p = Director.gameScreen;
                                 // fills the first free entries with two diagonal rows per step
                                 for (int i = 0; i < 6; i++) {
                                     for (int i2 = 0; i2 < 37; i2++) {
@@ -550,7 +554,7 @@ public final class Player2 extends Actor {
                                                 p.entryTable[i3][1] = (short) (p.entryTable[i3][1] + ((i * 15) << 4));
                                                 p.entryTable[i3][2] = (short) (795 - (i2 * 15));
                                                 p.entryTable[i3][2] = (short) (p.entryTable[i3][2] - ((i * 15) << 3));
-                                                p.entryTable[i3][3] = (short) Globals.rng.next(3);
+                                                p.entryTable[i3][3] = (short) RandomUtil.randomNonNegative(3);
                                                 break;
                                             }
                                             i3++;
@@ -563,7 +567,7 @@ public final class Player2 extends Actor {
                                                 p.entryTable[i4][1] = (short) (p.entryTable[i4][1] - ((i * 15) << 4));
                                                 p.entryTable[i4][2] = (short) ((i2 * 15) + 270);
                                                 p.entryTable[i4][2] = (short) (p.entryTable[i4][2] - ((i * 15) << 3));
-                                                p.entryTable[i4][3] = (short) Globals.rng.next(3);
+                                                p.entryTable[i4][3] = (short) RandomUtil.randomNonNegative(3);
                                                 break;
                                             }
                                             i4++;
@@ -581,7 +585,7 @@ public final class Player2 extends Actor {
                         break;
                     case 4:
                         if (this.phase == 15) {
-                            GameScreen p2 = Engine.player;
+                            GameScreen p2 = Director.gameScreen;
                             for (int i5 = 0; i5 < 37; i5++) {
                                 int i6 = 0;
                                 while (i6 < p2.entryTable.length) {
@@ -589,7 +593,7 @@ public final class Player2 extends Actor {
                                         p2.entryTable[i6][0] = 1;
                                         p2.entryTable[i6][1] = (short) ((i5 * 60) - 1920);
                                         p2.entryTable[i6][2] = (short) (795 - (i5 * 15));
-                                        p2.entryTable[i6][3] = (short) Globals.rng.next(3);
+                                        p2.entryTable[i6][3] = (short) RandomUtil.randomNonNegative(3);
                                         break;
                                     }
                                     i6++;
@@ -600,7 +604,7 @@ public final class Player2 extends Actor {
                                         p2.entryTable[i7][0] = 2;
                                         p2.entryTable[i7][1] = (short) (i5 * 60);
                                         p2.entryTable[i7][2] = (short) ((i5 * 15) + 270);
-                                        p2.entryTable[i7][3] = (short) Globals.rng.next(3);
+                                        p2.entryTable[i7][3] = (short) RandomUtil.randomNonNegative(3);
                                         break;
                                     }
                                     i7++;
@@ -627,89 +631,89 @@ public final class Player2 extends Actor {
 
     private void syncSprites(boolean basic) {
         if (basic) {
-            if (Engine.isSpecialF(true)) {
-                int mpBefore = stats.getMp(0);
-                if (stats.applyItem(0, 25)) {
-                    this.renderer.addEffect(this, stats.getMp(0) - mpBefore);
+            if (Director.isStarPressed(true)) {
+                int mpBefore = GameData.getMp(0);
+                if (GameData.useItem(0, 25)) {
+                    this.renderer.addSmallEffect(this, GameData.getMp(0) - mpBefore);
                 }
             }
-            if (Engine.isSpecialG(true)) {
-                int hpBefore = stats.getHp(0);
-                if (stats.applyItem(0, 24)) {
-                    this.renderer.addEffect(this, stats.getHp(0) - hpBefore);
+            if (Director.isPoundPressed(true)) {
+                int hpBefore = GameData.getHp(0);
+                if (GameData.useItem(0, 24)) {
+                    this.renderer.addSmallEffect(this, GameData.getHp(0) - hpBefore);
                 }
             }
         }
-        if (World.actors[3].flags[3] && World.actors[3].slot == this.slot) {
-            World.actors[3].xPos = this.xPos;
-            World.actors[3].yPos = this.yPos + (this.hitBox[1] << 8);
+        if (GameState.actors[3].flags[3] && GameState.actors[3].slot == this.slot) {
+            GameState.actors[3].xPos = this.xPos;
+            GameState.actors[3].yPos = this.yPos + (this.bounds[1] << 8);
         }
-        World.actors[6].flags[3] = this.kind == 0 && this.action <= 1 && stats.phase != 4;
-        if (World.actors[6].flags[3]) {
-            World.actors[6].flags[0] = this.flags[0];
-            World.actors[6].xPos = this.xPos;
-            World.actors[6].yPos = this.yPos;
-            World.actors[6].action = this.action;
-            World.actors[6].frameIndex = this.frameIndex;
-            World.actors[6].curFrame = World.actors[6].anim.frameFor(World.actors[6].action, World.actors[6].frameIndex);
+        GameState.actors[6].flags[3] = this.kind == 0 && this.action <= 1 && GameData.phase != 4;
+        if (GameState.actors[6].flags[3]) {
+            GameState.actors[6].flags[0] = this.flags[0];
+            GameState.actors[6].xPos = this.xPos;
+            GameState.actors[6].yPos = this.yPos;
+            GameState.actors[6].action = this.action;
+            GameState.actors[6].frameIndex = this.frameIndex;
+            GameState.actors[6].curFrame = GameState.actors[6].anim.getFrameId(GameState.actors[6].action, GameState.actors[6].frameIndex);
         }
-        World.actors[5].flags[3] = this.kind == 1;
-        if (World.actors[5].flags[3]) {
-            World.actors[5].flags[0] = this.flags[0];
-            World.actors[5].xPos = this.xPos;
-            World.actors[5].yPos = this.yPos;
-            World.actors[5].action = this.action;
-            World.actors[5].frameIndex = this.frameIndex;
-            World.actors[5].curFrame = World.actors[5].anim.frameFor(World.actors[5].action, World.actors[5].frameIndex);
+        GameState.actors[5].flags[3] = this.kind == 1;
+        if (GameState.actors[5].flags[3]) {
+            GameState.actors[5].flags[0] = this.flags[0];
+            GameState.actors[5].xPos = this.xPos;
+            GameState.actors[5].yPos = this.yPos;
+            GameState.actors[5].action = this.action;
+            GameState.actors[5].frameIndex = this.frameIndex;
+            GameState.actors[5].curFrame = GameState.actors[5].anim.getFrameId(GameState.actors[5].action, GameState.actors[5].frameIndex);
         }
-        World.actors[2].flags[3] = this.kind == 1 && stats.isHasted();
-        if (World.actors[2].flags[3]) {
-            World.actors[2].flags[0] = this.flags[0];
-            World.actors[2].xPos = this.xPos;
-            World.actors[2].yPos = this.yPos;
-            World.actors[2].action = this.action;
-            World.actors[2].frameIndex = this.frameIndex;
-            World.actors[2].curFrame = World.actors[2].anim.frameFor(World.actors[2].action, World.actors[2].frameIndex);
+        GameState.actors[2].flags[3] = this.kind == 1 && GameData.isHasted();
+        if (GameState.actors[2].flags[3]) {
+            GameState.actors[2].flags[0] = this.flags[0];
+            GameState.actors[2].xPos = this.xPos;
+            GameState.actors[2].yPos = this.yPos;
+            GameState.actors[2].action = this.action;
+            GameState.actors[2].frameIndex = this.frameIndex;
+            GameState.actors[2].curFrame = GameState.actors[2].anim.getFrameId(GameState.actors[2].action, GameState.actors[2].frameIndex);
         }
-        if (World.actors[1].flags[3]) {
+        if (GameState.actors[1].flags[3]) {
             if (this.kind == 0) {
                 if (this.action == 19) {
-                    World.actors[1].xPos = this.xPos;
-                    World.actors[1].yPos = this.yPos + 11264;
+                    GameState.actors[1].xPos = this.xPos;
+                    GameState.actors[1].yPos = this.yPos + 11264;
                     return;
                 } else if (this.action == 20) {
-                    World.actors[1].xPos = this.xPos;
-                    World.actors[1].yPos = this.yPos + 6144;
+                    GameState.actors[1].xPos = this.xPos;
+                    GameState.actors[1].yPos = this.yPos + 6144;
                     return;
                 }
             } else if (this.kind == 1 && this.action == 19) {
                 if (atFrameFromEnd(6)) {
-                    World.actors[1].xPos = this.xPos;
-                    World.actors[1].yPos = this.yPos - 3072;
+                    GameState.actors[1].xPos = this.xPos;
+                    GameState.actors[1].yPos = this.yPos - 3072;
                     return;
                 } else if (atFrameFromEnd(5)) {
-                    World.actors[1].xPos = this.xPos;
-                    World.actors[1].yPos = this.yPos - 7168;
+                    GameState.actors[1].xPos = this.xPos;
+                    GameState.actors[1].yPos = this.yPos - 7168;
                     return;
                 } else if (atFrameFromEnd(4)) {
-                    World.actors[1].xPos = this.xPos;
-                    World.actors[1].yPos = this.yPos - 8192;
+                    GameState.actors[1].xPos = this.xPos;
+                    GameState.actors[1].yPos = this.yPos - 8192;
                     return;
                 } else if (atFrameFromEnd(3)) {
-                    World.actors[1].xPos = this.xPos;
-                    World.actors[1].yPos = this.yPos - 8960;
+                    GameState.actors[1].xPos = this.xPos;
+                    GameState.actors[1].yPos = this.yPos - 8960;
                     return;
                 }
             }
-            World.actors[1].xPos = this.xPos;
-            World.actors[1].yPos = this.yPos;
+            GameState.actors[1].xPos = this.xPos;
+            GameState.actors[1].yPos = this.yPos;
         }
     }
 
     private boolean checkSlide(int i) {
         Player2 self = this;
-        if ((hitLeft(-1, true) && (self.xPos >> 8) + self.getBounds(false)[0] > 0 && self.flags[0]) || (hitLeft(1, true) && (self.xPos >> 8) + self.getBounds(false)[2] < Globals.map.getMapWidth() - 1 && !self.flags[0])) {
-            if (!Engine.isLeftPressed(true)) {
+        if ((hitLeft(-1, true) && (self.xPos >> 8) + self.getBounds(false)[0] > 0 && self.flags[0]) || (hitLeft(1, true) && (self.xPos >> 8) + self.getBounds(false)[2] < TileMap.getMapWidth() - 1 && !self.flags[0])) {
+            if (!Director.isUpPressed(true)) {
                 return false;
             }
             setAction(25, true);
@@ -724,24 +728,24 @@ public final class Player2 extends Actor {
         Player2 self = this;
         boolean grabbed = false;
         if ((self.leftWall == 3 || !self.flags[0]) && (self.rightWall == 3 || self.flags[0])) {
-            int frontColumn = ((self.xPos >> 8) + (self.flags[0] ? (self.hitBox[0] - (Globals.map.getTileWidth() - 1)) : self.hitBox[2] + (Globals.map.getTileWidth() - 1))) / Globals.map.getTileWidth();
+            int frontColumn = ((self.xPos >> 8) + (self.flags[0] ? (self.bounds[0] - (TileMap.getTileWidth() - 1)) : self.bounds[2] + (TileMap.getTileWidth() - 1))) / TileMap.getTileWidth();
             int backColumn = frontColumn + (self.flags[0] ? 1 : -1);
-            int bottomRow = ((self.yPos >> 8) + self.hitBox[3]) / Globals.map.getTileHeight();
-            int topRow = ((self.yPos >> 8) + self.hitBox[1]) / Globals.map.getTileHeight();
+            int bottomRow = ((self.yPos >> 8) + self.bounds[3]) / TileMap.getTileHeight();
+            int topRow = ((self.yPos >> 8) + self.bounds[1]) / TileMap.getTileHeight();
             int row = topRow - (bottomRow - topRow);
             while (true) {
-                if (row > bottomRow || Globals.map.getTileType(backColumn, row) == 3) {
+                if (row > bottomRow || TileMap.getTileType(backColumn, row) == 3) {
                     break;
                 }
-                if (Globals.map.getTileType(frontColumn, row) == 3) {
+                if (TileMap.getTileType(frontColumn, row) == 3) {
                     if (row < bottomRow && row >= topRow) {
                         if (self.flags[0]) {
-                            self.xPos = (frontColumn + 1) * Globals.map.getTileWidth() << 8;
+                            self.xPos = (frontColumn + 1) * TileMap.getTileWidth() << 8;
                         } else {
-                            self.xPos = (frontColumn * Globals.map.getTileWidth()) - 1 << 8;
+                            self.xPos = (frontColumn * TileMap.getTileWidth()) - 1 << 8;
                         }
-                        self.yPos = (row * Globals.map.getTileHeight()) - 1 << 8;
-                        Engine.player.setNumberDisplay(-1, -1);
+                        self.yPos = (row * TileMap.getTileHeight()) - 1 << 8;
+                        Director.gameScreen.setNumberDisplay(-1, -1);
                         grabbed = true;
                     }
                     break;
@@ -791,14 +795,14 @@ public final class Player2 extends Actor {
         if (handleAction(2)) {
             return;
         }
-        if (Engine.isSpecialE(true) && stats.isMoraleMax(50)) {
-            stats.lowerMorale(1);
+        if (Director.isKey0Pressed(true) && GameData.isMoraleMax(50)) {
+            GameData.lowerMorale(1);
             setKind(3, 2);
             return;
         }
-        if (Engine.isSpecialC(true) && stats.canAffordSkill(0, 1)) {
-            stats.useSkill(0, 1);
-            if (!World.actors[1].flags[3]) {
+        if (Director.isKey7Pressed(true) && GameData.canAffordSkill(0, 1)) {
+            GameData.useSkill(0, 1);
+            if (!GameState.actors[1].flags[3]) {
                 setKind(7, 0);
             } else {
                 setKind(7, 1);
@@ -806,13 +810,13 @@ public final class Player2 extends Actor {
             countdown(0);
             return;
         }
-        if (Engine.isSpecialD(true) && stats.canAffordSkill(0, 0)) {
-            stats.useSkill(0, 0);
+        if (Director.isKey9Pressed(true) && GameData.canAffordSkill(0, 0)) {
+            GameData.useSkill(0, 0);
             setKind(7, 2);
             countdown(0);
             return;
         }
-        if (Engine.isDownPressed(false)) {
+        if (Director.isDownPressed(false)) {
             int i = this.subState;
             this.subState = i + 1;
             if (i > 1) {
@@ -823,7 +827,7 @@ public final class Player2 extends Actor {
         } else if (this.subState != 0) {
             this.subState = 0;
         }
-        if ((this.floorBlock == 4 || this.floorBlock == 7 || this.floorBlock == 8) && Engine.isDownPressed(true) && canStepAside()) {
+        if ((this.floorBlock == 4 || this.floorBlock == 7 || this.floorBlock == 8) && Director.isDownPressed(true) && canStepAside()) {
             this.stunTicks = 3;
             if (this.floorBlock == 7 || this.floorBlock == 8) {
                 this.stunTicks = 4;
@@ -832,7 +836,7 @@ public final class Player2 extends Actor {
             this.cleared = true;
             return;
         }
-        if (Engine.isRightPressed(false)) {
+        if (Director.isLeftPressed(false)) {
             int i2 = this.phase;
             this.phase = i2 + 1;
             if (i2 > 1) {
@@ -840,11 +844,11 @@ public final class Player2 extends Actor {
                 this.phase = 0;
                 return;
             }
-            face(true);
+            setFacing(true);
         } else if (this.flags[0]) {
             this.phase = 0;
         }
-        if (Engine.isFirePressed(false)) {
+        if (Director.isRightPressed(false)) {
             int i3 = this.phase;
             this.phase = i3 + 1;
             if (i3 > 1) {
@@ -852,13 +856,13 @@ public final class Player2 extends Actor {
                 this.phase = 0;
                 return;
             }
-            face(false);
+            setFacing(false);
         } else if (!this.flags[0]) {
             this.phase = 0;
         }
-        if (Engine.isUpPressed(true)) {
+        if (Director.isFirePressed(true)) {
             setKind(1, 0);
-            if (World.actors[1].flags[3]) {
+            if (GameState.actors[1].flags[3]) {
                 copyTo(this.slot, 2, 2, 0);
             }
             this.upQueued = false;
@@ -867,15 +871,15 @@ public final class Player2 extends Actor {
     }
 
     private boolean atFloor() {
-        if (Engine.isRightPressed(true) && canStepAside()) {
+        if (Director.isLeftPressed(true) && canStepAside()) {
             this.cleared = false;
-            face(true);
+            setFacing(true);
             setKind(3, 0);
             spawnCopy(this.slot, 7, 8, 1);
             return true;
-        } else if (Engine.isFirePressed(true) && canStepAside()) {
+        } else if (Director.isRightPressed(true) && canStepAside()) {
             this.cleared = false;
-            face(false);
+            setFacing(false);
             setKind(3, 0);
             spawnCopy(this.slot, 7, 8, 1);
             return true;
@@ -895,24 +899,24 @@ public final class Player2 extends Actor {
     }
 
     private boolean handleAction(int i) {
-        if (Engine.isLeftPressed(true)) {
+        if (Director.isUpPressed(true)) {
             this.cleared = true;
             setAction(i, true);
             if (i == 6) {
                 spawnCopy(this.slot, 7, 8, 0);
             }
             return true;
-        } else if (Engine.isSpecialA(true)) {
+        } else if (Director.isKey1Pressed(true)) {
             this.cleared = false;
-            face(true);
+            setFacing(true);
             setAction(i, true);
             if (i == 6) {
                 spawnCopy(this.slot, 7, 8, 0);
             }
             return true;
-        } else if (Engine.isSpecialB(true)) {
+        } else if (Director.isKey3Pressed(true)) {
             this.cleared = false;
-            face(false);
+            setFacing(false);
             setAction(i, true);
             if (i == 6) {
                 spawnCopy(this.slot, 7, 8, 0);
@@ -930,27 +934,27 @@ public final class Player2 extends Actor {
     }
 
     private void nearPlayer() {
-        if (Engine.isUpPressed(true)) {
+        if (Director.isFirePressed(true)) {
             setKind(1, 9);
-            if (World.actors[1].flags[3]) {
+            if (GameState.actors[1].flags[3]) {
                 copyTo(this.slot, 2, 2, 9);
             }
-        } else if (Engine.isRightPressed(false)) {
-            face(true);
-        } else if (Engine.isFirePressed(false)) {
-            face(false);
+        } else if (Director.isLeftPressed(false)) {
+            setFacing(true);
+        } else if (Director.isRightPressed(false)) {
+            setFacing(false);
         }
         if (this.cleared) {
             Player2 self = this;
             if (self.flags[0]) {
-                if (Engine.isRightPressed(false)) {
+                if (Director.isLeftPressed(false)) {
                     self.dx = -1536;
                     return;
                 } else {
                     self.dx = 0;
                     return;
                 }
-            } else if (Engine.isFirePressed(false)) {
+            } else if (Director.isRightPressed(false)) {
                 self.dx = 1536;
             } else {
                 self.dx = 0;

@@ -200,7 +200,7 @@ public final class PurchaseFlow
         GameData.restoreMp(0, GameData.getMaxMp(0));
         GameData.heal(0, GameData.getMaxHp(0));
         GameData.addGold(500);
-        GameState.players[0].cooldown = 200;
+        GameState.actors[0].cooldown = 200;
         break;
 
       case 3:

@@ -74,7 +74,7 @@ public final class ScriptRunner {
                     new short[]{}, new short[]{}
             }
     };
-    static void a(int storyId) {
+    static void loadStory(int storyId) {
         if((GameState.scripts = ResourceLoader.loadShortRecords(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf((new StringBuffer("/story_data/s")).append(storyId).append(".bin"))))))))) == null) {
             return;
         } else {
@@ -96,20 +96,20 @@ public final class ScriptRunner {
         }
     }
 
-    final void a() {
+    final void flushPending() {
         if(pending) {
-            a(storyIndex);
+            loadStory(storyIndex);
             pending = false;
         }
 
     }
 
-    final void b(int index) {
+    final void setPending(int index) {
         pending = true;
         storyIndex = index;
     }
 
-    final void b() {
+    final void update() {
         if(!GameState.scriptRunning) {
             return;
         } else {
@@ -120,23 +120,23 @@ public final class ScriptRunner {
                 if(GameState.scripts[idx][7] == 0) {
                     switch(GameState.scripts[idx][0]) {
                         case 1:
-                            a((String)null);
+                            setScript((String)null);
                             GameState.nextScene = GameState.scripts[idx][2];
                             GameState.scripts[idx][7] = 99;
                             break;
                         case 2:
-                            a(GameState.scripts[idx][1], GameState.scripts[idx][2]);
+                            openGate(GameState.scripts[idx][1], GameState.scripts[idx][2]);
                             GameState.scripts[idx][7] = 99;
                             break;
                         case 3:
                             String track = GameText.levelIds[GameState.scripts[idx][1]];
                             boolean looping = GameState.scripts[idx][2] == 0;
                             short option = GameState.scripts[idx][3];
-                            Director.music.playMusic(track, looping, option);
+                            Director.sound.play(track, looping, option);
                             GameState.scripts[idx][7] = 99;
                             break;
                         case 4:
-                            Director.music.stopMusic();
+                            Director.sound.stop();
                             GameState.scripts[idx][7] = 99;
                             break;
                         case 5:
@@ -162,7 +162,7 @@ public final class ScriptRunner {
                             final short walkTargetX = GameState.scripts[idx][2];
                             if (GameState.actors[walkActor] != null && GameState.actors[walkActor].flags[3]) {
                                 GameState.scriptRunning = true;
-                                GameState.actors[walkActor].targetX = walkTargetX;
+                                GameState.actors[walkActor].pauseTicks = walkTargetX;
                                 GameState.actors[walkActor].scriptIndex = idx;
                                 if ((GameState.actors[walkActor].xPos >> 8) < walkTargetX) {
                                     a(walkActor, 1, false, -1, idx);
@@ -229,7 +229,7 @@ public final class ScriptRunner {
                                     GameState.scripts[idx][7] = 99;
                                     break;
                                 case 1:
-                                    ScreenTransition.prepareTransition();
+                                    ScreenTransition.beginEffect();
                                     Director.transitionState = 2;
                                     GameState.scripts[idx][7] = 99;
                                     break;
@@ -281,7 +281,7 @@ public final class ScriptRunner {
                                 }
                             }
                             if(GameState.scripts[idx][4] > 0) {
-                                ScrollCamera.followTarget(true, GameState.actors[GameState.scripts[idx][1]]);
+                                ScrollCamera.followActor(true, GameState.actors[GameState.scripts[idx][1]]);
                             }
 
                             GameState.scripts[idx][7] = 99;
@@ -325,28 +325,28 @@ public final class ScriptRunner {
                             }
                             break;
                         case 25:
-                            Director.player.triggerFlash();
+                            Director.gameScreen.triggerFlash();
                             GameState.scripts[idx][7] = 99;
                             break;
                         case 26:
-                            Director.player.openDetailPage(GameState.scripts[idx][1]);
+                            Director.gameScreen.openDetailPage(GameState.scripts[idx][1]);
                             GameState.scripts[idx][7] = 99;
                             break;
                         case 27:
-                            GameData.flags[GameState.scripts[idx][1]] = (byte)GameState.scripts[idx][2];
+                            GameData.hintFlags[GameState.scripts[idx][1]] = (byte)GameState.scripts[idx][2];
                             GameState.scripts[idx][7] = 99;
                             break;
                         case 28:
-                            Director.player.setAnimFrame(GameState.scripts[idx][1], GameState.scripts[idx][2]);
+                            Director.gameScreen.setAnimFrame(GameState.scripts[idx][1], GameState.scripts[idx][2]);
                             GameState.scripts[idx][7] = 99;
                             break;
                         case 29:
-                            Director.player.enqueueMessage(GameText.tutorialHints[GameState.scripts[idx][1]]);
+                            Director.gameScreen.enqueueMessage(GameText.tutorialHints[GameState.scripts[idx][1]]);
                             GameState.scripts[idx][7] = 99;
                             break;
                         case 30:
-                            Director.player.setNumberDisplay(GameState.scripts[idx][2], GameState.scripts[idx][1]);
-                            Director.player.lastIndex = idx;
+                            Director.gameScreen.setNumberDisplay(GameState.scripts[idx][2], GameState.scripts[idx][1]);
+                            Director.gameScreen.lastIndex = idx;
                             GameState.scripts[idx][7] = 1;
                             break;
                         case 31:
@@ -379,7 +379,7 @@ public final class ScriptRunner {
                             }
                             break;
                         case 34:
-                            Director.openRollResult();
+                            Director.playCutsceneMusic();
                             GameState.scripts[idx][7] = 99;
                             break;
                         case 35:
@@ -397,20 +397,20 @@ public final class ScriptRunner {
                             break;
                         case 37:
                             if((GameData.selectedSlot = GameState.scripts[idx][1]) >= 0) {
-                                Director.player.enqueueMessage("Ghi chú nhiệm vụ:" + String.valueOf(String.valueOf(GameData.getStageName(GameData.selectedSlot))));
+                                Director.gameScreen.enqueueMessage("Ghi chú nhiệm vụ:" + String.valueOf(String.valueOf(GameData.getStageAbout(GameData.selectedSlot))));
                             }
 
                             GameState.scripts[idx][7] = 99;
                             break;
                         case 38:
-                            if((GameData.hintId = GameState.scripts[idx][1]) >= 0 && GameData.stanceLevels[GameData.hintId] == 10) {
-                                GameData.stanceLevels[GameData.hintId] = 9;
+                            if((GameData.lastMap = GameState.scripts[idx][1]) >= 0 && GameData.stanceLevels[GameData.lastMap] == 10) {
+                                GameData.stanceLevels[GameData.lastMap] = 9;
                             }
 
                             GameState.scripts[idx][7] = 99;
                             break;
                         case 39:
-                            GameData.lastSelected = GameState.scripts[idx][1];
+                            GameData.lastDoor = GameState.scripts[idx][1];
                             GameState.scripts[idx][7] = 99;
                             break;
                         case 40:
@@ -470,7 +470,7 @@ public final class ScriptRunner {
 
                         // a key was pressed, but not the expected one
                         if (GameState.keyMask != 0 && (GameState.keyMask & keyMasks[keyIndex]) == 0) {
-                            Director.player.enqueueMessage("Sai phím điều khiển"+String.valueOf(String.valueOf(keyNames[keyIndex])));
+                            Director.gameScreen.enqueueMessage("Sai phím điều khiển"+String.valueOf(String.valueOf(keyNames[keyIndex])));
                         }
 
                         pressed = (GameState.keyMask & keyMasks[keyIndex]) != 0;
@@ -499,12 +499,12 @@ public final class ScriptRunner {
         }
     }
 
-    static void a(String text) {
+    static void setScript(String text) {
         TextPager.lines = TextPager.splitByWidth(text, 320 / TextStyle.charWidth - 1);
         GameState.state = 16;
     }
 
-    static void a(int gate, int spawn) {
+    static void openGate(int gate, int spawn) {
         if(gate <= 0) {
             cMIDlet.game.openWorldMap();
         } else {
@@ -528,7 +528,7 @@ public final class ScriptRunner {
             }
 
             if(lock) {
-                (actor = GameState.actors[actorId]).actionLocked = true;
+                (actor = GameState.actors[actorId]).reserved = true;
             }
 
             GameState.actors[actorId].scriptIndex = scriptIndex;
@@ -542,7 +542,7 @@ public final class ScriptRunner {
         }
 
     }
-    final void a(Actor origin, int kind, int source, int ownerId) {
+    final void startCutscene(Actor origin, int kind, int source, int ownerId) {
         if (GameState.scriptRunning || inCutscene) return;
 
         Actor slot3 = GameState.actors[3];
@@ -577,7 +577,7 @@ public final class ScriptRunner {
     }
 
 
-    final void c(int ownerId) {
+    final void endCutscene(int ownerId) {
         if(owner == ownerId || ownerId < 0) {
             GameState.actors[3].flags[3] = false;
             inCutscene = false;
@@ -585,7 +585,7 @@ public final class ScriptRunner {
         }
     }
 
-    final void d(int levelId) {
+    final void prepareStage(int levelId) {
         short[] base = new short[]{0, (short)0, (short)12, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)100, (short)9, (short)0, (short)20, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)99, (short)2, (short)0, (short)20, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)98, (short)5, (short)0, (short)20, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)101, (short)29, (short)0, (short)20, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)101, (short)0, (short)0, (short)20, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)101, (short)4, (short)0, (short)20, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)101, (short)1, (short)0, (short)20, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)105, (short)7, (short)0, (short)20, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)105, (short)8, (short)0, (short)20, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)105, (short)8, (short)0, (short)20, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)105, (short)8, (short)0, (short)20, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)105, (short)28, (short)0, (short)20, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)105, (short)3, (short)0, (short)20, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)105, (short)37, (short)0, (short)20, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)105, (short)6, (short)0, (short)20, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)105, (short)44, (short)0, (short)20, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)105, (short)45, (short)0, (short)20, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)105, (short)64, (short)0, (short)20, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)105, (short)65, (short)0, (short)20, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)105, (short)66, (short)0, (short)20, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)105, (short)8, (short)0, (short)20, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)105};
         short[] levelScript = ResourceLoader.loadShortArray(String.valueOf(String.valueOf((new StringBuffer("/s_date/script")).append(levelId).append(".bin"))));
         short[] mapScript = ResourceLoader.loadShortArray(String.valueOf(String.valueOf((new StringBuffer("/m_s_date/m_script")).append(levelId).append(".bin"))));

@@ -2,6 +2,8 @@ package main;
 
 import app.core.GraphicsUtil;
 import app.core.RandomUtil;
+import app.core.ResourceLoader;
+import app.core.ScreenTransition;
 import app.core.TextPager;
 import app.core.TextStyle;
 import app.core.TileMap;
@@ -36,7 +38,7 @@ public final class ScrollCamera extends GameState {
       }
 
       actors[index] = actor;
-      actor.load(levelData, dataOffsets[index], index);
+      actor.load(scriptData, dataOffsets[index], index);
       return actor;
    }
 
@@ -48,15 +50,15 @@ public final class ScrollCamera extends GameState {
          }
       }
 
-      if (linkedActor != null) {
-         linkedActor.flags[3] = false;
+      if (actors[lastActorSlot] != null) {
+         actors[lastActorSlot].flags[3] = false;
       }
    }
 
    public static void resetSprites() {
-      if (layers != null) {
-         for (int index = 0; index < layers.length; index++) {
-            layers[index].owner = null;
+      if (actorPool != null) {
+         for (int index = 0; index < actorPool.length; index++) {
+            actorPool[index].owner = null;
          }
       }
 
@@ -75,11 +77,13 @@ public final class ScrollCamera extends GameState {
    }
 
    public final void updateCamera() {
-      for (int index = 0; index < layers.length; index++) {
-         layers[index].reset();
+      for (int index = 0; index < actorPool.length; index++) {
+         actorPool[index].reset();
       }
 
-      linkedActor.reset();
+      if (actors[lastActorSlot] != null) {
+         actors[lastActorSlot].reset();
+      }
 
       for (int index = 0; index < 1; index++) {
          actors[index].reset();
@@ -92,7 +96,7 @@ public final class ScrollCamera extends GameState {
       for (int index = 0; index < actorCount; index++) {
          Actor actor;
          if ((actor = actors[index]) != null) {
-            actor.load(levelData, dataOffsets[index], index);
+            actor.load(scriptData, dataOffsets[index], index);
             if (entryId > 0 && actor.kind == 35 && actor.action < 8 && entryId == actor.param) {
                entryX = actor.xPos;
                entryY = actor.yPos;
@@ -106,8 +110,8 @@ public final class ScrollCamera extends GameState {
          actors[0].yPos = entryY;
          actors[0].setFacing(entryFacing == 1);
       } else {
-         actors[0].xPos = GameData.startX;
-         actors[0].yPos = GameData.startY;
+         actors[0].xPos = GameData.savedX;
+         actors[0].yPos = GameData.savedY;
       }
 
       followActor(true, actors[0]);
@@ -120,7 +124,7 @@ public final class ScrollCamera extends GameState {
    }
 
    public static int initPool(int dataLength) {
-      dataOffsets = new int[actorCount = dataLength / recordSize];
+      dataOffsets = new int[actorCount = dataLength / pageSize];
       sortKeys = new int[actorCount];
       drawOrder = new int[actorCount];
       spawnPositions = new int[actorCount][];
@@ -142,18 +146,18 @@ public final class ScrollCamera extends GameState {
          dataOffsets[index] = offset;
          if (index < 1) {
             actors[index] = new Player2();
-         } else if ((levelData[index * recordSize + 2] & 16) != 0) {
+         } else if ((scriptData[index * pageSize + 2] & 16) != 0) {
             actors[index] = new Actor();
             actors[index].spawnX = 1;
-         } else if (levelData[index * recordSize] == 27) {
+         } else if (scriptData[index * pageSize] == 27) {
             actors[index] = new Actor();
             actors[index].spawnX = 1;
          }
 
          spawnPositions[index] = new int[2];
-         spawnPositions[index][0] = levelData[index * recordSize + 7];
-         spawnPositions[index][1] = levelData[index * recordSize + 8];
-         offset += recordSize;
+         spawnPositions[index][0] = scriptData[index * pageSize + 7];
+         spawnPositions[index][1] = scriptData[index * pageSize + 8];
+         offset += pageSize;
       }
 
       return 0;
@@ -161,7 +165,7 @@ public final class ScrollCamera extends GameState {
 
    public final void renderScene() {
       if (!TileMap.unloaded) {
-         GameCanvas.hud.drawEffects(false);
+         Director.gameScreen.drawFlowers(false);
          if (sortEnabled) {
             for (int index = actorCount - 1; index >= 0; index--) {
                if (actors[index] != null && actors[index].flags[3] && isNearScreen(actors[index])) {
@@ -196,45 +200,45 @@ public final class ScrollCamera extends GameState {
             }
          }
 
-         if (mode == 101) {
-            GameCanvas.hud.drawRain();
+         if (stageId == 101) {
+            Director.gameScreen.drawProjectiles();
          }
 
-         Hud comboHud = GameCanvas.hud;
-         if (comboHud.comboCount >= 1) {
-            int elapsed = (int) (System.currentTimeMillis() - comboHud.comboTime);
-            GraphicsUtil.drawRegion(g, GameCanvas.comboImage, 320 - GameCanvas.comboImage.getWidth(), 78, 141, 49, 0, 0);
-            GraphicsUtil.drawRegion(g, GameCanvas.comboImage, 320 - GameCanvas.comboImage.getWidth() + 69, 119, 68 - elapsed * 68 / 2000, 7, 69, 49);
-            if (comboHud.comboCount / 10 > 0) {
-               GraphicsUtil.drawNumber(g, GameCanvas.comboDigits[0], comboHud.comboCount / 10, 218, 90, 29, 27, 1);
+         GameScreen comboHud = Director.gameScreen;
+         if (comboHud.tickCount >= 1) {
+            int elapsed = (int) (System.currentTimeMillis() - comboHud.lastTickTime);
+            ScreenTransition.drawClipped(graphics, Director.hitFrame, 320 - Director.hitFrame.getWidth(), 78, 141, 49, 0, 0);
+            ScreenTransition.drawClipped(graphics, Director.hitFrame, 320 - Director.hitFrame.getWidth() + 69, 119, 68 - elapsed * 68 / 2000, 7, 69, 49);
+            if (comboHud.tickCount / 10 > 0) {
+               ScreenTransition.drawDigits(graphics, Director.hitNumImages[0], comboHud.tickCount / 10, 218, 90, 29, 27, 1);
             }
 
-            switch (comboHud.comboFrame) {
+            switch (comboHud.frameTicks) {
                case 0:
                case 1:
-                  GraphicsUtil.drawNumber(g, GameCanvas.comboDigits[0], comboHud.comboCount % 10, 218, 86, 29, 27, 0);
-                  comboHud.comboFrame++;
+                  ScreenTransition.drawDigits(graphics, Director.hitNumImages[0], comboHud.tickCount % 10, 218, 86, 29, 27, 0);
+                  comboHud.frameTicks++;
                   break;
                default:
-                  GraphicsUtil.drawNumber(g, GameCanvas.comboDigits[0], comboHud.comboCount % 10, 218, 90, 29, 27, 0);
+                  ScreenTransition.drawDigits(graphics, Director.hitNumImages[0], comboHud.tickCount % 10, 218, 90, 29, 27, 0);
                   break;
             }
 
             if (elapsed >= 2000) {
-               comboHud.comboCount = 0;
+               comboHud.tickCount = 0;
             }
          }
 
-         GameCanvas.hud.drawEffects(true);
-         if (GameCanvas.hud.pendingCount > 0) {
-            GameCanvas.hud.pendingCount--;
-            String text = String.valueOf(String.valueOf(ResourceLoader.strings[GameData.slot])).concat("");
-            TextPager.drawOutlinedText(g, text, -1, 240 - TextStyle.height >> 1, 0, 16777215, 20);
+         Director.gameScreen.drawFlowers(true);
+         if (Director.gameScreen.pendingCount > 0) {
+            Director.gameScreen.pendingCount--;
+            String text = String.valueOf(String.valueOf(GameText.locationNames[GameData.chapter])).concat("");
+            TextPager.drawOutlinedText(graphics, text, -1, 240 - TextStyle.lineHeight >> 1, 0, 16777215, 20);
          }
 
          prompt:
          {
-            Hud promptHud = GameCanvas.hud;
+            GameScreen promptHud = Director.gameScreen;
             if (promptHud.numbersDirty) {
                int baseX = (actors[promptHud.numberMax].xPos >> 8) - cameraX - 9;
                int baseY = (actors[promptHud.numberMax].yPos >> 8) - cameraY - 18;
@@ -267,97 +271,97 @@ public final class ScrollCamera extends GameState {
                         iconY = baseY + actors[promptHud.numberMax].bounds[1];
                      }
 
-                     g.setClip(iconX, iconY, 18, 18);
+                     graphics.setClip(iconX, iconY, 18, 18);
                      // Blink between the two key frames every three ticks
                      if (promptHud.slotIndex % 6 < 3) {
-                        g.drawImage(GameCanvas.keyIcons, iconX, iconY - 24, 20);
+                        graphics.drawImage(Director.keyIcon, iconX, iconY - 24, 20);
                         int keyIndex = promptHud.digitValues[digit] - 1;
                         int innerY = iconY + 3;
                         int innerX = iconX + 3;
-                        g.setClip(innerX, innerY, 12, 12);
-                        g.drawImage(GameCanvas.keyIcons, innerX - keyIndex * 12, innerY, 20);
+                        graphics.setClip(innerX, innerY, 12, 12);
+                        graphics.drawImage(Director.keyIcon, innerX - keyIndex * 12, innerY, 20);
                      } else {
-                        g.drawImage(GameCanvas.keyIcons, iconX - 18, iconY - 24, 20);
+                        graphics.drawImage(Director.keyIcon, iconX - 18, iconY - 24, 20);
                         int keyIndex = promptHud.digitValues[digit] - 1;
                         int innerY = iconY + 3;
                         int innerX = iconX + 3;
-                        g.setClip(innerX, innerY, 12, 12);
-                        g.drawImage(GameCanvas.keyIcons, innerX - keyIndex * 12, innerY - 12, 20);
+                        graphics.setClip(innerX, innerY, 12, 12);
+                        graphics.drawImage(Director.keyIcon, innerX - keyIndex * 12, innerY - 12, 20);
                      }
                   }
                }
 
                promptHud.slotIndex++;
-               if (tutorial && promptHud.lastIndex != -1 && !promptHud.hasPendingMessage) {
+               if (scriptRunning && promptHud.lastIndex != -1 && !promptHud.hasPendingMessage) {
                   String keyName = "";
-                  switch (tutorialSteps[promptHud.lastIndex][2]) {
+                  switch (scripts[promptHud.lastIndex][2]) {
                      case 1:
-                        if (GameCanvas.isUpPressed(true)) {
-                           tutorialSteps[promptHud.lastIndex][7] = 99;
-                           promptHud.setPrompt(-1, -1);
+                        if (Director.isUpPressed(true)) {
+                           scripts[promptHud.lastIndex][7] = 99;
+                           promptHud.setNumberDisplay(-1, -1);
                            promptHud.lastIndex = -1;
                            break prompt;
                         }
                         keyName = "Lên";
                         break;
                      case 2:
-                        if (GameCanvas.isLeftPressed(true)) {
-                           tutorialSteps[promptHud.lastIndex][7] = 99;
-                           promptHud.setPrompt(-1, -1);
+                        if (Director.isLeftPressed(true)) {
+                           scripts[promptHud.lastIndex][7] = 99;
+                           promptHud.setNumberDisplay(-1, -1);
                            promptHud.lastIndex = -1;
                            break prompt;
                         }
                         keyName = "Sang trái";
                         break;
                      case 3:
-                        if (GameCanvas.isDownPressed(true)) {
-                           tutorialSteps[promptHud.lastIndex][7] = 99;
-                           promptHud.setPrompt(-1, -1);
+                        if (Director.isDownPressed(true)) {
+                           scripts[promptHud.lastIndex][7] = 99;
+                           promptHud.setNumberDisplay(-1, -1);
                            promptHud.lastIndex = -1;
                            break prompt;
                         }
                         keyName = "Xuống";
                         break;
                      case 4:
-                        if (GameCanvas.isRightPressed(true)) {
-                           tutorialSteps[promptHud.lastIndex][7] = 99;
-                           promptHud.setPrompt(-1, -1);
+                        if (Director.isRightPressed(true)) {
+                           scripts[promptHud.lastIndex][7] = 99;
+                           promptHud.setNumberDisplay(-1, -1);
                            promptHud.lastIndex = -1;
                            break prompt;
                         }
                         keyName = "Sang phải";
                         break;
                      case 5:
-                        if (GameCanvas.isKey5Pressed(true)) {
-                           tutorialSteps[promptHud.lastIndex][7] = 99;
-                           promptHud.setPrompt(-1, -1);
+                        if (Director.isFirePressed(true)) {
+                           scripts[promptHud.lastIndex][7] = 99;
+                           promptHud.setNumberDisplay(-1, -1);
                            promptHud.lastIndex = -1;
                            break prompt;
                         }
                         keyName = "5";
                         break;
                      case 6:
-                        if (GameCanvas.isKey7Pressed(true)) {
-                           tutorialSteps[promptHud.lastIndex][7] = 99;
-                           promptHud.setPrompt(-1, -1);
+                        if (Director.isKey7Pressed(true)) {
+                           scripts[promptHud.lastIndex][7] = 99;
+                           promptHud.setNumberDisplay(-1, -1);
                            promptHud.lastIndex = -1;
                            break prompt;
                         }
                         keyName = "7";
                         break;
                      case 7:
-                        if (GameCanvas.isKey9Pressed(true)) {
-                           tutorialSteps[promptHud.lastIndex][7] = 99;
-                           promptHud.setPrompt(-1, -1);
+                        if (Director.isKey9Pressed(true)) {
+                           scripts[promptHud.lastIndex][7] = 99;
+                           promptHud.setNumberDisplay(-1, -1);
                            promptHud.lastIndex = -1;
                            break prompt;
                         }
                         keyName = "9";
                         break;
                      case 8:
-                        if (GameCanvas.isKey0Pressed(true)) {
-                           tutorialSteps[promptHud.lastIndex][7] = 99;
-                           promptHud.setPrompt(-1, -1);
+                        if (Director.isKey0Pressed(true)) {
+                           scripts[promptHud.lastIndex][7] = 99;
+                           promptHud.setNumberDisplay(-1, -1);
                            promptHud.lastIndex = -1;
                            break prompt;
                         }
@@ -368,43 +372,43 @@ public final class ScrollCamera extends GameState {
                   }
 
                   // A different key was pressed than the one requested
-                  if (keyState != 0) {
+                  if (pressedDelta != 0) {
                      promptHud.enqueueMessage(String.valueOf(String.valueOf(new StringBuffer("Sai phím điều khiển<").append(keyName).append(">"))));
-                     GameCanvas.clearKeys(0);
+                     Director.clearInput(0);
                   }
                }
             }
          }
 
-         GameCanvas.hud.drawMiniMap();
-         GameCanvas.hud.drawSouls();
-         Hud statusHud = GameCanvas.hud;
-         if (!tutorial || actors[0].flags[3]) {
-            GraphicsUtil.resetClip(g);
-            g.setColor(8998415);
-            g.fillRect(51, 15, 67, 5);
-            g.fillRect(51, 27, 48, 3);
-            g.fillRect(51, 37, 34, 2);
-            GraphicsUtil.fillGradient(g, 51, 15, 67 * GameData.getHp(0) / GameData.getMaxHp(0), 5, new int[]{11149087, 15281967});
-            GraphicsUtil.fillGradient(g, 51, 27, 48 * GameData.getMp(0) / GameData.getMaxMp(0), 3, new int[]{2595507, 3123433});
-            GraphicsUtil.fillGradient(g, 51, 37, 34 * GameData.getRage() / 50, 2, new int[]{14649138, 16628539});
-            GraphicsUtil.drawImage(g, GameCanvas.hudFrame, 0, 0);
-            GraphicsUtil.drawNumber(g, GameCanvas.levelDigits, GameData.getLevel(0), 11, 48, 7, 7, 2);
-            if (GameData.getRage() >= 50) {
-               GraphicsUtil.drawFrame(g, GameCanvas.rageGlow, 86, 30, statusHud.glowFrame / 2);
-               statusHud.glowFrame++;
-               if (statusHud.glowFrame > 3) {
-                  statusHud.glowFrame = 0;
+         Director.gameScreen.drawMiniMap();
+         Director.gameScreen.drawSouls();
+         GameScreen statusHud = Director.gameScreen;
+         if (!scriptRunning || actors[0].flags[3]) {
+            ScreenTransition.resetClip(graphics);
+            graphics.setColor(8998415);
+            graphics.fillRect(51, 15, 67, 5);
+            graphics.fillRect(51, 27, 48, 3);
+            graphics.fillRect(51, 37, 34, 2);
+            ScreenTransition.drawNestedFrames(graphics, 51, 15, 67 * GameData.getHp(0) / GameData.getMaxHp(0), 5, new int[]{11149087, 15281967});
+            ScreenTransition.drawNestedFrames(graphics, 51, 27, 48 * GameData.getMp(0) / GameData.getMaxMp(0), 3, new int[]{2595507, 3123433});
+            ScreenTransition.drawNestedFrames(graphics, 51, 37, 34 * GameData.getMorale() / 50, 2, new int[]{14649138, 16628539});
+            ScreenTransition.drawImageUnclipped(graphics, Director.coolIcon, 0, 0);
+            ScreenTransition.drawDigits(graphics, Director.moneyDigits, GameData.getLevel(0), 11, 48, 7, 7, 2);
+            if (GameData.getMorale() >= 50) {
+               GraphicsUtil.drawFrame(graphics, Director.powerIcon, 86, 30, statusHud.pendingValue / 2);
+               statusHud.pendingValue++;
+               if (statusHud.pendingValue > 3) {
+                  statusHud.pendingValue = 0;
                }
             }
 
-            if (!cutscene && !statusHud.hasPendingMessage && !GameCanvas.menuOpen) {
-               GraphicsUtil.drawImage(g, GameCanvas.bottomBar, 0, 240 - GameCanvas.bottomBar.getHeight());
-               GraphicsUtil.fillGradient(g, 118, 240 - GameCanvas.bottomBar.getHeight() + 32, 76 * GameData.getExp(0) / GameData.getMaxExp(0), 2, new int[]{16628539, 14649138});
+            if (!Director.scriptRunner.inCutscene && !statusHud.hasPendingMessage && !GameState.dialogActive) {
+               ScreenTransition.drawImageUnclipped(graphics, Director.speedKeyIcon, 0, 240 - Director.speedKeyIcon.getHeight());
+               ScreenTransition.drawNestedFrames(graphics, 118, 240 - Director.speedKeyIcon.getHeight() + 32, 76 * GameData.getExp(0) / GameData.expToNextLevel(0), 2, new int[]{16628539, 14649138});
             }
          }
 
-         GameCanvas.hud.drawOverlay();
+         Director.gameScreen.drawEffectAnimation();
       }
    }
 
@@ -444,7 +448,7 @@ public final class ScrollCamera extends GameState {
             if (actor == null) {
                actor = spawnActor(index);
             }
-         } else if (actor != null && actor.spawnX == 0 && index >= 1 && !actor.flags[2] && !actor.equals(linkedActor)) {
+         } else if (actor != null && actor.spawnX == 0 && index >= 1 && !actor.flags[2] && !actor.equals(actors[lastActorSlot])) {
             // Out of range: release the actor and return its pool slot
             actors[index] = null;
 
@@ -477,44 +481,44 @@ public final class ScrollCamera extends GameState {
          followActor(false, actors[focusIndex]);
       }
 
-      if (mode == 101) {
-         GameCanvas.hud.addRain(3 + RandomUtil.nextInt(2));
+      if (stageId == 101) {
+         Director.gameScreen.updateProjectiles(3 + RandomUtil.randomNonNegative(2));
       }
 
-      Hud effectHud = GameCanvas.hud;
-      for (int index = 0; index < effectHud.particles.length; index++) {
-         if (effectHud.particles[index][0] != 0) {
-            if (effectHud.particles[index][0] == 1) {
-               effectHud.particles[index][1] += 16;
-               effectHud.particles[index][2] -= 8;
-               if (effectHud.particles[index][2] + 30 < 0 || effectHud.particles[index][1] > 320) {
-                  effectHud.particles[index][0] = 0;
+      GameScreen effectHud = Director.gameScreen;
+      for (int index = 0; index < effectHud.entryTable.length; index++) {
+         if (effectHud.entryTable[index][0] != 0) {
+            if (effectHud.entryTable[index][0] == 1) {
+               effectHud.entryTable[index][1] += 16;
+               effectHud.entryTable[index][2] -= 8;
+               if (effectHud.entryTable[index][2] + 30 < 0 || effectHud.entryTable[index][1] > 320) {
+                  effectHud.entryTable[index][0] = 0;
                }
-            } else if (effectHud.particles[index][0] == 2) {
-               effectHud.particles[index][1] -= 16;
-               effectHud.particles[index][2] -= 8;
-               if (effectHud.particles[index][2] + 30 < 0 || effectHud.particles[index][1] + 30 < 0) {
-                  effectHud.particles[index][0] = 0;
+            } else if (effectHud.entryTable[index][0] == 2) {
+               effectHud.entryTable[index][1] -= 16;
+               effectHud.entryTable[index][2] -= 8;
+               if (effectHud.entryTable[index][2] + 30 < 0 || effectHud.entryTable[index][1] + 30 < 0) {
+                  effectHud.entryTable[index][0] = 0;
                }
             }
 
-            effectHud.particles[index][3]++;
-            if (effectHud.particles[index][3] >= 6) {
-               effectHud.particles[index][3] = 0;
+            effectHud.entryTable[index][3]++;
+            if (effectHud.entryTable[index][3] >= 6) {
+               effectHud.entryTable[index][3] = 0;
             }
          }
       }
 
-      GameCanvas.hud.update();
-      if ((!tutorial || GameCanvas.tutorialStage != 0) && screenState == 7) {
-         if (GameCanvas.isKeyPressed(65536)) {
+      Director.gameScreen.updateSouls();
+      if ((!scriptRunning || Director.inputLock != 0) && state == 7) {
+         if (Director.isKeyPressed(65536)) {
             if (GameData.getHp(0) > 0) {
-               TextPager.setVisible(false);
-               cMIDlet.instance.showPauseMenu();
+               TextPager.clearPages(false);
+               cMIDlet.game.openLoadScreen();
                return;
             }
-         } else if (GameCanvas.isKeyPressed(32768)) {
-            GameCanvas.onRightSoftKey();
+         } else if (Director.isKeyPressed(32768)) {
+            Director.openGameOverScreen();
          }
       }
    }
