@@ -3,13 +3,20 @@ package main;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import org.microemu.DisplayAccess;
 import org.microemu.Injected;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
 import org.microemu.app.classloader.MIDletClassLoader;
 import org.microemu.app.classloader.MIDletClassLoaderConfig;
 import org.microemu.app.util.MIDletResourceLoader;
 
-/** Runs the game's classes as MicroEmulator runs a MIDlet: through its MIDlet class loader. */
+/**
+ * Runs the game's classes as MicroEmulator runs a MIDlet: through its MIDlet class loader,
+ * and (boot) the real MIDlet on MicroEmulator's headless 320x240 phone, pressing keys on its canvas.
+ */
 final class Phone {
+	static final int LSK = -6, RSK = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
 	static ClassLoader loader;
 
 	static Class<?> cls(String name) throws Exception {
@@ -22,6 +29,23 @@ final class Phone {
 			MIDletResourceLoader.classLoader = loader = midletLoader;
 		}
 		return loader.loadClass(name);
+	}
+
+	/** Starts the real MIDlet (main.cMIDlet) in MicroEmulator, headless, with a fresh record store. */
+	static void boot() throws Exception {
+		new Thread(() -> Headless.main(new String[] { "--resizableDevice", "320", "240", "--appclasspath",
+				"target/classes", "main.cMIDlet" })).start();
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end) {
+			if (MIDletResourceLoader.classLoader != null) {
+				loader = MIDletResourceLoader.classLoader;
+				if ((Boolean) get("main.GameState", "started")) {
+					return;
+				}
+			}
+			Thread.sleep(20);
+		}
+		throw new AssertionError("the MIDlet did not start");
 	}
 
 	static Object call(String className, String method, Object... args) throws Exception {
@@ -38,5 +62,45 @@ final class Phone {
 		Field f = cls(className).getDeclaredField(field);
 		f.setAccessible(true);
 		return f.get(null);
+	}
+
+	static void set(String className, String field, Object value) throws Exception {
+		Field f = cls(className).getDeclaredField(field);
+		f.setAccessible(true);
+		f.set(null, value);
+	}
+
+	static int state() throws Exception {
+		return (Integer) get("main.GameState", "state");
+	}
+
+	/** Waits for n frames of the game loop. */
+	static void frames(int n) throws Exception {
+		for (int i = 0; i < n; i++) {
+			long last = (Long) get("main.GameState", "lastFrameTime");
+			long end = System.currentTimeMillis() + 5000;
+			while ((Long) get("main.GameState", "lastFrameTime") == last && System.currentTimeMillis() < end) {
+				Thread.sleep(2);
+			}
+		}
+	}
+
+	/** Presses and releases a key on the canvas, then lets the game run a few frames. */
+	static void press(int keyCode) throws Exception {
+		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+		display.keyPressed(keyCode);
+		frames(2);
+		display.keyReleased(keyCode);
+		frames(2);
+	}
+
+	/** Runs frames until the game is in the given state. */
+	static void waitState(int state) throws Exception {
+		for (int i = 0; i < 400 && state() != state; i++) {
+			frames(1);
+		}
+		if (state() != state) {
+			throw new AssertionError("state " + state() + ", expected " + state);
+		}
 	}
 }
