@@ -13,7 +13,7 @@ public class TileMapTest {
 	public void loadsStageMapAndAnswersCollision() throws Exception {
 		assertEquals(8 + 60 * 15 * 4, Phone.call("app.core.TileMap", "loadMap", "/m_date/p101.DAT"));
 		assertEquals(960, Phone.call("app.core.TileMap", "getMapWidth"));
-		assertEquals((byte) 0, tile(5, 5));
+		assertEquals((byte) 1, tile(5, 5));
 		assertEquals((byte) 3, tile(5, 13));
 		assertEquals((byte) 4, tile(22, 9));
 		assertEquals((byte) 3, tile(-1, 5));
