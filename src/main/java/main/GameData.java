@@ -91,7 +91,7 @@ public final class GameData {
     private static final int recipeCosts[] = {
         50, 200, 800, 3200, 50, 200, 800, 3200, 50, 200, 800, 3200, 12800, 12800, 12800
     };
-    static final int recipeResults[][] = {
+    private static final int recipeResults[][] = {
         {
             1
         }, {

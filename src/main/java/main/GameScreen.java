@@ -886,7 +886,7 @@ final class GameScreen {
 
     // Dải sương mờ trôi trên nền màn hình tiêu đề, tại độ cao y.
     final void drawMist(int y) {
-        ScreenTransition.fillColorRect(GameState.graphics, 0, y, 320, 40, 0x40ffffff);
+        ScreenTransition.fillColorRect(GameState.graphics, 0, y, 320, 16, 0x40ffffff);
     }
 
     final void loadFlowerImages() {
@@ -1368,16 +1368,16 @@ final class GameScreen {
                     return;
 
                 case 1:
-                    GameData.addItemOfId(GameData.recipeResults[0][selectedSlot], 1);
-                    GameData.recipeResults[0][selectedSlot] = -1;
+                    GameData.addItemOfId(GameData.equipped[0][selectedSlot], 1);
+                    GameData.equipped[0][selectedSlot] = -1;
                     pickDominantElement();
                     break;
 
                 case 2:
-                    for (int i = 0; i < GameData.recipeResults[0].length; i++) {
-                        if (GameData.recipeResults[0][i] >= 0) {
-                            GameData.addItemOfId(GameData.recipeResults[0][i], 1);
-                            GameData.recipeResults[0][i] = -1;
+                    for (int i = 0; i < GameData.equipped[0].length; i++) {
+                        if (GameData.equipped[0][i] >= 0) {
+                            GameData.addItemOfId(GameData.equipped[0][i], 1);
+                            GameData.equipped[0][i] = -1;
                         }
                     }
                     pickDominantElement();
@@ -1401,7 +1401,7 @@ final class GameScreen {
             return;
         }
         if (Director.isKeyPressed(0x8000 | 0x4020)) {
-            if (GameData.recipeResults[0][selectedSlot] >= 0) {
+            if (GameData.equipped[0][selectedSlot] >= 0) {
                 GameState.subChoice *= 10; // Hiện menu thao tác
                 return;
             }
@@ -1438,17 +1438,17 @@ final class GameScreen {
         drawSpriteAt(0, 0, 23);
         drawSpriteAt(0, 0, 24 + selectedSlot);
 
-        if (GameData.recipeResults[0][selectedSlot] >= 0) {
-            drawCenteredText(GameData.describeItem(GameData.recipeResults[0][selectedSlot], 0, false, true), 126, 44, 134);
+        if (GameData.equipped[0][selectedSlot] >= 0) {
+            drawCenteredText(GameData.describeItem(GameData.equipped[0][selectedSlot], 0, false, true), 126, 44, 134);
         } else {
             drawCenteredText("Không chuyển vào.", 126, 44, 134);
         }
 
         int px[] = {66, 66, 31, 102};
         int py[] = {43, 78, 61, 61};
-        for (int i = 0; i < GameData.recipeResults[0].length; i++) {
-            if (GameData.recipeResults[0][i] >= 0) {
-                int elements = GameData.getItemFlags(GameData.recipeResults[0][i]);
+        for (int i = 0; i < GameData.equipped[0].length; i++) {
+            if (GameData.equipped[0][i] >= 0) {
+                int elements = GameData.getItemFlags(GameData.equipped[0][i]);
                 if ((elements & 0x0080) != 0) {
                     drawSpriteAt(px[i], py[i], 29);
                 } else if ((elements & 0x0100) != 0) {
@@ -1506,22 +1506,22 @@ final class GameScreen {
         int WIND = 0;
 
         for (int i = 0; i < 4; i++) {
-            switch (GameData.getItemFlags(GameData.recipeResults[0][i]) & 0x0780) {
+            switch (GameData.getItemFlags(GameData.equipped[0][i]) & 0x0780) {
 
                 case 0x0080:
-                    FIRE += GameData.getPrice(GameData.recipeResults[0][i]);
+                    FIRE += GameData.getPrice(GameData.equipped[0][i]);
                     break;
 
                 case 0x0100:
-                    WATER += GameData.getPrice(GameData.recipeResults[0][i]);
+                    WATER += GameData.getPrice(GameData.equipped[0][i]);
                     break;
 
                 case 0x0200:
-                    EARTH += GameData.getPrice(GameData.recipeResults[0][i]);
+                    EARTH += GameData.getPrice(GameData.equipped[0][i]);
                     break;
 
                 case 0x0400:
-                    WIND += GameData.getPrice(GameData.recipeResults[0][i]);
+                    WIND += GameData.getPrice(GameData.equipped[0][i]);
                     break;
 
                 default:
