@@ -33,7 +33,7 @@ final class Phone {
 
 	/** Starts the real MIDlet (main.cMIDlet) in MicroEmulator, headless, with a fresh record store. */
 	static void boot() throws Exception {
-		new Thread(() -> Headless.main(new String[] { "--resizableDevice", "320", "240", "--appclasspath",
+		new Thread(() -> Headless.main(new String[] { "--resizableDevice", "320", "240", "--impl", "phone.sms.SmsBilling", "--appclasspath",
 				"target/classes", "main.cMIDlet" })).start();
 		long end = System.currentTimeMillis() + 20000;
 		while (System.currentTimeMillis() < end) {
