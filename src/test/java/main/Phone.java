@@ -94,6 +94,22 @@ final class Phone {
 		frames(2);
 	}
 
+	/** From the title: a new game in the first save slot, through the stage loader and its dialogs, into play. */
+	static void newGame() throws Exception {
+		waitState(5);
+		press(FIRE);
+		waitState(18);
+		press(FIRE);
+		press(LSK);
+		for (int i = 0; i < 400 && state() != 7; i++) {
+			if ((Boolean) get("main.GameState", "dialogActive")) {
+				press(FIRE);
+			}
+			frames(1);
+		}
+		waitState(7);
+	}
+
 	/** Runs frames until the game is in the given state. */
 	static void waitState(int state) throws Exception {
 		for (int i = 0; i < 400 && state() != state; i++) {
