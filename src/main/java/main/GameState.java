@@ -24,7 +24,6 @@ public abstract class GameState {
     static boolean inDialog;
     static boolean busy;
     static boolean interactive;
-    static boolean holdInput;
     static boolean updatesPaused;
     static boolean fullReset;
     static int eventCode;
@@ -79,7 +78,6 @@ public abstract class GameState {
     static boolean cameraMoved;
     static boolean fixedTarget;
     static int focusIndex;
-    static int entryId;
     static int shakeAmount;
     static int shakeX;
     static int shakeY;

@@ -287,7 +287,7 @@ public final class ScriptRunner {
                             GameState.scripts[idx][7] = 99;
                             break;
                         case 16:
-                            GameState.holdInput = true;
+                            GameState.interactive = true;
                             GameState.scripts[idx][7] = 99;
                             break;
                         case 17:

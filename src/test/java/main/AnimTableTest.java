@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import java.lang.reflect.Array;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 
@@ -13,19 +12,7 @@ import org.junit.Test;
 
 public class AnimTableTest {
 	static Object field(Object o, String name) throws Exception {
-		return findField(o.getClass(), name).get(o);
-	}
-
-	static Field findField(Class<?> c, String name) throws Exception {
-		for (; c != null; c = c.getSuperclass()) {
-			try {
-				Field f = c.getDeclaredField(name);
-				f.setAccessible(true);
-				return f;
-			} catch (NoSuchFieldException e) {
-			}
-		}
-		throw new NoSuchFieldException(name);
+		return Phone.field(o, name).get(o);
 	}
 
 	static Object invoke(Object o, String name, Object... args) throws Exception {
@@ -50,7 +37,7 @@ public class AnimTableTest {
 		short[] bounds = (short[]) field(table, "frameBounds");
 
 		Object actor = Phone.cls("main.Actor").getConstructor().newInstance();
-		findField(actor.getClass(), "anim").set(actor, table);
+		Phone.field(actor, "anim").set(actor, table);
 		Method setAction = Phone.cls("main.Actor").getDeclaredMethod("setAction", int.class, boolean.class);
 		setAction.setAccessible(true);
 		setAction.invoke(actor, 1, true);
@@ -62,7 +49,7 @@ public class AnimTableTest {
 				(int[]) field(actor, "bounds"));
 		assertEquals(-1, invoke(table, "getFrameId", 1, 99));
 
-		findField(actor.getClass(), "flags").set(actor, new boolean[] { true, false, false, true });
+		Phone.field(actor, "flags").set(actor, new boolean[] { true, false, false, true });
 		setAction.invoke(actor, 1, true);
 		assertEquals(-moves[4], field(actor, "dx"));
 

@@ -70,6 +70,25 @@ final class Phone {
 		f.set(null, value);
 	}
 
+	/** A field of o's class or of a superclass (Player2 extends Actor). */
+	static Field field(Object o, String name) throws Exception {
+		for (Class<?> c = o.getClass();; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f;
+			} catch (NoSuchFieldException e) {
+				if (c.getSuperclass() == null) {
+					throw e;
+				}
+			}
+		}
+	}
+
+	static Object actor(int slot) throws Exception {
+		return ((Object[]) get("main.GameState", "actors"))[slot];
+	}
+
 	static int state() throws Exception {
 		return (Integer) get("main.GameState", "state");
 	}
@@ -87,9 +106,14 @@ final class Phone {
 
 	/** Presses and releases a key on the canvas, then lets the game run a few frames. */
 	static void press(int keyCode) throws Exception {
+		hold(keyCode, 2);
+	}
+
+	/** Holds a key down for n frames, then releases it. */
+	static void hold(int keyCode, int n) throws Exception {
 		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
 		display.keyPressed(keyCode);
-		frames(2);
+		frames(n);
 		display.keyReleased(keyCode);
 		frames(2);
 	}

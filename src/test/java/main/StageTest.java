@@ -1,0 +1,171 @@
+package main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.Random;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+/**
+ * Stage 101 as a player meets it: new game, the opening story, walking and jumping, the gate to the
+ * world map, and the enemy (its records: /s_date/script101.bin, slot 22 on; its story: s101.bin).
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class StageTest {
+	static final int GATE = 22, ENEMY = 27, FLOOR = 207;
+
+	static Object actor(int slot) throws Exception {
+		return Phone.actor(slot);
+	}
+
+	static Field field(Object o, String name) throws Exception {
+		return Phone.field(o, name);
+	}
+
+	static int get(Object o, String name) throws Exception {
+		return ((Number) field(o, name).get(o)).intValue();
+	}
+
+	static int x() throws Exception {
+		return get(actor(0), "xPos") >> 8;
+	}
+
+	static int y() throws Exception {
+		return get(actor(0), "yPos") >> 8;
+	}
+
+	static int data(String field) throws Exception {
+		return (Integer) Phone.get("main.GameData", field);
+	}
+
+	static int hp() throws Exception {
+		return ((int[]) Phone.get("main.GameData", "hp"))[0];
+	}
+
+	static DisplayAccess display() {
+		return MIDletBridge.getMIDletAccess().getDisplayAccess();
+	}
+
+	/** FIRE once the player stands ready (not hurt, not still attacking). */
+	static void attack() throws Exception {
+		for (int i = 0; i < 30 && !(get(actor(0), "kind") == 0 && get(actor(0), "action") <= 1); i++) {
+			Phone.frames(1);
+		}
+		Phone.press(Phone.FIRE);
+	}
+
+	/** The stage loader (state 2) opens the story's dialog; FIRE shows, pages and closes it, and play begins. */
+	static void confirmOpeningDialog() throws Exception {
+		for (int i = 0; i < 200 && !(Boolean) Phone.get("main.GameState", "dialogActive"); i++) {
+			Phone.frames(1);
+		}
+		assertEquals(0, Phone.get("main.Director", "dialogId")); // "Tree Soul:…", portrait head3
+		for (int i = 0; i < 10 && (Boolean) Phone.get("main.GameState", "dialogActive"); i++) {
+			Phone.press(Phone.FIRE);
+		}
+		Phone.waitState(7);
+	}
+
+	@Test
+	public void a_newGameStartsStage101WithThePlayerOnTheFloor() throws Exception {
+		Phone.boot();
+		while ((Integer) Phone.get("main.GameState", "stateTimer") < 42) {
+			Phone.frames(1);
+		}
+		Phone.press(Phone.LSK); // sound on
+		Phone.waitState(5);
+		Phone.press(Phone.FIRE); // 开始游戏
+		Phone.waitState(18);
+		Phone.press(Phone.FIRE); // the empty slot: "Bắt đầu chơi game mới?"
+		Phone.press(Phone.LSK);
+		Phone.waitState(2);
+		confirmOpeningDialog();
+		assertEquals(101, Phone.get("main.GameState", "stageId"));
+		Phone.frames(3);
+		assertEquals(80, x());
+		assertEquals(FLOOR, y());
+		assertEquals(3, get(actor(0), "floorBlock")); // standing on the solid floor
+	}
+
+	@Test
+	public void b_rightWalksRightAndUpJumps() throws Exception {
+		int x0 = x();
+		Phone.hold(Phone.RIGHT, 8);
+		assertTrue(x() > x0);
+		Phone.press(Phone.UP);
+		assertTrue(y() < FLOOR);
+		for (int i = 0; i < 60 && y() != FLOOR; i++) {
+			Phone.frames(1);
+		}
+		assertEquals(FLOOR, y()); // landed again
+	}
+
+	@Test
+	public void c_theGateLeadsToTheWorldMap() throws Exception {
+		display().keyPressed(Phone.LEFT);
+		for (int i = 0; i < 60 && x() > 64; i++) { // the gate stands at x 48
+			Phone.frames(1);
+		}
+		display().keyReleased(Phone.LEFT);
+		Phone.frames(3);
+		Object hud = Phone.get("main.Director", "gameScreen");
+		assertEquals(true, field(hud, "numbersDirty").get(hud)); // the UP prompt…
+		assertEquals(GATE, field(hud, "numberMax").get(hud)); // …over the gate
+		Phone.press(Phone.UP);
+		Phone.waitState(19);
+	}
+
+	@Test
+	public void d_hitsLowerTheEnemysHpAndItsDeathAwardsSoulsAndGems() throws Exception {
+		Phone.press(Phone.FIRE); // the world map: back into the forest, stage 101
+		Phone.waitState(2);
+		confirmOpeningDialog();
+		Field randomField = Phone.cls("app.core.RandomUtil").getDeclaredField("random");
+		randomField.setAccessible(true);
+		Object random = randomField.get(null);
+		randomField.set(null, new Random() {
+			public int nextInt() {
+				return 20; // no counter-attack; a gem coin and one soul drop
+			}
+		});
+		try {
+			// the enemy stands at x 600 facing left; in play it is reached by walking right
+			field(actor(0), "xPos").set(actor(0), 584 << 8);
+			int gold = data("gold");
+			int hp = hp();
+			for (int i = 0; i < 80 && hp() == hp; i++) {
+				Phone.frames(1);
+			}
+			assertTrue("the enemy hits back", hp() < hp);
+
+			Object enemy = actor(ENEMY);
+			assertEquals(5, get(enemy, "health"));
+			int rank = data("rank"), exp = ((int[]) Phone.get("main.GameData", "exp"))[0];
+			attack();
+			assertTrue(get(enemy, "health") < 5);
+			for (int i = 0; i < 20 && get(enemy, "health") > 0; i++) {
+				attack();
+			}
+			assertTrue(get(enemy, "health") <= 0);
+			for (int i = 0; i < 100 && data("rank") == rank; i++) {
+				Phone.frames(1);
+			}
+			assertTrue(((int[]) Phone.get("main.GameData", "exp"))[0] > exp);
+			assertEquals(rank + 1, data("rank")); // a soul flew to the player
+			display().keyPressed(Phone.RIGHT); // the gem coin dropped where the enemy fell
+			for (int i = 0; i < 30 && data("gold") == gold; i++) {
+				Phone.frames(1);
+			}
+			display().keyReleased(Phone.RIGHT);
+			assertEquals(gold + 5, data("gold"));
+		} finally {
+			randomField.set(null, random);
+		}
+	}
+}
