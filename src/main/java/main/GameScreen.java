@@ -520,10 +520,10 @@ final class GameScreen {
 
         // Vẽ mũi tên trạng thái
         if (toggleState) {
-            ScreenTransition.drawClipped(GameState.graphics, Director.menuPanel.image,
+            ScreenTransition.drawClipped(GameState.graphics, Director.actor5Image,
                     x + 122 - 13, y + 136 - 10, 13, 15, 0, 0);
         } else {
-            ScreenTransition.drawClipped(GameState.graphics, Director.menuPanel.image,
+            ScreenTransition.drawClipped(GameState.graphics, Director.actor5Image,
                     x + 122 - 13, y + 136 - 10, 13, 15, 13, 0);
         }
 
