@@ -121,10 +121,13 @@ final class Phone {
 	/** From the title: a new game in the first save slot, through the stage loader and its dialogs, into play. */
 	static void newGame() throws Exception {
 		waitState(5);
-		press(FIRE);
+		for (int i = 0; i < 20 && state() == 5; i++) {
+			press(FIRE);
+		}
 		waitState(18);
-		press(FIRE);
-		press(LSK);
+		for (int i = 0; i < 20 && state() == 18; i++) {
+			press(FIRE); // the empty slot, then "Bắt đầu chơi game mới?" "Đồng ý"
+		}
 		for (int i = 0; i < 400 && state() != 7; i++) {
 			if ((Boolean) get("main.GameState", "dialogActive")) {
 				press(FIRE);
