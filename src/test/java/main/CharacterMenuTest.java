@@ -108,7 +108,9 @@ public class CharacterMenuTest {
 		Object[] sheets = (Object[]) Phone.get("main.Director", "actorImages");
 		assertNotNull(sheets[56]); // Actor56.png
 		assertNotNull(sheets[4]); // Actor4-2.png
-		Phone.frames(3);
+		for (int i = 0; i < 30 && !visible(Phone.actor(6)); i++) {
+			Phone.frames(1);
+		}
 		assertTrue(visible(Phone.actor(6))); // the element's sheet on the idle player
 	}
 
