@@ -28,9 +28,7 @@ public class AnimTableTest {
 	@Test
 	public void loadedTableDrivesAnActorsAction() throws Exception {
 		Phone.boot();
-		Phone.frames(42);
-		Phone.press(Phone.LSK);
-		Phone.waitState(5);
+		Phone.title(Phone.LSK);
 		Object table = Array.get(Phone.get("main.GameState", "actorTypes"), 0);
 		assertNotNull(field(table, "frames"));
 		short[] moves = (short[]) field(table, "moveTable");

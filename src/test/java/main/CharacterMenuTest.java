@@ -59,8 +59,7 @@ public class CharacterMenuTest {
 	@Test
 	public void a_theStagesBreakablesGiveAnElementAndAPotion() throws Exception {
 		Phone.boot();
-		Phone.frames(42);
-		Phone.press(Phone.LSK); // sound on
+		Phone.title(Phone.LSK); // sound on
 		Phone.newGame();
 		breakAndCollect(ELEMENT_BOX);
 		assertEquals(1, data("getItemCount"));

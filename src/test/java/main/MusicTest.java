@@ -14,9 +14,7 @@ public class MusicTest {
 	@Test
 	public void musicFollowsTheSoundSettingAndTheStage() throws Exception {
 		Phone.boot();
-		Phone.frames(42);
-		Phone.press(Phone.RSK);
-		Phone.waitState(5);
+		Phone.title(Phone.RSK);
 		assertEquals("no music with the sound off", "", currentSound());
 
 		Phone.press(Phone.DOWN);

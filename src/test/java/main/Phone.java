@@ -118,6 +118,17 @@ final class Phone {
 		frames(2);
 	}
 
+	/** Answers "Mở âm thanh?" with the key (LSK yes, RSK no) once it shows, and waits for the title. */
+	static void title(int soundKey) throws Exception {
+		while ((Integer) get("main.GameState", "stateTimer") < 42) {
+			frames(1);
+		}
+		for (int i = 0; i < 5 && state() == 1; i++) {
+			press(soundKey);
+		}
+		waitState(5);
+	}
+
 	/** From the title: a new game in the first save slot, through the stage loader and its dialogs, into play. */
 	static void newGame() throws Exception {
 		waitState(5);

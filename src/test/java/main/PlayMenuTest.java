@@ -25,8 +25,7 @@ public class PlayMenuTest {
 	@BeforeClass
 	public static void boot() throws Exception {
 		Phone.boot();
-		Phone.frames(42);
-		Phone.press(Phone.LSK); // "Mở âm thanh?" yes
+		Phone.title(Phone.LSK); // "Mở âm thanh?" yes
 		Phone.newGame();
 	}
 

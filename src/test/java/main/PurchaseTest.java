@@ -37,8 +37,7 @@ public class PurchaseTest {
 		assertFalse(seen.containsKey(3));
 		assertEquals("Mua 5000 Ngọc.", seen.get(1)); // back at the offer
 		assertArrayEquals(new String[] { "sms://9579", "GHDC NN" }, last());
-		Phone.press(Phone.RSK); // "Không" declines
-		assertFalse((Boolean) Phone.get("main.PurchaseFlow", "active"));
+		close(Phone.RSK); // "Không" declines
 		assertEquals(gold, Phone.get("main.GameData", "gold"));
 		assertEquals(0, Phone.get("app.core.SmsSender", "sentCount"));
 		assertEquals(0, RecordStore.openRecordStore("TigerMessBank", true).getNumRecords());
@@ -78,8 +77,7 @@ public class PurchaseTest {
 			Phone.call("main.PurchaseFlow", "begin", 0);
 			Phone.frames(2);
 			assertTrue(screen(), screen().startsWith("thứ đồ này đã được mua"));
-			Phone.press(Phone.LSK);
-			assertFalse((Boolean) Phone.get("main.PurchaseFlow", "active"));
+			close(Phone.LSK);
 			assertEquals(sent, SmsBilling.sent.size());
 		} finally {
 			SmsBilling.deliver(false);
@@ -101,8 +99,16 @@ public class PurchaseTest {
 	 * it showed, until it succeeded (3) or failed back to the offer (1).
 	 */
 	private static Map<Integer, String> accept() throws Exception {
-		Phone.press(Phone.LSK);
 		Map<Integer, String> seen = new LinkedHashMap<>();
+		synchronized (SmsBilling.sent) { // holding the stand-in's list keeps the SMS unsent until "Đang gửi" is seen
+			for (int i = 0; i < 5 && flowState() == 1; i++) {
+				Phone.press(Phone.LSK);
+			}
+			for (int i = 0; i < 100 && flowState() == 2 && screen() == null; i++) {
+				Phone.frames(1);
+			}
+			seen.put(flowState(), screen());
+		}
 		for (int i = 0; i < 300; i++) {
 			int state = flowState();
 			String text = screen();
@@ -122,7 +128,14 @@ public class PurchaseTest {
 		for (int i = 0; i < 100 && !(Boolean) Phone.get("main.PurchaseFlow", "awaitingConfirm"); i++) {
 			Phone.frames(1);
 		}
-		Phone.press(Phone.LSK);
+		close(Phone.LSK);
+	}
+
+	/** Presses the key until the flow has closed (a press may come while the phone is busy). */
+	private static void close(int key) throws Exception {
+		for (int i = 0; i < 5 && (Boolean) Phone.get("main.PurchaseFlow", "active"); i++) {
+			Phone.press(key);
+		}
 		assertFalse((Boolean) Phone.get("main.PurchaseFlow", "active"));
 	}
 

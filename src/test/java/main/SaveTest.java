@@ -35,7 +35,7 @@ public class SaveTest {
 	@Test
 	public void a_aSaveOutlastsARestartAndLoadsBack() throws Exception {
 		Phone.boot();
-		soundQuestion();
+		Phone.title(Phone.LSK);
 		Phone.newGame(); // slot 0
 		declineTheOffer();
 		Object player = Phone.actor(0);
@@ -71,7 +71,7 @@ public class SaveTest {
 			Thread.sleep(20);
 		}
 		assertFalse(used(0)); // a new GameData: not read yet
-		soundQuestion();
+		Phone.title(Phone.LSK);
 		toSlots();
 		assertTrue(used(0)); // its header, read by loadSlotInfo: "Chặng:", "Thời gian:"
 		assertEquals(header, values(HEADER));
@@ -183,12 +183,6 @@ public class SaveTest {
 			Phone.frames(1);
 		}
 		Phone.waitState(7);
-	}
-
-	static void soundQuestion() throws Exception {
-		Phone.frames(42);
-		Phone.press(Phone.LSK); // "Mở âm thanh?"
-		Phone.waitState(5);
 	}
 
 	static void selectSlot(int slot) throws Exception {

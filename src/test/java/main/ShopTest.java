@@ -81,8 +81,7 @@ public class ShopTest {
 	@Test
 	public void a_upAtTheTreeSoulOpensTheShopAndItsLastItemLeavesIt() throws Exception {
 		Phone.boot();
-		Phone.frames(42);
-		Phone.press(Phone.LSK);
+		Phone.title(Phone.LSK);
 		Phone.newGame();
 		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
 		Object player = Phone.actor(0);

@@ -75,11 +75,7 @@ public class StageTest {
 	@Test
 	public void a_newGameStartsStage101WithThePlayerOnTheFloor() throws Exception {
 		Phone.boot();
-		while ((Integer) Phone.get("main.GameState", "stateTimer") < 42) {
-			Phone.frames(1);
-		}
-		Phone.press(Phone.LSK); // sound on
-		Phone.waitState(5);
+		Phone.title(Phone.LSK); // sound on
 		Phone.press(Phone.FIRE); // 开始游戏
 		Phone.waitState(18);
 		Phone.press(Phone.FIRE); // the empty slot: "Bắt đầu chơi game mới?"

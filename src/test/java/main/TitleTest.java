@@ -9,9 +9,7 @@ public class TitleTest {
 	@Test
 	public void settingsHelpAboutAndExit() throws Exception {
 		Phone.boot();
-		Phone.frames(42);
-		Phone.press(Phone.LSK);
-		Phone.waitState(5);
+		Phone.title(Phone.LSK);
 		Object sound = Phone.get("main.Director", "sound");
 		assertEquals("menu", sound.getClass().getField("currentSound").get(sound));
 

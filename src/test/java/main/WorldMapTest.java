@@ -53,8 +53,7 @@ public class WorldMapTest {
 	@Test
 	public void a_resultsRollAndWorldMapLeadIntoTheNextStage() throws Exception {
 		Phone.boot();
-		Phone.frames(42);
-		Phone.press(Phone.LSK);
+		Phone.title(Phone.LSK);
 		Phone.newGame();
 		assertEquals(9, ((byte[]) data("stanceLevels"))[1]); // s101.bin, op 38: location 1 found
 		DisplayAccess keys = MIDletBridge.getMIDletAccess().getDisplayAccess();
