@@ -2,6 +2,8 @@ package main;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.microemu.DisplayAccess;
 import org.microemu.Injected;
@@ -113,9 +115,18 @@ final class Phone {
 	static void hold(int keyCode, int n) throws Exception {
 		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
 		display.keyPressed(keyCode);
+		delivered(display);
 		frames(n);
 		display.keyReleased(keyCode);
+		delivered(display);
 		frames(2);
+	}
+
+	/** Waits until the phone's event thread has handed the key event queued before to the canvas. */
+	private static void delivered(DisplayAccess display) throws Exception {
+		CountDownLatch done = new CountDownLatch(1);
+		display.getDisplay().callSerially(done::countDown);
+		done.await(5, TimeUnit.SECONDS);
 	}
 
 	/** Answers "Mở âm thanh?" with the key (LSK yes, RSK no) once it shows, and waits for the title. */

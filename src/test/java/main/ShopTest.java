@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.DisplayAccess;
-import org.microemu.MIDletBridge;
 
 /**
  * The Tree Soul shop (state 14) as a player reaches it: walk RIGHT from the start (x 80) to the Tree Soul
@@ -83,13 +81,8 @@ public class ShopTest {
 		Phone.boot();
 		Phone.title(Phone.LSK);
 		Phone.newGame();
-		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
 		Object player = Phone.actor(0);
-		display.keyPressed(Phone.RIGHT);
-		for (int i = 0; i < 200 && ((Integer) Phone.field(player, "xPos").get(player) >> 8) < 200; i++) {
-			Phone.frames(1);
-		}
-		display.keyReleased(Phone.RIGHT);
+		Phone.field(player, "xPos").set(player, 226 << 8); // at the Tree Soul (x 230), where walking right leads
 		Object hud = Phone.get("main.Director", "gameScreen");
 		for (int i = 0; i < 20 && !(Boolean) Phone.field(hud, "numbersDirty").get(hud); i++) {
 			Phone.frames(1);

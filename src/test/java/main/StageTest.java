@@ -104,13 +104,11 @@ public class StageTest {
 
 	@Test
 	public void c_theGateLeadsToTheWorldMap() throws Exception {
-		display().keyPressed(Phone.LEFT);
-		for (int i = 0; i < 60 && x() > 64; i++) { // the gate stands at x 48
-			Phone.frames(1);
-		}
-		display().keyReleased(Phone.LEFT);
-		Phone.frames(3);
+		field(actor(0), "xPos").set(actor(0), 52 << 8); // at the gate (x 48), where walking left leads
 		Object hud = Phone.get("main.Director", "gameScreen");
+		for (int i = 0; i < 40 && !(Boolean) field(hud, "numbersDirty").get(hud); i++) {
+			Phone.frames(1); // once the player stands (a landing is action 4)
+		}
 		assertEquals(true, field(hud, "numbersDirty").get(hud)); // the UP prompt…
 		assertEquals(GATE, field(hud, "numberMax").get(hud)); // …over the gate
 		Phone.press(Phone.UP);

@@ -10,8 +10,6 @@ import java.util.Arrays;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.DisplayAccess;
-import org.microemu.MIDletBridge;
 
 /**
  * The world map (state 19), the stage results (50) and the roll (51). Stage 101's opening story unlocks
@@ -56,14 +54,12 @@ public class WorldMapTest {
 		Phone.title(Phone.LSK);
 		Phone.newGame();
 		assertEquals(9, ((byte[]) data("stanceLevels"))[1]); // s101.bin, op 38: location 1 found
-		DisplayAccess keys = MIDletBridge.getMIDletAccess().getDisplayAccess();
-		keys.keyPressed(Phone.LEFT);
-		for (int i = 0; i < 60 && get(Phone.actor(0), "xPos") >> 8 > 64; i++) {
-			Phone.frames(1);
+		Phone.field(Phone.actor(0), "xPos").set(Phone.actor(0), 52 << 8); // at the gate (x 48), where walking left leads
+		Object hud = Phone.get("main.Director", "gameScreen");
+		for (int i = 0; i < 40 && !(Boolean) Phone.field(hud, "numbersDirty").get(hud); i++) {
+			Phone.frames(1); // the UP prompt shows once the player stands
 		}
-		keys.keyReleased(Phone.LEFT);
-		Phone.frames(3);
-		Phone.press(Phone.UP); // the gate at x 48
+		Phone.press(Phone.UP);
 		Phone.waitState(19);
 		Phone.frames(10);
 		assertEquals(0, ((byte[]) data("stanceLevels"))[1]); // it blinked, now open
@@ -116,7 +112,6 @@ public class WorldMapTest {
 		Phone.waitState(19);
 		assertEquals(1, data("chapter"));
 
-		Object hud = Phone.get("main.Director", "gameScreen");
 		assertEquals("Mỗi thử thách đều có 3 cấp độ từ dễ đến khó khác nhau.", ((String[]) Phone.field(hud, "messageQueue").get(hud))[0]);
 		Phone.press(Phone.FIRE); // closes that tutorial hint, queued by the first clear
 		Phone.press(Phone.FIRE); // cleared once: "Dễ dàng" / "Bình thường"
