@@ -18,10 +18,6 @@ import org.junit.runners.MethodSorters;
 public class CharacterMenuTest {
 	static final int ELEMENT_BOX = 29, POTION_BOX = 30, FIRE_ELEMENT = 0, HP_POTION = 24;
 
-	static int get(Object o, String name) throws Exception {
-		return ((Number) Phone.field(o, name).get(o)).intValue();
-	}
-
 	static int data(String method, Object... args) throws Exception {
 		return ((Number) Phone.call("main.GameData", method, args)).intValue();
 	}
@@ -41,7 +37,7 @@ public class CharacterMenuTest {
 	/** Hits the breakable at slot box (the player put just left of it, as walking right brings him) until it breaks; then he walks over its drop. */
 	static void breakAndCollect(int box) throws Exception {
 		Object breakable = Phone.actor(box);
-		Phone.field(Phone.actor(0), "xPos").set(Phone.actor(0), get(breakable, "xPos") - (20 << 8));
+		Phone.field(Phone.actor(0), "xPos").set(Phone.actor(0), Phone.number(breakable, "xPos") - (20 << 8));
 		for (int i = 0; i < 5 && visible(breakable); i++) {
 			Phone.press(Phone.FIRE);
 			Phone.frames(20);
@@ -88,7 +84,7 @@ public class CharacterMenuTest {
 		assertEquals(FIRE_ELEMENT, equipped(0));
 		assertEquals(0, data("getItemCount"));
 		assertEquals(2, Phone.get("main.GameData", "phase")); // fire
-		assertEquals(56, get(Phone.actor(5), "kind")); // the attack sheet Actor54+phase
+		assertEquals(56, Phone.number(Phone.actor(5), "kind")); // the attack sheet Actor54+phase
 
 		Phone.press(Phone.FIRE);
 		assertEquals(20, sub()); // "Ngọc thạch" / "Dỡ bỏ" / "Hủy bỏ tất cả" / "Quay lại"

@@ -150,6 +150,11 @@ final class Phone {
 		for (int i = 0; i < 20 && state() == 18; i++) {
 			press(FIRE); // the empty slot, then "Bắt đầu chơi game mới?" "Đồng ý"
 		}
+		toPlay();
+	}
+
+	/** Through the stage loader and its dialogs into play. */
+	static void toPlay() throws Exception {
 		for (int i = 0; i < 400 && state() != 7; i++) {
 			if ((Boolean) get("main.GameState", "dialogActive")) {
 				press(FIRE);
@@ -157,6 +162,27 @@ final class Phone {
 			frames(1);
 		}
 		waitState(7);
+	}
+
+	static void keys(int... codes) throws Exception {
+		for (int code : codes) {
+			press(code);
+		}
+	}
+
+	/** Pages the purchase offer shown (DOWN) to its last page, where "Chấp nhận" / "Không" stand (PurchaseFlow state 1). */
+	static void pageOffer() throws Exception {
+		for (int i = 0; i < 30 && (Integer) get("main.PurchaseFlow", "state") != 1; i++) {
+			press(DOWN);
+		}
+		if ((Integer) get("main.PurchaseFlow", "state") != 1) {
+			throw new AssertionError("the offer's last page is not shown");
+		}
+	}
+
+	/** An int field of o (an actor, the Director). */
+	static int number(Object o, String name) throws Exception {
+		return ((Number) field(o, name).get(o)).intValue();
 	}
 
 	/** Runs frames until the game is in the given state. */

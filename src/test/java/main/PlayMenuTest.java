@@ -56,12 +56,6 @@ public class PlayMenuTest {
 		return most;
 	}
 
-	static void keys(int... codes) throws Exception {
-		for (int code : codes) {
-			Phone.press(code);
-		}
-	}
-
 	static boolean is(String className, String field) throws Exception {
 		return (Boolean) Phone.get(className, field);
 	}
@@ -72,14 +66,6 @@ public class PlayMenuTest {
 
 	static int flowState() throws Exception {
 		return (Integer) Phone.get("main.PurchaseFlow", "state");
-	}
-
-	/** Pages the purchase offer shown (DOWN) to its last page, where "Chấp nhận" / "Không" stand. */
-	static void pageOffer() throws Exception {
-		for (int i = 0; i < 30 && flowState() != 1; i++) {
-			Phone.press(Phone.DOWN);
-		}
-		assertEquals(1, flowState());
 	}
 
 	/** Stands the player by the enemy with little HP left, until the enemy's hit kills it: the revive offer. */
@@ -104,7 +90,7 @@ public class PlayMenuTest {
 		assertEquals(9, Phone.state());
 		assertEquals("", music());
 		// "Lựa chọn"; "Bản đồ: Mở" -> "Đóng"; "Âm thanh: Mở" -> "Đóng"; RSK closes the options
-		keys(Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.FIRE, Phone.DOWN, Phone.FIRE, Phone.RSK);
+		Phone.keys(Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.FIRE, Phone.DOWN, Phone.FIRE, Phone.RSK);
 		assertEquals(9, Phone.state());
 		Phone.press(Phone.RSK); // back to play
 		assertEquals(7, Phone.state());
@@ -112,7 +98,7 @@ public class PlayMenuTest {
 		assertEquals("", music());
 
 		// both on again, then "Tiếp tục chơi"
-		keys(Phone.LSK, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.FIRE, Phone.DOWN, Phone.FIRE, Phone.RSK, Phone.DOWN, Phone.FIRE);
+		Phone.keys(Phone.LSK, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.FIRE, Phone.DOWN, Phone.FIRE, Phone.RSK, Phone.DOWN, Phone.FIRE);
 		assertEquals(7, Phone.state());
 		assertTrue(minimapGreen() > 0);
 		assertTrue(music().startsWith("city"));
@@ -182,7 +168,7 @@ public class PlayMenuTest {
 		for (int i = 0; i < 30 && is("main.GameState", "dialogActive"); i++) {
 			Phone.press(Phone.FIRE);
 		}
-		pageOffer();
+		Phone.pageOffer();
 		Phone.press(Phone.RSK);
 		Phone.waitState(18);
 		Phone.press(Phone.FIRE); // the empty slot: "Lưu kỷ lục?"
@@ -192,14 +178,14 @@ public class PlayMenuTest {
 		Phone.waitState(7);
 
 		dieByTheEnemy();
-		pageOffer();
+		Phone.pageOffer();
 		Phone.press(Phone.LSK); // "Chấp nhận": the SMS goes out unpaid
 		for (int i = 0; i < 100 && flowState() != 4; i++) {
 			Phone.frames(1);
 		}
 		assertEquals("Nạp thẻ thất bại!", 4, flowState());
 		assertArrayEquals(new String[] { "sms://9579", "GHDC NH" }, SmsBilling.sent.get(SmsBilling.sent.size() - 1));
-		pageOffer(); // back at the offer
+		Phone.pageOffer(); // back at the offer
 		Phone.press(Phone.RSK); // "Không"
 		Phone.waitState(9);
 		assertTrue(is("main.Director", "gameOver"));
@@ -207,7 +193,7 @@ public class PlayMenuTest {
 		Phone.press(Phone.RSK); // "Tiếp tục chơi": the title, then the save slots to load
 		assertEquals(18, Phone.state());
 		assertEquals(5, Phone.get("main.GameState", "returnState"));
-		keys(Phone.FIRE, Phone.LSK, Phone.LSK); // slot 0: "Tải" / "Xóa", "Tải"; "Tải ghi chép này?"
+		Phone.keys(Phone.FIRE, Phone.LSK, Phone.LSK); // slot 0: "Tải" / "Xóa", "Tải"; "Tải ghi chép này?"
 		Phone.waitState(2);
 		for (int i = 0; i < 300 && Phone.state() != 7; i++) { // the opening dialog, paged with FIRE
 			if (is("main.GameState", "dialogActive")) {
@@ -221,7 +207,7 @@ public class PlayMenuTest {
 		assertTrue(hp() > 0);
 
 		dieByTheEnemy();
-		pageOffer();
+		Phone.pageOffer();
 		Phone.press(Phone.RSK);
 		Phone.waitState(9);
 		assertTrue(is("main.Director", "gameOver"));

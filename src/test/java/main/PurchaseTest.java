@@ -88,10 +88,7 @@ public class PurchaseTest {
 	private static void open(int n) throws Exception {
 		assertFalse((Boolean) Phone.get("main.PurchaseFlow", "active"));
 		Phone.call("main.PurchaseFlow", "begin", n);
-		for (int i = 0; i < 30 && flowState() != 1; i++) {
-			Phone.press(Phone.DOWN);
-		}
-		assertEquals(1, flowState());
+		Phone.pageOffer();
 	}
 
 	/**

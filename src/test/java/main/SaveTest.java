@@ -60,7 +60,7 @@ public class SaveTest {
 		String saved = values(SAVED), header = values(HEADER);
 		back(7); // play
 		toTitle();
-		keys(Phone.UP, Phone.FIRE); // 退出游戏
+		Phone.keys(Phone.UP, Phone.FIRE); // 退出游戏
 		Phone.waitState(0);
 		for (int i = 0; i < 500 && !(MIDletBridge.getCurrentMIDlet() instanceof Launcher); i++) { // the phone's launcher
 			Thread.sleep(20);
@@ -78,7 +78,7 @@ public class SaveTest {
 		press(Phone.FIRE, 5); // "Tải" / "Xóa"
 		press(Phone.FIRE, 2); // "Tải ghi chép này?"
 		Phone.press(Phone.LSK);
-		toPlay();
+		Phone.toPlay();
 		// the loader (ScrollCamera.updateCamera) puts the player at savedX/Y; then stage 101's opening story
 		// places the player at x 80, as on every entry into the stage
 		assertEquals(x, data("savedX"));
@@ -94,7 +94,7 @@ public class SaveTest {
 		selectSlot(1);
 		press(Phone.FIRE, 6); // "Bắt đầu chơi game mới?"
 		Phone.press(Phone.LSK);
-		toPlay();
+		Phone.toPlay();
 		assertFalse("a new game writes no save", used(1));
 		declineTheOffer();
 		selectSlot(0);
@@ -103,7 +103,7 @@ public class SaveTest {
 		byte[] old = records(0)[0];
 		press(Phone.RSK, 0); // cancel: the old save stays
 		assertArrayEquals(new byte[][] { old }, records(0));
-		keys(Phone.FIRE, Phone.FIRE, Phone.LSK); // "Lưu lại", "Đồng ý"
+		Phone.keys(Phone.FIRE, Phone.FIRE, Phone.LSK); // "Lưu lại", "Đồng ý"
 		assertEquals(0, subState());
 		byte[][] now = records(0);
 		assertEquals(1, now.length);
@@ -117,7 +117,7 @@ public class SaveTest {
 		toTitle();
 		toSlots();
 		selectSlot(0);
-		keys(Phone.FIRE, Phone.RIGHT, Phone.FIRE); // "Xóa"
+		Phone.keys(Phone.FIRE, Phone.RIGHT, Phone.FIRE); // "Xóa"
 		assertEquals(3, subState()); // "Xóa ghi chép này?"
 		press(Phone.LSK, 0);
 		assertFalse(used(0)); // "Trống"
@@ -148,9 +148,7 @@ public class SaveTest {
 			}
 		}
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(Phone.RIGHT);
-		for (int i = 0; i < 30 && (Integer) Phone.get("main.PurchaseFlow", "state") != 1; i++) {
-			Phone.press(Phone.DOWN); // pages through the offer to "Chấp nhận" / "Không"
-		}
+		Phone.pageOffer();
 		Phone.press(Phone.RSK);
 		Phone.waitState(18);
 		assertFalse("the full version stays unbought", (Boolean) data("paused"));
@@ -164,7 +162,7 @@ public class SaveTest {
 		}
 		Phone.press(Phone.LSK);
 		Phone.waitState(9);
-		keys(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.LSK);
+		Phone.keys(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.LSK);
 		Phone.waitState(5);
 	}
 
@@ -174,23 +172,8 @@ public class SaveTest {
 		Phone.waitState(18);
 	}
 
-	/** Through the stage loader and its dialogs into play. */
-	static void toPlay() throws Exception {
-		for (int i = 0; i < 400 && Phone.state() != 7; i++) {
-			if ((Boolean) Phone.get("main.GameState", "dialogActive")) {
-				Phone.press(Phone.FIRE);
-			}
-			Phone.frames(1);
-		}
-		Phone.waitState(7);
-	}
-
 	static void selectSlot(int slot) throws Exception {
 		while (game("saveSlot") != slot) { Phone.press(Phone.DOWN); }
-	}
-
-	static void keys(int... codes) throws Exception {
-		for (int code : codes) { Phone.press(code); }
 	}
 
 	/** A key, then the slot screen's sub-state it leads to. */

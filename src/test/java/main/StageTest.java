@@ -28,16 +28,12 @@ public class StageTest {
 		return Phone.field(o, name);
 	}
 
-	static int get(Object o, String name) throws Exception {
-		return ((Number) field(o, name).get(o)).intValue();
-	}
-
 	static int x() throws Exception {
-		return get(actor(0), "xPos") >> 8;
+		return Phone.number(actor(0), "xPos") >> 8;
 	}
 
 	static int y() throws Exception {
-		return get(actor(0), "yPos") >> 8;
+		return Phone.number(actor(0), "yPos") >> 8;
 	}
 
 	static int data(String field) throws Exception {
@@ -54,7 +50,7 @@ public class StageTest {
 
 	/** FIRE once the player stands ready (not hurt, not still attacking). */
 	static void attack() throws Exception {
-		for (int i = 0; i < 30 && !(get(actor(0), "kind") == 0 && get(actor(0), "action") <= 1); i++) {
+		for (int i = 0; i < 30 && !(Phone.number(actor(0), "kind") == 0 && Phone.number(actor(0), "action") <= 1); i++) {
 			Phone.frames(1);
 		}
 		Phone.press(Phone.FIRE);
@@ -86,7 +82,7 @@ public class StageTest {
 		Phone.frames(3);
 		assertEquals(80, x());
 		assertEquals(FLOOR, y());
-		assertEquals(3, get(actor(0), "floorBlock")); // standing on the solid floor
+		assertEquals(3, Phone.number(actor(0), "floorBlock")); // standing on the solid floor
 	}
 
 	@Test
@@ -139,14 +135,14 @@ public class StageTest {
 			assertTrue("the enemy hits back", hp() < hp);
 
 			Object enemy = actor(ENEMY);
-			assertEquals(5, get(enemy, "health"));
+			assertEquals(5, Phone.number(enemy, "health"));
 			int rank = data("rank"), exp = ((int[]) Phone.get("main.GameData", "exp"))[0];
 			attack();
-			assertTrue(get(enemy, "health") < 5);
-			for (int i = 0; i < 20 && get(enemy, "health") > 0; i++) {
+			assertTrue(Phone.number(enemy, "health") < 5);
+			for (int i = 0; i < 20 && Phone.number(enemy, "health") > 0; i++) {
 				attack();
 			}
-			assertTrue(get(enemy, "health") <= 0);
+			assertTrue(Phone.number(enemy, "health") <= 0);
 			for (int i = 0; i < 100 && data("rank") == rank; i++) {
 				Phone.frames(1);
 			}

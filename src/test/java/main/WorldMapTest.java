@@ -17,10 +17,6 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WorldMapTest {
-	static int get(Object o, String name) throws Exception {
-		return ((Number) Phone.field(o, name).get(o)).intValue();
-	}
-
 	static Object data(String field) throws Exception {
 		return Phone.get("main.GameData", field);
 	}
@@ -71,8 +67,8 @@ public class WorldMapTest {
 		assertEquals(201, Phone.get("main.GameState", "stageId"));
 
 		Object boss = Phone.actor(22);
-		for (int i = 0; i < 600 && get(boss, "health") > 0; i++) {
-			int d = get(boss, "xPos") - get(Phone.actor(0), "xPos");
+		for (int i = 0; i < 600 && Phone.number(boss, "health") > 0; i++) {
+			int d = Phone.number(boss, "xPos") - Phone.number(Phone.actor(0), "xPos");
 			if (Math.abs(d) > 16 << 8) {
 				Phone.hold(d > 0 ? Phone.RIGHT : Phone.LEFT, 2);
 			} else {
@@ -96,10 +92,10 @@ public class WorldMapTest {
 		Phone.press(Phone.FIRE); // "Bắt đầu"
 		Phone.frames(20);
 		Phone.press(Phone.FIRE); // "Dừng lại"
-		for (int i = 0; i < 200 && get(director(), "rollPhase") != 3; i++) {
+		for (int i = 0; i < 200 && Phone.number(director(), "rollPhase") != 3; i++) {
 			Phone.frames(1);
 		}
-		int prize = reel()[2 + get(director(), "rollIndex")];
+		int prize = reel()[2 + Phone.number(director(), "rollIndex")];
 		if (prize < 0) {
 			assertEquals("Đã nhận được:" + -prize + "Ngọc", Phone.get("main.Director", "lastText"));
 			assertEquals(gold - prize, data("gold"));
