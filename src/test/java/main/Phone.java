@@ -134,9 +134,7 @@ final class Phone {
 		while ((Integer) get("main.GameState", "stateTimer") < 42) {
 			frames(1);
 		}
-		for (int i = 0; i < 5 && state() == 1; i++) {
-			press(soundKey);
-		}
+		press(soundKey);
 		waitState(5);
 	}
 

@@ -98,9 +98,7 @@ public class PurchaseTest {
 	private static Map<Integer, String> accept() throws Exception {
 		Map<Integer, String> seen = new LinkedHashMap<>();
 		synchronized (SmsBilling.sent) { // holding the stand-in's list keeps the SMS unsent until "Đang gửi" is seen
-			for (int i = 0; i < 5 && flowState() == 1; i++) {
-				Phone.press(Phone.LSK);
-			}
+			Phone.press(Phone.LSK);
 			for (int i = 0; i < 100 && flowState() == 2 && screen() == null; i++) {
 				Phone.frames(1);
 			}
@@ -128,11 +126,9 @@ public class PurchaseTest {
 		close(Phone.LSK);
 	}
 
-	/** Presses the key until the flow has closed (a press may come while the phone is busy). */
+	/** Presses the key that closes the flow. */
 	private static void close(int key) throws Exception {
-		for (int i = 0; i < 5 && (Boolean) Phone.get("main.PurchaseFlow", "active"); i++) {
-			Phone.press(key);
-		}
+		Phone.press(key);
 		assertFalse((Boolean) Phone.get("main.PurchaseFlow", "active"));
 	}
 
