@@ -173,7 +173,8 @@ public class SaveTest {
 	}
 
 	static void selectSlot(int slot) throws Exception {
-		while (game("saveSlot") != slot) { Phone.press(Phone.DOWN); }
+		for (int i = 0; i < 3 && game("saveSlot") != slot; i++) { Phone.press(Phone.DOWN); }
+		assertEquals("state " + Phone.state() + ", sub-state " + subState(), slot, game("saveSlot"));
 	}
 
 	/** A key, then the slot screen's sub-state it leads to. */
