@@ -42,7 +42,6 @@ public abstract class GameState {
     // stage
     static int stageId;
     static int stageSub;
-    static int gateId;
     static int gateStep;
     static int spawnX;
     static int nextScene;

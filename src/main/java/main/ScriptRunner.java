@@ -509,11 +509,11 @@ public final class ScriptRunner {
             cMIDlet.game.openWorldMap();
         } else {
             GameState.spawnX = spawn;
-            GameState.gateId = gate;
+            GameState.stageId = gate;
             GameState.gateStep = 0;
             TileMap.unloaded = true;
             GameState.state = 2;
-            System.out.println("Gate:".concat(String.valueOf(String.valueOf(GameState.gateId))));
+            System.out.println("Gate:".concat(String.valueOf(String.valueOf(GameState.stageId))));
         }
 
     }

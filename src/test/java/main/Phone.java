@@ -151,7 +151,7 @@ final class Phone {
 		toPlay();
 	}
 
-	/** Through the stage loader and its dialogs into play. */
+	/** Through the stage loader and its dialogs into play, until the player stands (a new game drops him in from (0, 0)). */
 	static void toPlay() throws Exception {
 		for (int i = 0; i < 400 && state() != 7; i++) {
 			if ((Boolean) get("main.GameState", "dialogActive")) {
@@ -160,6 +160,9 @@ final class Phone {
 			frames(1);
 		}
 		waitState(7);
+		for (int i = 0; i < 100 && number(actor(0), "floorBlock") <= 1; i++) { // 1: in the air
+			frames(1);
+		}
 	}
 
 	static void keys(int... codes) throws Exception {

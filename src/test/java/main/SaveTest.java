@@ -40,7 +40,7 @@ public class SaveTest {
 		declineTheOffer();
 		Object player = Phone.actor(0);
 		int x = (Integer) Phone.field(player, "xPos").get(player), y = (Integer) Phone.field(player, "yPos").get(player);
-		assertEquals(759, x >> 8);
+		assertTrue(Math.abs((x >> 8) - 760) <= 16); // at the dialog-53 trigger (x 760), whose range is 16
 		// what a player gathers in play (set here, where no hint box opens over play): gems, a level,
 		// lost HP/MP, potions, an element worn, skill progress
 		Phone.call("main.GameData", "addGold", 1234);
@@ -79,10 +79,10 @@ public class SaveTest {
 		press(Phone.FIRE, 2); // "Tải ghi chép này?"
 		Phone.press(Phone.LSK);
 		Phone.toPlay();
-		// the loader (ScrollCamera.updateCamera) puts the player at savedX/Y; then stage 101's opening story
-		// places the player at x 80, as on every entry into the stage
+		// the loader (ScrollCamera.updateCamera) puts the player at savedX/Y
 		assertEquals(x, data("savedX"));
 		assertEquals(y, data("savedY"));
+		assertEquals(x >> 8, Phone.number(Phone.actor(0), "xPos") >> 8);
 		assertEquals(101, Phone.get("main.GameState", "stageId"));
 		assertEquals(saved, values(SAVED));
 	}

@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The Tree Soul shop (state 14) as a player reaches it: walk RIGHT from the start (x 80) to the Tree Soul
+ * The Tree Soul shop (state 14) as a player reaches it: walk RIGHT from the start to the Tree Soul
  * (stage 101 slot 24, x 230), UP opens the shop; craft, buy and sell through its own keys.
  * The gems and materials a job needs are given through the game's own GameData.addGold / addItemOfId
  * (a player earns them in play); everything else is key presses.

@@ -13,12 +13,13 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
 /**
- * Stage 101 as a player meets it: new game, the opening story, walking and jumping, the gate to the
- * world map, and the enemy (its records: /s_date/script101.bin, slot 22 on; its story: s101.bin).
+ * Stage 101 as a player meets it: new game, the opening story, walking and jumping, the gate to stage 202
+ * and back, the gate to the world map, and the enemy (its records: /s_date/script101.bin, slot 22 on; its
+ * story: s101.bin).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StageTest {
-	static final int GATE = 22, ENEMY = 27, FLOOR = 207;
+	static final int GATE = 22, ENEMY = 27, GATE_TO_202 = 31, FLOOR = 207;
 
 	static Object actor(int slot) throws Exception {
 		return Phone.actor(slot);
@@ -79,8 +80,10 @@ public class StageTest {
 		Phone.waitState(2);
 		confirmOpeningDialog();
 		assertEquals(101, Phone.get("main.GameState", "stageId"));
-		Phone.frames(3);
-		assertEquals(80, x());
+		for (int i = 0; i < 60 && y() != FLOOR; i++) {
+			Phone.frames(1); // a new game starts at savedX/Y (0, 0): the player drops in at the stage's left end
+		}
+		assertTrue(x() < 20);
 		assertEquals(FLOOR, y());
 		assertEquals(3, Phone.number(actor(0), "floorBlock")); // standing on the solid floor
 	}
@@ -98,21 +101,41 @@ public class StageTest {
 		assertEquals(FLOOR, y()); // landed again
 	}
 
-	@Test
-	public void c_theGateLeadsToTheWorldMap() throws Exception {
-		field(actor(0), "xPos").set(actor(0), 52 << 8); // at the gate (x 48), where walking left leads
+	/** Puts the player at x, waits for the UP prompt over the gate in that slot, and presses UP. */
+	static void upAtGate(int x, int slot) throws Exception {
+		field(actor(0), "xPos").set(actor(0), x << 8);
 		Object hud = Phone.get("main.Director", "gameScreen");
-		for (int i = 0; i < 40 && !(Boolean) field(hud, "numbersDirty").get(hud); i++) {
+		for (int i = 0; i < 40 && !(field(hud, "numbersDirty").get(hud).equals(true) && field(hud, "numberMax").get(hud).equals(slot)); i++) {
 			Phone.frames(1); // once the player stands (a landing is action 4)
 		}
 		assertEquals(true, field(hud, "numbersDirty").get(hud)); // the UP prompt…
-		assertEquals(GATE, field(hud, "numberMax").get(hud)); // …over the gate
+		assertEquals(slot, field(hud, "numberMax").get(hud)); // …over the gate
 		Phone.press(Phone.UP);
+	}
+
+	@Test
+	public void c_theSecondGateLeadsToStage202AndItsGateBackArrivesAtTheSecondGate() throws Exception {
+		upAtGate(194, GATE_TO_202); // gate 1 (x 190): to stage 202, arriving at its gate 1
+		Phone.waitState(2);
+		Phone.toPlay();
+		assertEquals(202, Phone.get("main.GameState", "stageId"));
+		assertEquals(100, x()); // at stage 202's gate 1
+		upAtGate(100, 22); // back to stage 101, arriving at its gate 1
+		Phone.waitState(2);
+		confirmOpeningDialog();
+		assertEquals(101, Phone.get("main.GameState", "stageId"));
+		assertEquals(190, x());
+		assertEquals(FLOOR, y());
+	}
+
+	@Test
+	public void d_theGateLeadsToTheWorldMap() throws Exception {
+		upAtGate(52, GATE); // at the gate (x 48), where walking left leads
 		Phone.waitState(19);
 	}
 
 	@Test
-	public void d_hitsLowerTheEnemysHpAndItsDeathAwardsSoulsAndGems() throws Exception {
+	public void e_hitsLowerTheEnemysHpAndItsDeathAwardsSoulsAndGems() throws Exception {
 		Phone.press(Phone.FIRE); // the world map: back into the forest, stage 101
 		Phone.waitState(2);
 		confirmOpeningDialog();
