@@ -24,7 +24,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     protected void keyPressed(int keyCode) {
         int mask = Director.keyToMask(keyCode);
         GameState.keysCurrent |= mask;
-        GameState.keyMask = mask;
     }
 
     protected void keyReleased(int keyCode) {

@@ -843,12 +843,12 @@ final class GameScreen {
     }
 
     final void setAnimFrame(int frameSet, int state) {
-        GameState.animA %= 2;
-        GameState.animB %= 2;
+        GameState.shakeX %= 2;
+        GameState.shakeY %= 2;
         int offset = frameSet << 1;
-        GameState.animA += offset;
-        GameState.animB += offset;
-        GameState.animSpeed = state;
+        GameState.shakeX += offset;
+        GameState.shakeY += offset;
+        GameState.shakeAmount = state;
     }
 
     // Vẽ sprite với gốc toạ độ tại (72, 16).

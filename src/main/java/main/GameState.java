@@ -36,7 +36,6 @@ public abstract class GameState {
     static int keysHeld;
     static int pressedDelta;
     static int keyReleased;
-    static int keyMask;
     static boolean holdRun;
 
     // stage
@@ -44,7 +43,6 @@ public abstract class GameState {
     static int stageSub;
     static int gateStep;
     static int spawnX;
-    static int nextScene;
     static int mapState;
     static int lastActorSlot;
 
@@ -65,9 +63,6 @@ public abstract class GameState {
     static int[][] spawnPositions;
     static AnimTable[] actorTypes;
     static AnimTable musterAnim = new AnimTable();
-    static int animA;
-    static int animB;
-    static int animSpeed;
 
     // camera
     static int cameraX;

@@ -120,8 +120,8 @@ public final class ScriptRunner {
                 if(GameState.scripts[idx][7] == 0) {
                     switch(GameState.scripts[idx][0]) {
                         case 1:
-                            setScript((String)null);
-                            GameState.nextScene = GameState.scripts[idx][2];
+                            setScript("");
+                            GameState.returnState = GameState.scripts[idx][2];
                             GameState.scripts[idx][7] = 99;
                             break;
                         case 2:
@@ -469,11 +469,11 @@ public final class ScriptRunner {
                         };
 
                         // a key was pressed, but not the expected one
-                        if (GameState.keyMask != 0 && (GameState.keyMask & keyMasks[keyIndex]) == 0) {
+                        if (GameState.pressedDelta != 0 && (GameState.pressedDelta & keyMasks[keyIndex]) == 0) {
                             Director.gameScreen.enqueueMessage("Sai phím điều khiển"+String.valueOf(String.valueOf(keyNames[keyIndex])));
                         }
 
-                        pressed = (GameState.keyMask & keyMasks[keyIndex]) != 0;
+                        pressed = (GameState.pressedDelta & keyMasks[keyIndex]) != 0;
                         if(pressed) {
                             GameState.scripts[idx][7] = 99;
                         }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.Random;
 
 import org.junit.FixMethodOrder;
@@ -14,8 +15,8 @@ import org.microemu.MIDletBridge;
 
 /**
  * Stage 101 as a player meets it: new game, the opening story, walking and jumping, the gate to stage 202
- * and back, the gate to the world map, and the enemy (its records: /s_date/script101.bin, slot 22 on; its
- * story: s101.bin).
+ * and back, the gate to the world map, the enemy, a heavy hit's shake, and the story ops that wait for a key
+ * and scroll (its records: /s_date/script101.bin, slot 22 on; its story: s101.bin).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StageTest {
@@ -180,5 +181,63 @@ public class StageTest {
 		} finally {
 			randomField.set(null, random);
 		}
+	}
+
+	@Test
+	public void f_aHeavyHitShakesTheCamera() throws Exception {
+		field(actor(0), "xPos").set(actor(0), 400 << 8); // mid-stage, where the camera is free either way
+		Phone.frames(20);
+		int rest = (Integer) Phone.get("main.GameState", "cameraX");
+		Object hud = Phone.get("main.Director", "gameScreen");
+		Method shake = hud.getClass().getDeclaredMethod("setAnimFrame", int.class, int.class);
+		shake.setAccessible(true);
+		shake.invoke(hud, 6, 8); // as a heavy hit calls it
+		int moved = 0;
+		for (int i = 0; i < 20; i++) {
+			Phone.frames(1);
+			moved = Math.max(moved, Math.abs((Integer) Phone.get("main.GameState", "cameraX") - rest));
+		}
+		assertTrue("the camera shook", moved >= 4);
+		assertEquals(0, Phone.get("main.GameState", "shakeX"));
+		assertEquals(rest, Phone.get("main.GameState", "cameraX"));
+	}
+
+	/** Runs a story of one record, as ScriptRunner.loadStory starts one read from /story_data. */
+	static short[] story(int... record) throws Exception {
+		short[] op = new short[8];
+		for (int i = 0; i < record.length; i++) {
+			op[i] = (short) record[i];
+		}
+		op[6] = 1; // a group of one
+		Phone.set("main.GameState", "scriptPos", 0);
+		Phone.set("main.GameState", "scripts", new short[][] { op });
+		Phone.set("main.GameState", "scriptRunning", true);
+		return op;
+	}
+
+	@Test
+	public void g_theKeyOpWaitsForItsKeyPressedAfterItStarts() throws Exception {
+		Phone.press(Phone.FIRE); // before the op starts
+		short[] op = story(33, 7); // "Phím OK/Phím số 5"
+		Phone.frames(5);
+		assertEquals(1, op[7]); // waits
+		Phone.press(Phone.LEFT); // another key
+		Object hud = Phone.get("main.Director", "gameScreen");
+		assertTrue(((String[]) field(hud, "messageQueue").get(hud))[0].startsWith("Sai phím điều khiển"));
+		Phone.press(Phone.FIRE); // closes the message
+		assertEquals(1, op[7]);
+		Phone.press(Phone.FIRE);
+		assertEquals(99, op[7]);
+		assertEquals(false, Phone.get("main.GameState", "scriptRunning"));
+		story(33, 0); // the story's unlock
+		Phone.frames(2);
+	}
+
+	@Test
+	public void h_theScrollOpReturnsToTheStateItNames() throws Exception {
+		story(1, 0, 7); // scroll, then play (state 7)
+		Phone.waitState(16);
+		Phone.press(Phone.RSK); // "跳过"
+		Phone.waitState(7);
 	}
 }
