@@ -3945,7 +3945,7 @@ public class Actor {
                 boolean movingDown = this.dy > 0;
                 int edge = top + (movingDown ? this.getBounds(false)[1] : this.getBounds(false)[3]);
 
-                if (edge >= ScrollCamera.maxScrollY + 240 && movingDown || edge <= 0 && !movingDown) {
+                if (edge >= ScrollCamera.minScrollY + 240 && movingDown || edge <= 0 && !movingDown) {
                     this.flipped = !this.flipped;
                     if (this.flipped) {
                         this.setAction(3, true);

@@ -2714,6 +2714,7 @@ public final class Director extends GameState implements TextStyle {
         GameState.inDialog = false;
         GameState.dialogActive = false;
         gameScreen.hasPendingMessage = false;
+        GameData.fillStrings(gameScreen.messageQueue, null);
         GameState.stageSub = 1;
 
         // Reset script runner state

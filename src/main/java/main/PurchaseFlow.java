@@ -297,7 +297,7 @@ public final class PurchaseFlow
     drawFrame(GameState.graphics, 0, 45, 320, 150, 4263240, 16706981);
     drawFrame(GameState.graphics, 1, 46, 318, 148, 16706981, 9207808);
 
-    TextPager.drawPagedText(GameState.graphics, text, 15597476, 320 - (318 - TextStyle.textMargin) + 4 >> 1, 51, 320 - TextStyle.textMargin, 142);
+    TextPager.drawPagedText(GameState.graphics, text, 15597476, 320 - (318 - TextStyle.charWidth) + 4 >> 1, 51, 320 - TextStyle.charWidth, 142);
 
     if (Director.isKeyPressed(51488)) {
       if (!TextPager.isPageRevealed()) {

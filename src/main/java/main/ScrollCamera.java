@@ -2,7 +2,6 @@ package main;
 
 import app.core.GraphicsUtil;
 import app.core.RandomUtil;
-import app.core.ResourceLoader;
 import app.core.ScreenTransition;
 import app.core.TextPager;
 import app.core.TextStyle;

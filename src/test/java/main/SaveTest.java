@@ -90,12 +90,16 @@ public class SaveTest {
 	@Test
 	public void b_aUsedSlotIsOverwrittenOnlyWhenConfirmed() throws Exception {
 		toTitle();
+		Object screen = Phone.get("main.Director", "gameScreen");
+		String[] queue = (String[]) Phone.field(screen, "messageQueue").get(screen);
+		queue[0] = "a message left from the last game";
 		toSlots();
 		selectSlot(1);
 		press(Phone.FIRE, 6); // "Bắt đầu chơi game mới?"
 		Phone.press(Phone.LSK);
 		Phone.toPlay();
 		assertFalse("a new game writes no save", used(1));
+		assertFalse(Arrays.asList(queue).contains("a message left from the last game"));
 		declineTheOffer();
 		selectSlot(0);
 		press(Phone.FIRE, 1); // "Lưu lại" / "Tải"

@@ -7,5 +7,4 @@ public interface TextStyle {
 	Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 	int lineHeight = font.getHeight();
 	int charWidth = font.charWidth('\u54c8');
-	int textMargin = 8;
 }
