@@ -143,6 +143,7 @@ public class SaveTest {
 
 	/** From play: walk right into the dialog-53 trigger, close the dialog, decline the offer (RSK): save mode. */
 	static void declineTheOffer() throws Exception {
+		Phone.field(Phone.actor(0), "xPos").set(Phone.actor(0), 700 << 8); // past the enemy (x 600), whose blows are random
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(Phone.RIGHT);
 		for (int i = 0; i < 300 && !(Boolean) Phone.get("main.PurchaseFlow", "active"); i++) {
 			Phone.frames(1);
