@@ -122,8 +122,8 @@ final class Phone {
 		frames(2);
 	}
 
-	/** Waits until the phone's event thread has handed the key event queued before to the canvas. */
-	private static void delivered(DisplayAccess display) throws Exception {
+	/** Waits until the phone's event thread has handed the key event (or the repaint) queued before to the canvas. */
+	static void delivered(DisplayAccess display) throws Exception {
 		CountDownLatch done = new CountDownLatch(1);
 		display.getDisplay().callSerially(done::countDown);
 		done.await(5, TimeUnit.SECONDS);

@@ -37,7 +37,7 @@ public class PlayMenuTest {
 
 	/**
 	 * Pure green pixels (the player's dot on the minimap) in the top-right corner of the frames drawn, the most
-	 * of three (a frame begins painting as Phone.frames returns, so each read waits out one whole frame first).
+	 * of three (a frame begins painting as Phone.frames returns, so each read waits until that paint is done).
 	 */
 	static int minimapGreen() throws Exception {
 		Object game = Phone.get("main.cMIDlet", "game");
@@ -45,6 +45,7 @@ public class PlayMenuTest {
 		int most = 0;
 		for (int f = 0; f < 3; f++) {
 			Phone.frames(2);
+			Phone.delivered(MIDletBridge.getMIDletAccess().getDisplayAccess());
 			int[] px = new int[100 * 80];
 			screen.getRGB(px, 0, 100, 220, 0, 100, 80);
 			int n = 0;
