@@ -104,8 +104,13 @@ public class StageTest {
 
 	/** Puts the player at x, waits for the UP prompt over the gate in that slot, and presses UP. */
 	static void upAtGate(int x, int slot) throws Exception {
-		field(actor(0), "xPos").set(actor(0), x << 8);
 		Object hud = Phone.get("main.Director", "gameScreen");
+		field(actor(0), "xPos").set(actor(0), 0); // first to the left end, where no prompt shows: one prompt shows at a time
+		for (int i = 0; i < 40 && field(hud, "numbersDirty").get(hud).equals(true); i++) {
+			Phone.frames(1);
+		}
+		assertEquals(false, field(hud, "numbersDirty").get(hud));
+		field(actor(0), "xPos").set(actor(0), x << 8);
 		for (int i = 0; i < 40 && !(field(hud, "numbersDirty").get(hud).equals(true) && field(hud, "numberMax").get(hud).equals(slot)); i++) {
 			Phone.frames(1); // once the player stands (a landing is action 4)
 		}
