@@ -1,6 +1,9 @@
 package main;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+
+import java.io.ByteArrayInputStream;
 
 import org.junit.Test;
 
@@ -19,6 +22,13 @@ public class TileMapTest {
 		assertEquals((byte) 3, tile(-1, 5));
 		assertEquals((byte) 3, tile(5, 15));
 		assertEquals(false, Phone.call("app.core.TileMap", "isBlocked", 5, 13));
+	}
+
+	@Test
+	public void readBytesFillsTheBufferFromTheOffset() throws Exception {
+		byte[] buffer = new byte[5];
+		assertEquals(3, Phone.call("app.core.ResourceLoader", "readBytes", new ByteArrayInputStream(new byte[] { 1, 2, 3 }), buffer, 2, 3));
+		assertArrayEquals(new byte[] { 0, 0, 1, 2, 3 }, buffer);
 	}
 
 	@Test

@@ -14,7 +14,7 @@ public final class ResourceLoader {
 	public static int readBytes(InputStream inputStream, byte buffer[], int offset, int length) {
 		try {
 			for (int i = 0; i < length; i++) {
-				buffer[i + 0] = (byte) inputStream.read();
+				buffer[i + offset] = (byte) inputStream.read();
 			}
 			return length;
 		} catch (Exception e) {
@@ -30,6 +30,7 @@ public final class ResourceLoader {
 			for (short i = 0; i < values.length; i++) {
 				values[i] = stream.readShort();
 			}
+			stream.close();
 			return values;
 		} catch (Exception e) {
 			System.out.println("ActorScript: err=".concat(String.valueOf(String.valueOf(resourcePath))));
@@ -52,6 +53,7 @@ public final class ResourceLoader {
 				records[i][6] = stream.readShort();
 				records[i][7] = 0;
 			}
+			stream.close();
 			return records;
 		} catch (Exception e) {
 			System.out.println("Script: err");
