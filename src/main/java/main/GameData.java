@@ -378,7 +378,7 @@ public final class GameData {
     }
 
     private static void addInventoryItem(int id) {
-        if(itemCount + 1 >= inventory[0].length)
+        if(itemCount + 1 << 1 >= inventory[0].length)
             return;
         inventory[0][itemCount << 1] = (short)id;
         inventory[0][(itemCount << 1) + 1] = 1;
@@ -402,7 +402,7 @@ public final class GameData {
             return;
         }
 
-        if(buffCount + 1 >= inventory[1].length)
+        if(buffCount + 1 << 1 >= inventory[1].length)
             return;
         inventory[1][buffCount << 1] = (short)id;
         inventory[1][(buffCount << 1) + 1] = (short)amount;
@@ -510,7 +510,7 @@ public final class GameData {
             return;
         }
 
-        if(equipCount + 1 >= inventory[2].length)
+        if(equipCount + 1 << 1 >= inventory[2].length)
             return;
         inventory[2][equipCount << 1] = (short)id;
         inventory[2][(equipCount << 1) + 1] = (short)amount;
@@ -1650,6 +1650,8 @@ public final class GameData {
 
             dos.writeInt(killBatches);
             dos.writeInt(killCounter);
+            for(int i = 0; i < clearedFlags.length; i++)
+                dos.writeBoolean(clearedFlags[i]);
 
             slotUsed[slot] = true;
 
@@ -1823,6 +1825,8 @@ public final class GameData {
 
                 killBatches = dis.readInt();
                 killCounter = dis.readInt();
+                for(int i = 0; i < clearedFlags.length; i++)
+                    clearedFlags[i] = dis.readBoolean();
 
                 bais.close();
                 dis.close();

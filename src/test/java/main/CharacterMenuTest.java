@@ -228,4 +228,10 @@ public class CharacterMenuTest {
 		assertEquals(600, data("getSkillMagic", 0, 1)); // 300 a level
 		assertEquals(1, data("getSkillLevel", 0, 0)); // the other skill unchanged
 	}
+
+	@Test
+	public void i_theBagHoldsFortyNineElementsAndTakesNoMore() throws Exception {
+		Phone.call("main.GameData", "addItemOfId", FIRE_ELEMENT, 60); // each element takes an entry of its own
+		assertEquals(49, data("getItemCount"));
+	}
 }

@@ -29,7 +29,7 @@ public class SaveTest {
 	/** What saveGame writes and loadGame reads back, by GameData field. */
 	static final String[] SAVED = { "gold", "charLevel", "hp", "mp", "exp", "rank", "morale", "equipped", "skillSlots",
 			"skillCount", "inventory", "itemCount", "buffCount", "equipCount", "hintFlags", "stanceLevels", "chapter",
-			"lastMap", "lastDoor", "difficulty" };
+			"lastMap", "lastDoor", "difficulty", "clearedFlags" };
 	static final String[] HEADER = { "slotMonth", "slotDay", "slotHour", "slotMinute", "slotChapter" };
 
 	@Test
@@ -52,6 +52,7 @@ public class SaveTest {
 		assertTrue((Boolean) Phone.call("main.GameData", "equipItem", 1, 0));
 		Phone.call("main.GameData", "addSkillProgress", 0, 1, 1);
 		Phone.call("main.GameData", "rankUp", 1);
+		Phone.call("main.GameData", "markCleared", 101, 1); // a gate passed, as the gate marks it
 		assertFalse(used(0));
 		press(Phone.FIRE, 7); // the empty slot: "Lưu kỷ lục?"
 		press(Phone.LSK, 0);
