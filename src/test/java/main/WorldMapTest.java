@@ -206,4 +206,18 @@ public class WorldMapTest {
 		assertEquals(2, data("difficulty"));
 		assertEquals(201, Phone.get("main.GameState", "stageId"));
 	}
+
+	@Test
+	public void e_theShuffleMovesTheEntriesFromItsOffsetAndNoneBefore() throws Exception {
+		boolean moved = false;
+		for (int i = 0; i < 12; i++) { // the 1 stays first a third of the time
+			int[] values = { 9, 1, 2, 3 };
+			Phone.call("app.core.RandomUtil", "reservoirSample", values, 1, 3);
+			assertEquals(9, values[0]);
+			moved |= values[1] != 1;
+			Arrays.sort(values, 1, 4);
+			assertArrayEquals(new int[] { 9, 1, 2, 3 }, values);
+		}
+		assertTrue("the entry at the offset is shuffled too", moved);
+	}
 }

@@ -89,12 +89,12 @@ public final class RandomUtil {
 
     public static void reservoirSample(int[] values, int offset, int n) {
         int size = n + 1;
-        int[] buffer = new int[size - 2];
+        int[] buffer = new int[size - offset];
         for (int k = 0; k < buffer.length; k++) {
             buffer[k] = -1;
         }
-        for (int k = 2; k < size; k++) {
-            int slot = randomNonNegative(size - 2);
+        for (int k = offset; k < size; k++) {
+            int slot = randomNonNegative(size - offset);
             if (buffer[slot] != -1) {
                 for (int j = 0; j < buffer.length; j++) {
                     if (buffer[j] == -1) {
@@ -106,6 +106,6 @@ public final class RandomUtil {
                 buffer[slot] = values[k];
             }
         }
-        System.arraycopy(buffer, 0, values, 2, buffer.length);
+        System.arraycopy(buffer, 0, values, offset, buffer.length);
     }
 }
