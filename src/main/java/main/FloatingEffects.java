@@ -81,8 +81,8 @@ public final class FloatingEffects
       this.effects[nextSlot][3] = value;
       this.effects[nextSlot][4] = isCritical ? 1 : 0;
       this.effects[nextSlot][5] = 1;
-      nextSlot++;
     }
+    nextSlot++;
   }
 
   final void addSmallEffect(Actor target, int value) {
@@ -98,8 +98,8 @@ public final class FloatingEffects
       this.effects[nextSlot][3] = value;
       this.effects[nextSlot][4] = 2;
       this.effects[nextSlot][5] = 1;
-      nextSlot++;
     }
+    nextSlot++;
   }
 
 
@@ -117,8 +117,8 @@ public final class FloatingEffects
       this.effects[nextSlot][3] = goldAmount;
       this.effects[nextSlot][4] = 4;
       this.effects[nextSlot][5] = 1;
-      nextSlot++;
     }
+    nextSlot++;
   }
 
   final void clear() {

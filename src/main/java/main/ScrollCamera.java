@@ -43,9 +43,13 @@ public final class ScrollCamera extends GameState {
 
    static void releaseInactiveSprites() {
       for (int index = 0; index < actorCount; index++) {
-         if (actors[index] != null && !actors[index].equals(actors) && index >= 1 && actors[index].spawnX == 0) {
+         if (actors[index] != null && !actors[index].equals(actors[lastActorSlot]) && index >= 1 && actors[index].spawnX == 0) {
             actors[index] = null;
-            poolUsed[index] = false;
+            for (int slot = 0; slot < actorCount; slot++) {
+               if (poolOwner[slot] == index) {
+                  poolUsed[slot] = false;
+               }
+            }
          }
       }
 

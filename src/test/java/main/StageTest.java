@@ -16,7 +16,8 @@ import org.microemu.MIDletBridge;
 /**
  * Stage 101 as a player meets it: new game, the opening story, walking and jumping, the gate to stage 202
  * and back, the gate to the world map, the enemy, a heavy hit's shake, and the story ops that wait for a key
- * and scroll (its records: /s_date/script101.bin, slot 22 on; its story: s101.bin).
+ * and scroll (its records: /s_date/script101.bin, slot 22 on; its story: s101.bin); then the hit numbers, a transition's
+ * end, the wrapping of a dialog's text and the release of the actors taken from the pool.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StageTest {
@@ -243,6 +244,73 @@ public class StageTest {
 		story(1, 0, 7); // scroll, then play (state 7)
 		Phone.waitState(16);
 		Phone.press(Phone.RSK); // "跳过"
+		Phone.waitState(7);
+	}
+
+	@Test
+	public void i_theNumbersOfSixteenHitsInARowAllFade() throws Exception {
+		Object numbers = field(actor(0), "renderer").get(actor(0));
+		for (int[] number : (int[][]) field(numbers, "effects").get(numbers)) {
+			number[2] = 0; // fifteen hits' numbers, just shown
+			number[5] = 1;
+		}
+		field(numbers, "nextSlot").set(numbers, 15);
+		Method add = numbers.getClass().getDeclaredMethod("addEffect", Phone.cls("main.Actor"), int.class, boolean.class);
+		add.setAccessible(true);
+		add.invoke(numbers, actor(0), 7, false); // the sixteenth comes round to the first, still showing
+		Phone.frames(15);
+		for (int[] number : (int[][]) field(numbers, "effects").get(numbers)) {
+			assertEquals(0, number[5]);
+		}
+	}
+
+	@Test
+	public void j_aFinishedTransitionStaysFinished() throws Exception {
+		Class<?> image = Phone.cls("javax.microedition.lcdui.Image");
+		Object g = image.getMethod("getGraphics").invoke(image.getMethod("createImage", int.class, int.class).invoke(null, 320, 240));
+		Phone.call("app.core.ScreenTransition", "beginEffect");
+		Phone.set("app.core.ScreenTransition", "frame", 1000); // past its last frame
+		assertEquals(false, Phone.call("app.core.ScreenTransition", "stepEffect", g));
+		assertEquals(false, Phone.call("app.core.ScreenTransition", "stepEffect", g)); // one more call does not start it over
+	}
+
+	@Test(timeout = 20000)
+	public void k_aWordWiderThanTheLineIsCutAlsoAfterANewline() throws Exception {
+		Object font = Phone.get("app.core.TextStyle", "font");
+		String word = "Aaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaa";
+		String[] lines = (String[]) Phone.call("app.core.TextPager", "wrapText", word, font, 100);
+		assertTrue(lines.length > 1);
+		assertEquals(word, String.join("", lines));
+		lines = (String[]) Phone.call("app.core.TextPager", "wrapText", "Ab\n" + word, font, 100);
+		assertEquals("Ab", lines[0]);
+		assertEquals(word, String.join("", lines).substring(2));
+	}
+
+	@Test
+	public void l_releasingTheActorsFreesTheirPoolSlotsAndKeepsTheLastActive() throws Exception {
+		Phone.press(Phone.LSK); // the in-game menu: meanwhile no actor is taken from the pool
+		Phone.waitState(9);
+		Object[] actors = (Object[]) Phone.get("main.GameState", "actors");
+		short[] owner = (short[]) Phone.get("main.GameState", "poolOwner");
+		boolean[] used = (boolean[]) Phone.get("main.GameState", "poolUsed");
+		int kept = -1, freed = -1;
+		for (int slot = 0; slot < used.length; slot++) {
+			if (used[slot] && owner[slot] >= 1 && actors[owner[slot]] != null) {
+				if (kept < 0) {
+					kept = slot;
+				} else if (freed < 0) {
+					freed = slot;
+				}
+			}
+		}
+		assertTrue("two actors taken from the pool", freed >= 0 && owner[freed] != freed);
+		int keptActor = owner[kept], freedActor = owner[freed];
+		Phone.set("main.GameState", "lastActorSlot", keptActor);
+		Phone.call("main.ScrollCamera", "releaseInactiveSprites");
+		Phone.set("main.GameState", "lastActorSlot", 0);
+		assertTrue(actors[keptActor] != null && used[kept]);
+		assertTrue(actors[freedActor] == null && !used[freed]);
+		Phone.press(Phone.RSK);
 		Phone.waitState(7);
 	}
 }

@@ -580,6 +580,7 @@ public final class ScreenTransition {
                 break;
             }
         }
+        running = rt;
         return rt;
     }
 

@@ -231,6 +231,7 @@ public final class TextPager {
 				text = text.substring(charIndex + 1);
 				lineWidth = 0;
 				charIndex = 0;
+				lastSpaceIndex = 0;
 				break;
 			case '\t':
 				StringBuffer sb4 = new StringBuffer(text);
@@ -241,6 +242,9 @@ public final class TextPager {
 			default:
 				if (lineWidth + font.charWidth(ch) > maxWidth && ch != ' ') {
 					int breakPos = charIndex - lastSpaceIndex;
+					if (breakPos == 0) {
+						breakPos = charIndex;
+					}
 					lineList.addElement(text.substring(0, breakPos));
 					text = text.substring(breakPos);
 					lineWidth = 0;
