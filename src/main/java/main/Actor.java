@@ -195,8 +195,8 @@ public class Actor {
                 case 5:
                     this.action = 4;
                     break;
-                case 6:
-                    this.action = 7;
+                case 7:
+                    this.action = 6;
             }
         }
 
@@ -2135,7 +2135,7 @@ public class Actor {
         this.dx = -this.dx;
         this.ax = -this.ax;
         this.stepSize = -this.stepSize;
-        this.getBounds(false);
+        this.getBounds(true);
     }
 
     final void setAction(int newAction, boolean restart) {
@@ -2703,7 +2703,7 @@ public class Actor {
                 }
 
                 int dealt;
-                if ((dealt = damage - GameData.calcHitDamageUnused(this.param, this.timed)) < 0) {
+                if ((dealt = damage - GameData.calcHitDamageUnused(this.param, this.timed)) <= 0) {
                     dealt = 1;
                 }
 
@@ -3856,10 +3856,12 @@ public class Actor {
                 this.updateRoutine();
                 if (this.atFrameFromEnd(2)) {
                     int spawned = this.spawnWithArgs(this.slot, 7, this.kind, 12, this.flags[0], this.flags[0] ? 31 : -31, -164);
-                    Actor shot = GameState.actors[spawned];
-                    int[] velocity = RandomUtil.stepToward(player.xPos, player.yPos + (player.getBounds(false)[1] << 7), shot.xPos, shot.yPos, 3072);
-                    shot.dx = velocity[0];
-                    shot.dy = velocity[1];
+                    if (spawned > 0) {
+                        Actor shot = GameState.actors[spawned];
+                        int[] velocity = RandomUtil.stepToward(player.xPos, player.yPos + (player.getBounds(false)[1] << 7), shot.xPos, shot.yPos, 3072);
+                        shot.dx = velocity[0];
+                        shot.dy = velocity[1];
+                    }
                 }
 
                 if (this.isAnimDone()) {
@@ -4048,7 +4050,7 @@ public class Actor {
                     Actor owner = GameState.actors[this.slot];
                     int raw = (GameData.getReward(owner.param, owner.timed) << 1) / 100;
                     int dealt;
-                    if ((dealt = raw - GameData.calcHitDamageUnused(owner.param, owner.timed)) < 0) {
+                    if ((dealt = raw - GameData.calcHitDamageUnused(owner.param, owner.timed)) <= 0) {
                         dealt = 1;
                     }
                     owner.health -= dealt;

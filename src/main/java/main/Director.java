@@ -434,8 +434,8 @@ public final class Director extends GameState implements TextStyle {
                     TextPager.drawFooter(GameState.graphics, "Đồng ý", "Không");
                     if ((GameState.pressedDelta & 0x8000) != 0) {
                         GameState.state = 6;
-                        playStageMusic(0);
                         GameState.soundOn = true;
+                        playStageMusic(0);
                     } else if ((GameState.pressedDelta & 0x10000) != 0) {
                         GameState.state = 6;
                         GameState.soundOn = false;
@@ -1015,8 +1015,8 @@ public final class Director extends GameState implements TextStyle {
 
                     // Draw completion time
                     int totalSeconds = (int) (GameData.clearTime / 20L);
-                    int hours = totalSeconds / 360;
-                    int minutes = (totalSeconds -= hours * 360) / 60;
+                    int hours = totalSeconds / 3600;
+                    int minutes = (totalSeconds -= hours * 3600) / 60;
                     int seconds = totalSeconds - minutes * 60;
 
                     ScreenTransition.drawDigits(GameState.graphics, moneyDigits, hours / 10, 141, 66, 7, 7, 0);
