@@ -512,7 +512,7 @@ final class GameScreen {
         return 0;
     }
 
-    private void drawFramedTitle(String text, int width, int height, int x, int y) {
+    private void drawPagedTextBox(String text, int width, int height, int x, int y) {
         // Reset clip
         ScreenTransition.resetClip(GameState.graphics);
 
@@ -668,20 +668,20 @@ final class GameScreen {
     final void showQueuedMessage() {
         for (int i = 0; i < messageQueue.length; i++) {
             if (messageQueue[i] != null) {
-                int lineCount = 30 + (TextStyle.lineHeight + 1) * (TextPager.wrapText(messageQueue[i], TextStyle.font, 320 - TextStyle.charWidth).length - 1);
-                int SY = 240 - lineCount >> 1;
+                int boxHeight = 30 + (TextStyle.lineHeight + 1) * (TextPager.wrapText(messageQueue[i], TextStyle.font, 320 - TextStyle.charWidth).length - 1);
+                int boxY = 240 - boxHeight >> 1;
 
                 // Viền modal
-                ScreenTransition.drawNestedFrames(GameState.graphics, 0, SY, 320, lineCount,
+                ScreenTransition.drawNestedFrames(GameState.graphics, 0, boxY, 320, boxHeight,
                         new int[]{1778207, 14416364});
                 // Nền modal
-                ScreenTransition.drawNestedFrames(GameState.graphics, 3, SY + 3,
-                        314, lineCount - 6,
+                ScreenTransition.drawNestedFrames(GameState.graphics, 3, boxY + 3,
+                        314, boxHeight - 6,
                         new int[]{14416364, 7581604});
 
                 TextPager.drawWrappedText(GameState.graphics, messageQueue[i], 4600143,
                         320 - (318 - TextStyle.charWidth) + 4 >> 1,
-                        SY + 5 + (20 - TextStyle.lineHeight >> 1),
+                        boxY + 5 + (20 - TextStyle.lineHeight >> 1),
                         320 - TextStyle.charWidth);
 
                 if (Director.isKeyHeld(0x4020 | 0x8000)) {
@@ -708,11 +708,11 @@ final class GameScreen {
 
     // Vẽ hai đoạn text buttonLabels[2k] và buttonLabels[2k+1]; đoạn đang chọn được tô nền.
     final void drawDetailPage() {
-        String[] allLabels = TextPager.wrapText(GameText.buttonLabels[detailIndex << 1],
+        String[] topLines = TextPager.wrapText(GameText.buttonLabels[detailIndex << 1],
                 TextStyle.font, 312);
         String[] footerLabels = TextPager.wrapText(GameText.buttonLabels[(detailIndex << 1) + 1],
                 TextStyle.font, 312);
-        int topHeight = allLabels.length * (TextStyle.lineHeight + 1) + 1;
+        int topHeight = topLines.length * (TextStyle.lineHeight + 1) + 1;
         int lowHeight = footerLabels.length * (TextStyle.lineHeight + 1);
         int boxHeight = topHeight + lowHeight + 6;
         int boxY = 240 - boxHeight >> 1;
@@ -730,8 +730,8 @@ final class GameScreen {
             // Nền cho đoạn trên
             GameState.graphics.fillRect(5, boxY + 5, 310, topHeight - 2);
 
-            for (int i = 0; i < allLabels.length; i++) {
-                TextPager.drawOutlinedText(GameState.graphics, allLabels[i], 6,
+            for (int i = 0; i < topLines.length; i++) {
+                TextPager.drawOutlinedText(GameState.graphics, topLines[i], 6,
                         boxY + 6 + i * (TextStyle.lineHeight + 1),
                         16776967, 4600143, 20);
             }
@@ -748,9 +748,9 @@ final class GameScreen {
             GameState.graphics.fillRect(5, boxY + 1 + topHeight, 310, lowHeight);
 
             GameState.graphics.setColor(4600143);
-            for (int i = 0; i < allLabels.length; i++) {
+            for (int i = 0; i < topLines.length; i++) {
                 GameState.graphics.setFont(TextStyle.font);
-                GameState.graphics.drawString(allLabels[i], 6,
+                GameState.graphics.drawString(topLines[i], 6,
                         boxY + 5 + i * (TextStyle.lineHeight + 1),
                         20);
             }
@@ -842,13 +842,13 @@ final class GameScreen {
         flashCounter = 2;
     }
 
-    final void setAnimFrame(int frameSet, int state) {
+    final void setAnimFrame(int cycles, int amplitude) {
         GameState.shakeX %= 2;
         GameState.shakeY %= 2;
-        int offset = frameSet << 1;
+        int offset = cycles << 1;
         GameState.shakeX += offset;
         GameState.shakeY += offset;
-        GameState.shakeAmount = state;
+        GameState.shakeAmount = amplitude;
     }
 
     // Vẽ sprite với gốc toạ độ tại (72, 16).
@@ -922,7 +922,7 @@ final class GameScreen {
         return x + 30 >= 0 && x <= 320 && y + 30 >= 0 && y <= 240;
     }
 
-    final void setNumberDisplay(int value, int maxVal) {
+    final void setNumberDisplay(int value, int actorSlot) {
         // Giá trị âm: gán cho mọi chữ số và bỏ trạng thái
         if (value < 0) {
             digitValues[0] = value;
@@ -937,10 +937,10 @@ final class GameScreen {
             return;
         }
 
-        if (maxVal < 0) {
+        if (actorSlot < 0) {
             numberMax = 0;
         } else {
-            numberMax = maxVal;
+            numberMax = actorSlot;
         }
 
         digitValues[0] = value % 10; // hàng đơn vị
@@ -1075,7 +1075,7 @@ final class GameScreen {
         }
     }
 
-    final void spawnSoul(int soulType, int screenX, int screenY, int count, int targetId) {
+    final void spawnSoul(int soulType, int x, int y, int count, int targetId) {
         int spawned = 0;  // Số particle đã tạo
 
         for (int i = 0; i < soulEffects.length; i++) {
@@ -1091,8 +1091,8 @@ final class GameScreen {
 
             soulEffects[i][0] = initialState;
             soulEffects[i][1] = soulType;
-            soulEffects[i][2] = screenX;
-            soulEffects[i][3] = screenY;
+            soulEffects[i][2] = x;
+            soulEffects[i][3] = y;
             soulEffects[i][4] = spawned;         // hướng toả (1..8)
             soulEffects[i][5] = 4;               // timer giai đoạn toả
             soulEffects[i][6] = 8;               // tốc độ bay ban đầu
@@ -1282,11 +1282,11 @@ final class GameScreen {
         host.drawActionIcons(true, true);
 
         ScreenTransition.drawNestedFrames(GameState.graphics, 87, 30, 145, 103, new int[]{4278645, 14416364, 10542272});
-        int face = GameState.stageId / 100;
-        int pos = GameState.stageId % 100 - 1;
-        drawSpriteAt(0, 0, face + 5 - 1);
-        if ((face - 2) >= 0) {
-            drawSpriteAt(tabCoords[face - 2][pos << 1], tabCoords[face - 2][(pos << 1) + 1], 57);
+        int region = GameState.stageId / 100;
+        int stageIndex = GameState.stageId % 100 - 1;
+        drawSpriteAt(0, 0, region + 5 - 1);
+        if ((region - 2) >= 0) {
+            drawSpriteAt(tabCoords[region - 2][stageIndex << 1], tabCoords[region - 2][(stageIndex << 1) + 1], 57);
         }
 
         drawSpriteAt(0, 0, 0);
@@ -1355,8 +1355,7 @@ final class GameScreen {
         if (GameState.subChoice == 20) {
 
             // ── Menu thao tác ─────────────────────────────
-            int result;
-            switch (result = drawOptionMenu(GameState.graphics, new String[]{"Ngọc thạch",
+            switch (drawOptionMenu(GameState.graphics, new String[]{"Ngọc thạch",
                 "Dỡ bỏ",
                 "Hủy bỏ tất cả",
                 "Quay lại"}, 0, 0, true)) {
@@ -1479,15 +1478,15 @@ final class GameScreen {
 
         drawSpriteAt(0, 0, 28);
 
-        int preSet = GameData.getItemFlags(GameData.getEntryId(0, getScrollIndex()));
+        int elements = GameData.getItemFlags(GameData.getEntryId(0, getScrollIndex()));
 
-        if ((preSet & 0x0080) != 0) {
+        if ((elements & 0x0080) != 0) {
             drawSpriteAt(66, 42, 29);
-        } else if ((preSet & 0x0100) != 0) {
+        } else if ((elements & 0x0100) != 0) {
             drawSpriteAt(66, 42, 30);
-        } else if ((preSet & 0x0200) != 0) {
+        } else if ((elements & 0x0200) != 0) {
             drawSpriteAt(66, 42, 31);
-        } else if ((preSet & 0x0400) != 0) {
+        } else if ((elements & 0x0400) != 0) {
             drawSpriteAt(66, 42, 32);
         }
 
@@ -1595,8 +1594,8 @@ final class GameScreen {
         }
 
         if (GameState.subChoice == 30) {
-            int face;
-            if ((face = drawConfirmDialog("Sử dụng"
+            int choice;
+            if ((choice = drawConfirmDialog("Sử dụng"
                     + GameData.getItemName(GameData.getEntryId(1, getScrollIndex())) + "?",
                     "Đồng ý",
                     "Không")) == 1) {
@@ -1612,7 +1611,7 @@ final class GameScreen {
                 TextPager.clearPages(false);
                 return;
             }
-            if (face == 2) {
+            if (choice == 2) {
                 GameState.subChoice /= 10;
                 TextPager.clearPages(false);
             }
@@ -1707,10 +1706,10 @@ final class GameScreen {
 
         drawSpriteAt(0, 0, 20);
         if (GameData.selectedSlot >= 0) {
-            drawFramedTitle("Nội dung nhiệm vụ:" + GameData.getStageAbout(GameData.selectedSlot), 122, 136, 98, 53);
+            drawPagedTextBox("Nội dung nhiệm vụ:" + GameData.getStageAbout(GameData.selectedSlot), 122, 136, 98, 53);
             return;
         }
-        drawFramedTitle("Không hoàn thành nhiệm vụ", 122, 136, 98, 53);
+        drawPagedTextBox("Không hoàn thành nhiệm vụ", 122, 136, 98, 53);
     }
 
     final void updateProjectiles(int flightType) {
@@ -1779,7 +1778,7 @@ final class GameScreen {
             // ── Frame hoạt hình ────────────────────────
             int maxFrame = getProjectileStat(projectiles[i][0], projectiles[i][2], 4);
             int frameDelay = getProjectileStat(projectiles[i][0], projectiles[i][2], 5);
-            int nextItem = getProjectileStat(projectiles[i][0], projectiles[i][2], 6);
+            int nextType = getProjectileStat(projectiles[i][0], projectiles[i][2], 6);
 
             projectiles[i][3]++;
             if (projectiles[i][3] > frameDelay) {
@@ -1788,7 +1787,7 @@ final class GameScreen {
                 // Hết hoạt hình thì đổi sang loại tiếp theo
                 if (projectiles[i][2] > maxFrame) {
                     projectiles[i][2] = 0;
-                    projectiles[i][0] = nextItem;
+                    projectiles[i][0] = nextType;
                 }
             }
         }
