@@ -38,12 +38,12 @@ public final class FloatingEffects
           else if (effects[i][4] == 4) {
 
             if (effects[i][3] >= 0) {
-              TextPager.drawString(GameState.graphics, "Nhận được" + String.valueOf(String.valueOf(GameData.getItemName(effects[i][3]))), 16776960, effects[i][0], effects[i][1] - yOffsets[index], 33);
+              TextPager.drawString(GameState.graphics, "Nhận được" + String.valueOf(GameData.getItemName(effects[i][3])), 16776960, effects[i][0], effects[i][1] - yOffsets[index], 33);
 
             }
             else {
 
-              TextPager.drawString(GameState.graphics, String.valueOf(String.valueOf(Math.abs(effects[i][3]))) + "Ngọc", 16776960, effects[i][0], effects[i][1] - yOffsets[index], 33);
+              TextPager.drawString(GameState.graphics, String.valueOf(Math.abs(effects[i][3])) + "Ngọc", 16776960, effects[i][0], effects[i][1] - yOffsets[index], 33);
             }
           }
 
@@ -59,8 +59,7 @@ public final class FloatingEffects
 
     if (target.timed && target.health > 0) {
       int barWidth = Director.hpFrame.getWidth();
-      int screenWidth = 320;
-      int x = screenWidth - barWidth >> 1;
+      int x = 320 - barWidth >> 1;
       int y = 190;
       ScreenTransition.drawImageUnclipped(GameState.graphics, Director.hpFrame, x, y);
       ScreenTransition.fillRectColor(GameState.graphics, x + 13, y + 3, target.health * 186 / GameData.getReward(target.param, target.timed), 5, 16498198);
@@ -104,7 +103,7 @@ public final class FloatingEffects
 
 
   // A non-negative value is an item id, a negative one an amount of gems.
-  final void addGoldEffect(Actor target, int goldAmount) {
+  final void addGoldEffect(Actor target, int itemOrGems) {
     if (nextSlot >= this.effects.length) {
       nextSlot = 0;
     }
@@ -114,7 +113,7 @@ public final class FloatingEffects
       this.effects[nextSlot][0] = centerX - GameState.cameraX;
       this.effects[nextSlot][1] = centerY - GameState.cameraY;
       this.effects[nextSlot][2] = 0;
-      this.effects[nextSlot][3] = goldAmount;
+      this.effects[nextSlot][3] = itemOrGems;
       this.effects[nextSlot][4] = 4;
       this.effects[nextSlot][5] = 1;
     }
