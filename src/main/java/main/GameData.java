@@ -207,10 +207,8 @@ public final class GameData {
         fillInts(seenIds[1], -1);
         fillInts(seenIds[2], -1);
         fillInts(seenCounts, 0);
-        boolean flagsRef[] = clearedFlags;
-        int i = 0;
-        for(boolean flagsLoop[] = flagsRef; i < flagsLoop.length; i++)
-            flagsLoop[i] = false;
+        for(int i = 0; i < clearedFlags.length; i++)
+            clearedFlags[i] = false;
 
         fillBytes(newSymbol2, (byte)0);
         selectedSlot = -1;
@@ -256,12 +254,12 @@ public final class GameData {
         return mp[0] >= skillStat(slotId, 0);
     }
 
-    static void useSkill(int i, int j) {
-        int k = getSkillId(0, j);
-        int l = skillStat(k, 0);
-        if(mp[0] >= l)
+    static void useSkill(int charIdx, int slot) {
+        int skillId = getSkillId(0, slot);
+        int mpCost = skillStat(skillId, 0);
+        if(mp[0] >= mpCost)
         {
-            mp[0] -= l;
+            mp[0] -= mpCost;
             // refill from the MP reserve once MP drops to half
             if(mp[0] <= getMaxMp(0) / 2 && reserveMp[0] > 0)
             {
@@ -524,13 +522,11 @@ public final class GameData {
             return getEquipValue(id);
         if(isEquipItem(id))
         {
-            int j = -1;
-            int l = id;
-            int i1 = 0;
-            for(int j1 = 0; j1 < itemCount; j1++)
-                if(inventory[0][j1 << 1] == l)
-                    i1++;
-            return i1;
+            int count = 0;
+            for(int i = 0; i < itemCount; i++)
+                if(inventory[0][i << 1] == id)
+                    count++;
+            return count;
         } else
         {
             return 0;
@@ -692,8 +688,7 @@ public final class GameData {
                 Director.gameScreen.enqueueMessage(GameText.tutorialHints[22]);
                 hintFlags[36]++;
             }
-            boolean isDefense = false;
-            defending = isDefense;
+            defending = false;
         }
     }
 
@@ -702,8 +697,8 @@ public final class GameData {
         return stunned;
     }
 
-    static boolean equipItem(int charIdx, int slotIdx) {
-        short newId = getEntryId(0, slotIdx);
+    static boolean equipItem(int equipSlot, int entryIdx) {
+        short newId = getEntryId(0, entryIdx);
         if(getElement(newId) != 1 && getElement(newId) != 0) {
             return false;
         }
@@ -715,8 +710,8 @@ public final class GameData {
             return false;
         }
 
-        int i = slotIdx;
-        int j = charIdx;
+        int i = entryIdx;
+        int j = equipSlot;
         short k = getEntryId(0, i);
         if(equipped[0][j] >= 0)
         {
@@ -724,7 +719,6 @@ public final class GameData {
             equipped[0][j] = -1;
         }
         equipped[0][j] = k;
-        int l = i;
         for(int i1 = i; i1 < itemCount; i1++)
         {
             inventory[0][i1 << 1] = inventory[0][i1 + 1 << 1];
@@ -1066,11 +1060,11 @@ public final class GameData {
         }
 
         int temp1 = actor.param;
-        int temp2 = 0;
+        int expGain = 0;
         if(actor.timed)
-            temp2 = temp1 * 40 - 50;
+            expGain = temp1 * 40 - 50;
         else
-            temp2 = temp1 * (difficulty + 1) * 7 - 10;
+            expGain = temp1 * (difficulty + 1) * 7 - 10;
         int chance_exp = 0;
         if(hp[0] > 0)
         {
@@ -1079,7 +1073,7 @@ public final class GameData {
                 exp[0] = expToNextLevel(0);
             } else
             {
-                exp[0] += temp2 - chance_exp;
+                exp[0] += expGain - chance_exp;
                 checkLevelUp(0);
             }
         }
@@ -1242,7 +1236,7 @@ public final class GameData {
             return itemTable[id * 11 + 10] % 100;
     }
 
-    static String describeItem(int id, int charIdx, boolean showCount, boolean extra) {
+    static String describeItem(int id, int charIdx, boolean showDesc, boolean extra) {
 
         if(id < 0)
             return "Không";
@@ -1324,10 +1318,9 @@ public final class GameData {
             if(extra)
                 sb.append("\n");
         }
-        if(showCount && !getItemDesc(id).equals(""))
+        if(showDesc && !getItemDesc(id).equals(""))
         {
-            String s = getItemDesc(id);
-            sb.append(s);
+            sb.append(getItemDesc(id));
         } else
         {
             sb.delete(sb.length() - 1, sb.length());
@@ -1556,8 +1549,8 @@ public final class GameData {
         byte data[] = null;
 
         try {
-            ByteArrayOutputStream bais = new ByteArrayOutputStream();
-            DataOutputStream dos = new DataOutputStream(bais);
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            DataOutputStream dos = new DataOutputStream(baos);
             Date cd = new Date();
             Calendar c = Calendar.getInstance();
 
@@ -1655,8 +1648,8 @@ public final class GameData {
 
             slotUsed[slot] = true;
 
-            data = bais.toByteArray();
-            bais.close();
+            data = baos.toByteArray();
+            baos.close();
             dos.close();
         } catch (Exception ex) {
 
