@@ -20,8 +20,7 @@ public class cMIDlet extends MIDlet {
     if (!GameState.started) {
 
       canvas.display.setCurrent(canvas);
-      Thread thread = new Thread(canvas);
-      thread.start();
+      new Thread(canvas).start();
     }
     else {
 
@@ -37,8 +36,7 @@ public class cMIDlet extends MIDlet {
   }
 
   public void destroyApp(boolean unconditional) {
-    GameCanvas canvas;
-    (canvas = cMIDlet.canvas).display.setCurrent(null);
+    canvas.display.setCurrent(null);
     notifyDestroyed();
   }
 }
