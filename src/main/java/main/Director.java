@@ -47,7 +47,7 @@ public final class Director extends GameState implements TextStyle {
     private static int subState; // sub-state of the save slot screen
     public static boolean resetPending;
     private int stateStep;                         // step of the stage loading sequence
-    private int pageIndex = 0;                         // index into tips array
+    private int tipIndex = 0;                         // index into tips array
 
     // Key mask that stays accepted while input is locked
     static int inputLock = 0;
@@ -94,7 +94,7 @@ public final class Director extends GameState implements TextStyle {
     private int rollPhase = 0;                         // phase: 0=start,1=accel,2=decel,3=stop
     private int pendingRoll = -1; // forced roll result (-1=none)
     private int menuIndex = 0;                         // selected menu item index
-    private String[] mainMenuItems = {"Trao đổi năng lượng",
+    private String[] exchangeMenuItems = {"Trao đổi năng lượng",
             "Trao đổi các yếu tố", "Trao đổi Ngọc"}; // exchange menu items
     private int shopState;                         // shop sub-state
     private int shopIndex;                         // shop menu item index
@@ -140,8 +140,6 @@ public final class Director extends GameState implements TextStyle {
      * then delegates rendering to the game-mode switch in renderFrame().
      */
     public Director() {
-        byte[] tableBytes = {1, 2, 3, 5, 5, 6, 7, 8};
-
         // Initialise all subsystems
         purchase = new PurchaseFlow();
         sound = new SoundPlayer();
@@ -343,7 +341,7 @@ public final class Director extends GameState implements TextStyle {
                 }
 
                 case 2:
-                    runSaveSlots();
+                    runStageLoading();
                     break;
 
                 case 4: {
@@ -628,10 +626,10 @@ public final class Director extends GameState implements TextStyle {
                                 self.shopState = self.shopIndex + 1;
                                 switch (self.shopState) {
                                     case 2:
-                                        self.buildOwnedItems();
+                                        self.buildShopStock();
                                         break;
                                     case 3:
-                                        self.buildAllItems();
+                                        self.buildInventoryItems();
                                         break;
                                 }
                             } else if (isKeyPressed(65536)) {
@@ -662,9 +660,9 @@ public final class Director extends GameState implements TextStyle {
                             ScreenTransition.drawDigits(GameState.graphics, moneyDigits, GameData.gold, left + 92, top + 192, 7, 7, 2);
 
                             // Rank icon based on the recipe flags
-                            int ci = gameScreen.getScrollIndex();
-                            ci = GameData.getRecipeResult(ci);
-                            int recipeRank = GameData.getItemFlags(ci);
+                            int resultId = gameScreen.getScrollIndex();
+                            resultId = GameData.getRecipeResult(resultId);
+                            int recipeRank = GameData.getItemFlags(resultId);
                             if ((recipeRank & 0x80) != 0) {
                                 gameScreen.drawSpriteAt(65, 42, 29);
                             } else if ((recipeRank & 0x100) != 0) {
@@ -701,7 +699,7 @@ public final class Director extends GameState implements TextStyle {
                         }
 
                         case 2: {
-                            self.drawShopItem(72, 16);
+                            self.drawBuyList(72, 16);
 
                             if (isKeyPressed(65536)) {
                                 self.itemIds = null;
@@ -721,7 +719,7 @@ public final class Director extends GameState implements TextStyle {
                         }
 
                         case 3: {
-                            self.drawShopPreview(72, 16);
+                            self.drawSellList(72, 16);
                             if (isKeyPressed(65536)) {
                                 self.itemIds = null;
                                 self.shopState = 0;
@@ -766,13 +764,13 @@ public final class Director extends GameState implements TextStyle {
                         }
 
                         case 20:
-                            self.drawShopItem(72, 16);
-                            self.drawSellPanel(0);
+                            self.drawBuyList(72, 16);
+                            self.drawQuantityPanel(0);
                             break;
 
                         case 30:
-                            self.drawShopPreview(72, 16);
-                            self.drawSellPanel(1);
+                            self.drawSellList(72, 16);
+                            self.drawQuantityPanel(1);
                             break;
 
                         case 100: {
@@ -803,12 +801,12 @@ public final class Director extends GameState implements TextStyle {
                         }
 
                         case 200:
-                            self.drawShopItem(72, 16);
+                            self.drawBuyList(72, 16);
                             self.handleShopAction(0);
                             break;
 
                         case 300:
-                            self.drawShopPreview(72, 16);
+                            self.drawSellList(72, 16);
                             self.handleShopAction(1);
                             break;
                     }
@@ -866,7 +864,6 @@ public final class Director extends GameState implements TextStyle {
                                 break;
 
                             case 1: {
-                                GameScreen screen = gameScreen;
                                 if (isKeyPressed(65536)) {
                                     GameState.subChoice = 0;
                                 }
@@ -963,7 +960,7 @@ public final class Director extends GameState implements TextStyle {
                 case 20: {
                     Director self = this;
                     ScreenTransition.drawImageUnclipped(GameState.graphics, TileMap.layers[2], 0, 0);
-                    String[] items = self.mainMenuItems; // items array
+                    String[] items = self.exchangeMenuItems;
                     // Draw exchange menu items
                     self.drawMenuList(items, self.menuIndex, true, true);
 
@@ -1145,7 +1142,7 @@ public final class Director extends GameState implements TextStyle {
      * Stage loading sequence: reset state, show a tip, load map, actors
      * and the stage story, then re-enter the game loop.
      */
-    private void runSaveSlots() {
+    private void runStageLoading() {
         if (stateStep == 0) {
             // Step 0: Stop music, reset gameplay state
             sound.stop();
@@ -1175,17 +1172,15 @@ public final class Director extends GameState implements TextStyle {
             ScreenTransition.fillScreen(GameState.graphics, 0);
             ScreenTransition.drawNestedFrames(GameState.graphics, 0, 52, 320, 90, new int[]{0x1b221f, 0xdbf9ec});
             ScreenTransition.drawNestedFrames(GameState.graphics, 1, 53, 318, 88, new int[]{0xdbf9ec, 0x73afa4});
-            String hintLabel = "Mẹo: ";
-            TextPager.drawOutlinedText(GameState.graphics, hintLabel, -1, 57, 0xedffa4, 0x611700, 20);
-            String[] lines = TextPager.wrapText(GameText.tips[pageIndex],
+            TextPager.drawOutlinedText(GameState.graphics, "Mẹo: ", -1, 57, 0xedffa4, 0x611700, 20);
+            String[] lines = TextPager.wrapText(GameText.tips[tipIndex],
                     TextStyle.font, 320);
             for (int i = 0; i < lines.length; i++) {
                 TextPager.drawOutlinedText(GameState.graphics, lines[i], -1, 77 + i * 20, 0xe8d75f, 0x46314f, 20);
             }
-            String loading = "Đang tải";
-            TextPager.drawOutlinedText(GameState.graphics, loading, -1, 220, 0xffffff, 0, 20);
-            pageIndex++;
-            pageIndex %= GameText.tips.length;
+            TextPager.drawOutlinedText(GameState.graphics, "Đang tải", -1, 220, 0xffffff, 0, 20);
+            tipIndex++;
+            tipIndex %= GameText.tips.length;
             stateStep = 3;
         } else if (stateStep == 3) {
             clearInput(3);
@@ -1193,17 +1188,15 @@ public final class Director extends GameState implements TextStyle {
             unloadSceneImages(true);  // free old images
             scriptRunner.prepareStage(GameState.stageId);
             // Load map data
-            int stageNum = GameState.stageId;
-            TileMap.loadMap("/m_date/p" + stageNum + ".DAT");
+            TileMap.loadMap("/m_date/p" + GameState.stageId + ".DAT");
             GameState.tileOffsetX = 0;
             GameState.tileOffsetY = 0;
             ScrollCamera.resetScrollLimits();
             // Load map images
-            int stageId2 = GameState.stageId;
             if (hpFrame == null) {
                 hpFrame = ResourceLoader.loadImage("/UI/hpkuang.png");
             }
-            int group = stageId2 / 100;
+            int group = GameState.stageId / 100;
             int[] mapIds = {0, 1, 2, 3, 2, 5, 6, 3};
             TileMap.loadImages("/m_image/map" + mapIds[group] + "_1.png",
                     "/m_image/map" + mapIds[group] + "_2.png",
@@ -1289,15 +1282,15 @@ public final class Director extends GameState implements TextStyle {
         GameState.pauseLatched = false;
     }
 
-    public static void clearInput(int value) {
-        GameState.frameWait = value;
+    public static void clearInput(int waitFrames) {
+        GameState.frameWait = waitFrames;
         GameState.keysHeld = 0;
         GameState.pressedDelta = 0;
         GameState.keysCurrent = 0;
     }
 
-    public static void setInputLock(int value) {
-        inputLock = value;
+    public static void setInputLock(int mask) {
+        inputLock = mask;
     }
 
     // Maps a key code to its input bit mask; any key leaves the pause screen
@@ -1384,7 +1377,6 @@ public final class Director extends GameState implements TextStyle {
     private static boolean checkKeyMask(int keys, int mask) {
         if ((keys & mask) != 0) {
             if (inputLock > 0) {
-                int limit = 1048576;
                 inputLock = 1048576;
             }
             return true;
@@ -1739,20 +1731,20 @@ public final class Director extends GameState implements TextStyle {
                     }
                 }
                 if (rollOffset == 0 && (pendingRoll >= 0 || RandomUtil.everyThirdCall(3))) {
-                    int abs = Math.abs(rollValues[2 + rollIndex]);
+                    int prize = Math.abs(rollValues[2 + rollIndex]);
                     if (pendingRoll < 0 ||
-                            (pendingRoll >= 0 && pendingRoll == abs)) {
+                            (pendingRoll >= 0 && pendingRoll == prize)) {
                         animFrame = 0;
                         rollPhase = 3;
                         rollSpeed = 0;
                         pendingRoll = -1;
 
                         if (rollValues[2 + rollIndex] < 0) {
-                            gameScreen.showNotice("Đã nhận được:" + abs + "Ngọc");
-                            GameData.addGold(abs);
+                            gameScreen.showNotice("Đã nhận được:" + prize + "Ngọc");
+                            GameData.addGold(prize);
                         } else {
-                            gameScreen.showNotice("Đã nhận được:" + GameData.getItemName(abs));
-                            GameData.addItemOfId(abs, 1);
+                            gameScreen.showNotice("Đã nhận được:" + GameData.getItemName(prize));
+                            GameData.addItemOfId(prize, 1);
                         }
                     }
                 }
@@ -1775,14 +1767,14 @@ public final class Director extends GameState implements TextStyle {
         GameState.state = 50;
     }
 
-    private void drawShopItem(int x, int y) {
+    private void drawBuyList(int x, int y) {
         ScreenTransition.drawImageUnclipped(GameState.graphics, splashImages[2], x, y);
         drawActionIcons(true, true);
 
         gameScreen.drawSpriteAt(0, 0, 36);
         ScreenTransition.drawDigits(GameState.graphics, moneyDigits, GameData.gold, x + 92, y + 192, 7, 7, 2);
 
-        // Inventory list
+        // Shop stock list
         gameScreen.drawShortItemList(GameState.graphics, itemIds, x + 15,
                 y + 97, 145, 78, true);
 
@@ -1795,7 +1787,7 @@ public final class Director extends GameState implements TextStyle {
         }
     }
 
-    private void drawShopPreview(int x, int y) {
+    private void drawSellList(int x, int y) {
         ScreenTransition.drawImageUnclipped(GameState.graphics, splashImages[2], x, y);
         drawActionIcons(true, true);
 
@@ -1820,7 +1812,7 @@ public final class Director extends GameState implements TextStyle {
         }
     }
 
-    private void drawSellPanel(int mode) {
+    private void drawQuantityPanel(int mode) {
         ScreenTransition.drawNestedFrames(GameState.graphics, 72, 90, 176, 60, new int[]{0x1b221f, 0xdbf9ec});
         ScreenTransition.drawNestedFrames(GameState.graphics, 74, 92, 172, 56, new int[]{0xdbf9ec, 0xa0dcc0});
         // Quantity selector area
@@ -1873,7 +1865,6 @@ public final class Director extends GameState implements TextStyle {
     }
 
     private void handleShopAction(int mode) {
-        int unused = 0;
         if (mode == 0) {
             // Buy flow
             if (GameState.dialogActive) {
@@ -1928,7 +1919,7 @@ public final class Director extends GameState implements TextStyle {
                         gameScreen.resetScroll();
                         gameScreen.showNotice("Thành công" + sellPrice + "Ngọc");
                         itemIds = null;
-                        buildAllItems();
+                        buildInventoryItems();
                     } else {
                         // Item cannot be sold
                         gameScreen.showNotice("Thất bại, không thể bán");
@@ -1946,7 +1937,7 @@ public final class Director extends GameState implements TextStyle {
         }
     }
 
-    private void buildOwnedItems() {
+    private void buildShopStock() {
         int count = 0;
         // Count items whose flags have bit 0x4 set
         for (int i = 0; i < GameData.getItemTableSize(); i++) {
@@ -1966,8 +1957,7 @@ public final class Director extends GameState implements TextStyle {
         }
     }
 
-    private void buildAllItems() {
-        int unused = 0;
+    private void buildInventoryItems() {
         int bCount;
         int cCount;
         int dCount;
@@ -2096,9 +2086,9 @@ public final class Director extends GameState implements TextStyle {
                 case 2:
                 case 3: {
                     // Three difficulty options
-                    String s1 = "Điên rồ";
-                    String s2 = "Bình thường";
-                    String s3 = "Dễ dàng";
+                    String hardLabel = "Điên rồ";
+                    String normalLabel = "Bình thường";
+                    String easyLabel = "Dễ dàng";
                     GameScreen screen = gameScreen;
                     int cw1 = 46;  // cell width
                     int cx1 = 86;  // cell left x
@@ -2111,16 +2101,16 @@ public final class Director extends GameState implements TextStyle {
                     } else if (screen.dialogChoice == 2) {
                         ScreenTransition.drawNestedFrames(GameState.graphics, cx1 + cw1 * 2, 99 + 10, cw1, 25, new int[]{0, 0xc0bb92});
                     }
-                    TextPager.drawShadowText(GameState.graphics, s3,
-                            cx1 + (cw1 - TextStyle.font.stringWidth(s3) >> 1),
+                    TextPager.drawShadowText(GameState.graphics, easyLabel,
+                            cx1 + (cw1 - TextStyle.font.stringWidth(easyLabel) >> 1),
                             99 + 10 + (25 - lineHeight >> 1),
                             0xe8d75f, 0x46314f, 20);
-                    TextPager.drawShadowText(GameState.graphics, s2,
-                            cx1 + cw1 + (cw1 - TextStyle.font.stringWidth(s2) >> 1),
+                    TextPager.drawShadowText(GameState.graphics, normalLabel,
+                            cx1 + cw1 + (cw1 - TextStyle.font.stringWidth(normalLabel) >> 1),
                             99 + 10 + (25 - lineHeight >> 1),
                             0xe8d75f, 0x46314f, 20);
-                    TextPager.drawShadowText(GameState.graphics, s1,
-                            cx1 + cw1 * 2 + (cw1 - TextStyle.font.stringWidth(s1) >> 1),
+                    TextPager.drawShadowText(GameState.graphics, hardLabel,
+                            cx1 + cw1 * 2 + (cw1 - TextStyle.font.stringWidth(hardLabel) >> 1),
                             99 + 10 + (25 - lineHeight >> 1),
                             0xe8d75f, 0x46314f, 20);
                     if (isKeyPressed(0x8000 | 0x4020)) {
@@ -2266,13 +2256,12 @@ public final class Director extends GameState implements TextStyle {
                     String text = "Chặng:" + GameText.locationNames[GameData.slotChapter[i]];
                     TextPager.drawOutlinedText(graphics, text, 24, 5 + 0 + i * 72,
                             0, 0xbcbcbc, 20);
-                    int gTextH1 = lineHeight;
                     TextPager.drawOutlinedText(GameState.graphics,
                             "Thời gian:" + GameData.slotMonth[i] + "Tháng "
                                     + GameData.slotDay[i] + "Ngày " + GameData.slotHour[i]
                                     + ":" + (GameData.slotMinute[i] < 10 ? "0" : "")
                                     + GameData.slotMinute[i],
-                            24, 5 + gTextH1 + i * 72, 0, 0xbcbcbc, 20);
+                            24, 5 + lineHeight + i * 72, 0, 0xbcbcbc, 20);
                 } else {
                     TextPager.drawOutlinedText(GameState.graphics, "Trống",
                             -1, 3 + (66 - lineHeight >> 1) + i * 72, 0, 0xbcbcbc, 20);
@@ -2286,13 +2275,12 @@ public final class Director extends GameState implements TextStyle {
                     String text = "Chặng:" + GameText.locationNames[GameData.slotChapter[i]];
                     TextPager.drawOutlinedText(graphics, text, 24, 5 + 0 + i * 72,
                             0xedffa4, 0x734200, 20);
-                    int gTextH2 = lineHeight;
                     TextPager.drawOutlinedText(GameState.graphics,
                             "Thời gian:" + GameData.slotMonth[i] + "Tháng "
                                     + GameData.slotDay[i] + "Ngày " + GameData.slotHour[i]
                                     + ":" + (GameData.slotMinute[i] < 10 ? "0" : "")
                                     + GameData.slotMinute[i],
-                            24, 5 + gTextH2 + i * 72, 0xedffa4, 0x734200, 20);
+                            24, 5 + lineHeight + i * 72, 0xedffa4, 0x734200, 20);
                 } else {
                     TextPager.drawOutlinedText(GameState.graphics, "Trống",
                             -1, 3 + (66 - lineHeight >> 1) + i * 72, 0xedffa4, 0x734200, 20);
@@ -2622,9 +2610,8 @@ public final class Director extends GameState implements TextStyle {
                 case 3:
                 case 4: {
                     // Options/Help/About → info submenu
-                    int slot = GameState.menuSel;
                     GameState.stateTimer = 0;
-                    subMenu = (byte) slot;
+                    subMenu = (byte) GameState.menuSel;
                     GameState.state = 11;
                     break;
                 }
@@ -2755,7 +2742,6 @@ public final class Director extends GameState implements TextStyle {
         }
 
         int textColor = 0xffffff;
-        int unused = 0;
         int height = dialogFrame.getHeight();
         int width = dialogFrame.getWidth() - 8;
 
