@@ -9,7 +9,7 @@ public final class Player2 extends Actor {
     private int anchorX = 0;
     private long prevTapTime = 0L;
     private long lastTapTime = 0L;
-    private boolean upQueued;
+    private boolean attackQueued;
 
     @Override
     final void load(short[] data, int i, int slotIndex) {
@@ -39,12 +39,12 @@ public final class Player2 extends Actor {
     }
 
     @Override
-    final void draw(int i, int i2) {
+    final void draw(int offsetX, int offsetY) {
         syncSprites(false);
         if (ScrollCamera.isOnScreen(this)) {
-            int i3 = (this.xPos >> 8) - i;
-            int i4 = (this.yPos >> 8) - i2;
-            this.anim.drawFrame(i3, i4 + 6, this.flags[0], this.flags[1], this.curFrame);
+            int screenX = (this.xPos >> 8) - offsetX;
+            int screenY = (this.yPos >> 8) - offsetY;
+            this.anim.drawFrame(screenX, screenY + 6, this.flags[0], this.flags[1], this.curFrame);
             this.renderer.drawEffects(this);
         }
         if (GameState.state == 7) {
@@ -85,7 +85,7 @@ public final class Player2 extends Actor {
                             tryMoveY(1, true);
                             tryMove(true);
                             if (isNotStanding()) {
-                                atCeiling();
+                                handleGroundInput();
                             } else {
                                 setAction(4, true);
                                 this.cleared = true;
@@ -93,13 +93,13 @@ public final class Player2 extends Actor {
                         }
                         break;
                     case 1:
-                        if (!tryWallJump(19)) {
+                        if (!tryClimbLedge(19)) {
                             if (!isNotStanding()) {
                                 setAction(4, true);
                                 this.cleared = true;
                             } else {
                                 Player2 self = this;
-                                tickIdle();
+                                spawnRunEffect();
                                 if (!self.handleAction(2)) {
                                     if (Director.isDownPressed(false)) {
                                         self.setAction(20, true);
@@ -117,7 +117,7 @@ public final class Player2 extends Actor {
                         }
                         break;
                     case 2:
-                        if (!checkSlide(25) && !tryWallJump(19)) {
+                        if (!checkSlide(25) && !tryClimbLedge(19)) {
                             if (isAnimDone()) {
                                 setAction(this.action + 1, true);
                             }
@@ -125,16 +125,16 @@ public final class Player2 extends Actor {
                         }
                         break;
                     case 3:
-                        if (!checkSlide(25) && !tryWallJump(19) && !atFloor() && !handleAction(6) && isAnimDone()) {
+                        if (!checkSlide(25) && !tryClimbLedge(19) && !tryDash() && !handleAction(6) && isAnimDone()) {
                             setAction(this.action + 1, true);
                         }
                         break;
                     case 4:
                         if (checkSlide(25)) {
                             this.stunTicks = 0;
-                        } else if (tryWallJump(19)) {
+                        } else if (tryClimbLedge(19)) {
                             this.stunTicks = 0;
-                        } else if (atFloor()) {
+                        } else if (tryDash()) {
                             this.stunTicks = 0;
                         } else {
                             if (isAnimDone()) {
@@ -148,7 +148,7 @@ public final class Player2 extends Actor {
                     case 5:
                         if (this.stunTicks > 0) {
                             this.stunTicks--;
-                        } else if (!checkSlide(25) && !tryWallJump(19) && !atFloor()) {
+                        } else if (!checkSlide(25) && !tryClimbLedge(19) && !tryDash()) {
                             handleAction(6);
                             if (isNotStanding()) {
                                 spawnCopy(this.slot, 7, 8, 2);
@@ -157,24 +157,24 @@ public final class Player2 extends Actor {
                         }
                         break;
                     case 6:
-                        if (!checkSlide(25) && !tryWallJump(19) && !atFloor()) {
+                        if (!checkSlide(25) && !tryClimbLedge(19) && !tryDash()) {
                             if (isAnimDone()) {
                                 setAction(this.action + 1, true);
                             }
-                            nearPlayer();
+                            handleAirInput();
                         }
                         break;
                     case 7:
-                        if (!checkSlide(25) && !tryWallJump(19) && !atFloor()) {
+                        if (!checkSlide(25) && !tryClimbLedge(19) && !tryDash()) {
                             if (isAnimDone()) {
                                 setAction(this.action + 1, true);
                             }
-                            nearPlayer();
+                            handleAirInput();
                         }
                         break;
                     case 8:
-                        if (!checkSlide(25) && !tryWallJump(19) && !atFloor()) {
-                            nearPlayer();
+                        if (!checkSlide(25) && !tryClimbLedge(19) && !tryDash()) {
+                            handleAirInput();
                             if (isNotStanding()) {
                                 spawnCopy(this.slot, 7, 8, 2);
                                 resetIdle();
@@ -270,7 +270,7 @@ public final class Player2 extends Actor {
                                 setAction(4, true);
                                 this.cleared = true;
                             } else {
-                                atCeiling();
+                                handleGroundInput();
                             }
                         }
                         break;
@@ -304,24 +304,24 @@ public final class Player2 extends Actor {
                     case 4:
                     case 5:
                         if (Director.isFirePressed(false)) {
-                            this.upQueued = true;
+                            this.attackQueued = true;
                         }
                         if (isAnimDone()) {
-                            if (this.upQueued && GameData.enabled) {
+                            if (this.attackQueued && GameData.enabled) {
                                 setAction(this.action + 1, true);
                             } else {
                                 resetIdle();
                             }
-                            this.upQueued = false;
+                            this.attackQueued = false;
                             GameData.enabled = false;
                         }
                         break;
                     case 6:
                         if (Director.isFirePressed(false)) {
-                            this.upQueued = true;
+                            this.attackQueued = true;
                         }
                         if (isAnimDone()) {
-                            if (this.upQueued && GameData.enabled) {
+                            if (this.attackQueued && GameData.enabled) {
                                 if (Director.scriptRunner.paused) {
                                     setAction(7, true);
                                     Director.scriptRunner.paused = false;
@@ -331,7 +331,7 @@ public final class Player2 extends Actor {
                             } else {
                                 resetIdle();
                             }
-                            this.upQueued = false;
+                            this.attackQueued = false;
                             GameData.enabled = false;
                         }
                         break;
@@ -352,17 +352,17 @@ public final class Player2 extends Actor {
                     case 10:
                     case 11:
                         if (Director.isFirePressed(false)) {
-                            this.upQueued = true;
+                            this.attackQueued = true;
                         }
                         if (isAnimDone()) {
-                            if (this.upQueued && GameData.enabled) {
+                            if (this.attackQueued && GameData.enabled) {
                                 setAction(this.action + 1, true);
                             } else {
                                 setKind(0, 8);
                                 this.cleared = true;
                                 this.dx = 0;
                             }
-                            this.upQueued = false;
+                            this.attackQueued = false;
                             GameData.enabled = false;
                         }
                         break;
@@ -475,7 +475,7 @@ public final class Player2 extends Actor {
                         }
                         break;
                     case 3:
-                        tickIdle();
+                        spawnRunEffect();
                         if (!isNotStanding()) {
                             setKind(0, 4);
                             this.cleared = true;
@@ -484,7 +484,7 @@ public final class Player2 extends Actor {
                         }
                         break;
                     case 4:
-                        tickIdle();
+                        spawnRunEffect();
                         if (!isNotStanding()) {
                             setKind(0, 4);
                             this.cleared = true;
@@ -499,11 +499,11 @@ public final class Player2 extends Actor {
                         }
                         break;
                     case 5:
-                        tickIdle();
+                        spawnRunEffect();
                         if (!isNotStanding()) {
                             setKind(0, 4);
                             this.cleared = true;
-                        } else if (!tryWallJump(19) && isAnimDone()) {
+                        } else if (!tryClimbLedge(19) && isAnimDone()) {
                             resetIdle();
                         }
                         break;
@@ -629,8 +629,8 @@ public final class Player2 extends Actor {
         return true;
     }
 
-    private void syncSprites(boolean basic) {
-        if (basic) {
+    private void syncSprites(boolean handleItemKeys) {
+        if (handleItemKeys) {
             if (Director.isStarPressed(true)) {
                 int mpBefore = GameData.getMp(0);
                 if (GameData.useItem(0, 25)) {
@@ -724,7 +724,7 @@ public final class Player2 extends Actor {
     }
 
     // Scans the neighbouring column for a solid tile (type 3) to climb onto.
-    private boolean tryWallJump(int i) {
+    private boolean tryClimbLedge(int i) {
         Player2 self = this;
         boolean grabbed = false;
         if ((self.leftWall == 3 || !self.flags[0]) && (self.rightWall == 3 || self.flags[0])) {
@@ -768,8 +768,7 @@ public final class Player2 extends Actor {
     }
 
     // Spawns effect 3 on the first call and then after every 40 pixels moved.
-    private void tickIdle() {
-        int i = 40;
+    private void spawnRunEffect() {
         Player2 self = this;
         boolean spawn = false;
         if (self.currentX == 0) {
@@ -780,7 +779,7 @@ public final class Player2 extends Actor {
             if (self.anchorX == 0) {
                 self.anchorX = self.currentX;
             } else {
-                if (Math.abs(self.currentX - self.anchorX) >= i) {
+                if (Math.abs(self.currentX - self.anchorX) >= 40) {
                     self.anchorX = 0;
                     spawn = true;
                 }
@@ -791,7 +790,7 @@ public final class Player2 extends Actor {
         }
     }
 
-    private void atCeiling() {
+    private void handleGroundInput() {
         if (handleAction(2)) {
             return;
         }
@@ -827,7 +826,7 @@ public final class Player2 extends Actor {
         } else if (this.subState != 0) {
             this.subState = 0;
         }
-        if ((this.floorBlock == 4 || this.floorBlock == 7 || this.floorBlock == 8) && Director.isDownPressed(true) && canStepAside()) {
+        if ((this.floorBlock == 4 || this.floorBlock == 7 || this.floorBlock == 8) && Director.isDownPressed(true) && isDoubleTap()) {
             this.stunTicks = 3;
             if (this.floorBlock == 7 || this.floorBlock == 8) {
                 this.stunTicks = 4;
@@ -865,19 +864,19 @@ public final class Player2 extends Actor {
             if (GameState.actors[1].flags[3]) {
                 copyTo(this.slot, 2, 2, 0);
             }
-            this.upQueued = false;
+            this.attackQueued = false;
         }
-        atFloor();
+        tryDash();
     }
 
-    private boolean atFloor() {
-        if (Director.isLeftPressed(true) && canStepAside()) {
+    private boolean tryDash() {
+        if (Director.isLeftPressed(true) && isDoubleTap()) {
             this.cleared = false;
             setFacing(true);
             setKind(3, 0);
             spawnCopy(this.slot, 7, 8, 1);
             return true;
-        } else if (Director.isRightPressed(true) && canStepAside()) {
+        } else if (Director.isRightPressed(true) && isDoubleTap()) {
             this.cleared = false;
             setFacing(false);
             setKind(3, 0);
@@ -889,7 +888,7 @@ public final class Player2 extends Actor {
     }
 
     // Two presses within 300 ms count as a double tap.
-    private boolean canStepAside() {
+    private boolean isDoubleTap() {
         this.prevTapTime = this.lastTapTime;
         this.lastTapTime = System.currentTimeMillis();
         if (this.lastTapTime - this.prevTapTime <= 300) {
@@ -927,13 +926,13 @@ public final class Player2 extends Actor {
                 this.dx = 0;
             }
             if (i == 6) {
-                nearPlayer();
+                handleAirInput();
             }
             return false;
         }
     }
 
-    private void nearPlayer() {
+    private void handleAirInput() {
         if (Director.isFirePressed(true)) {
             setKind(1, 9);
             if (GameState.actors[1].flags[3]) {
