@@ -258,12 +258,12 @@ public class Actor {
         return this.animDone && this.animLoop;
     }
 
-    // 아래로 부터 number 번째 프레임이지만 현재 진행중인 프레임만 true
+    // true only on the first tick of the n-th frame from the end
     final boolean atFrameFromEnd(int n) {
         return this.frameIndex == this.anim.frameCounts[this.action] - n && this.frameTick == 0;
     }
 
-    // 아래로 부터 number 번째 틱이지만 현재 진행중인 프레임만 true
+    // true only on the last tick of the n-th frame from the end
     final boolean atTickFromEnd(int n) {
         return this.frameIndex == this.anim.frameCounts[this.action] - n && this.frameTick == this.anim.getFrameTicks(this.action, this.frameIndex) - 1;
     }
@@ -282,8 +282,8 @@ public class Actor {
         return false;
     }
 
-    private boolean reachedEdge(int xPos, boolean forward) {
-        if (xPos + (forward ? this.getBounds(false)[0] : this.getBounds(false)[2]) >= ScrollCamera.maxScrollX + 320 && forward || xPos + (forward ? this.getBounds(false)[0] : this.getBounds(false)[2]) <= ScrollCamera.minScrollX && !forward) {
+    private boolean reachedEdge(int x, boolean movingRight) {
+        if (x + (movingRight ? this.getBounds(false)[0] : this.getBounds(false)[2]) >= ScrollCamera.maxScrollX + 320 && movingRight || x + (movingRight ? this.getBounds(false)[0] : this.getBounds(false)[2]) <= ScrollCamera.minScrollX && !movingRight) {
             return true;
         }
         return false;
@@ -301,7 +301,7 @@ public class Actor {
         return (xPos >> 8) + this.bounds[2] >= GameState.cameraX + 320 - 1 && dx > 0 || (xPos >> 8) + this.bounds[0] <= GameState.cameraX + 1 && dx < 0;
     }
 
-    private boolean atCeiling() {
+    private boolean atVerticalLimit() {
         return (yPos >> 8) + this.bounds[3] >= GameState.cameraY + 240 - 1 && dy > 0 || (yPos >> 8) + this.bounds[1] <= GameState.cameraY + 1 && dy < 0;
     }
 
@@ -310,7 +310,7 @@ public class Actor {
         return (yPos >> 8) + this.bounds[1] >= GameState.cameraY + 240 && dy > 0 || (yPos >> 8) + this.bounds[3] <= GameState.cameraY && dy < 0;
     }
 
-    private boolean canStepAside() {
+    private boolean blockedAhead() {
         return this.hitSideWall(this.flags[0]) || this.reachedEdge(xPos >> 8, !this.flags[0]);
     }
 
@@ -327,7 +327,7 @@ public class Actor {
         return facing;
     }
 
-    private static boolean isSafeStep(Actor actor) {
+    private static boolean canBeHit(Actor actor) {
         if (actor.kind == 0) {
             if (actor.action >= 10 && actor.action <= 16 || actor.action == 29 || actor.action == 31 || actor.action == 33) {
                 return false;
@@ -349,7 +349,7 @@ public class Actor {
 
     private boolean canReach(int rangeX, int rangeY) {
         Actor player = GameState.actors[0];
-        return this.nearX(rangeX, 0) && this.nearY(rangeY, 0) && this.isFacing(player) && isSafeStep(player);
+        return this.nearX(rangeX, 0) && this.nearY(rangeY, 0) && this.isFacing(player) && canBeHit(player);
     }
 
     final void setKind(int newKind, int newAction) {
@@ -384,15 +384,15 @@ public class Actor {
         }
     }
 
-    final int spawnWithArgs(int slot, int targetSlot, int kind, int actionIndex, boolean flag, int offsetX, int offsetY) {
+    final int spawnWithArgs(int slot, int targetSlot, int kind, int actionIndex, boolean flipX, int offsetX, int offsetY) {
         if (targetSlot >= 21) {
             System.out.println(String.valueOf(String.valueOf((new StringBuffer("out of creat ID=(")).append(targetSlot).append(")Actor! so All Actor useing."))));
             return -1;
         } else if (GameState.actors[targetSlot].flags[3]) {
-            return spawnWithArgs(slot, targetSlot + 1, kind, actionIndex, flag, offsetX, offsetY);
+            return spawnWithArgs(slot, targetSlot + 1, kind, actionIndex, flipX, offsetX, offsetY);
         } else {
             GameState.actors[targetSlot].slot = slot;
-            GameState.actors[targetSlot].flags[0] = flag;
+            GameState.actors[targetSlot].flags[0] = flipX;
             GameState.actors[targetSlot].flags[1] = this.flags[1];
             GameState.actors[targetSlot].flags[2] = this.flags[2];
             GameState.actors[targetSlot].flags[3] = this.flags[3];
@@ -583,7 +583,7 @@ public class Actor {
                 case 11:
                 case 21:
                 case 22:
-                    this.runAttackAi();
+                    this.runRestoreAi();
                     break;
                 case 23:
                 case 24:
@@ -803,7 +803,7 @@ public class Actor {
                                                     break;
                                                 }
 
-                                                if (this.isBlockedAbove()) {
+                                                if (this.onDropThroughFloor()) {
                                                     this.setAction(15, true);
                                                     this.stunTicks = 4;
                                                 }
@@ -838,7 +838,7 @@ public class Actor {
                                                 break;
                                             }
 
-                                            if (this.isBlockedAbove()) {
+                                            if (this.onDropThroughFloor()) {
                                                 this.setAction(15, true);
                                                 this.stunTicks = 4;
                                             }
@@ -856,7 +856,7 @@ public class Actor {
                                         }
                                     }
 
-                                    if (this.tickIdle() || this.canStepAside()) {
+                                    if (this.tickIdle() || this.blockedAhead()) {
                                         this.setAction(0, true);
                                         this.setFacing(!this.flags[0]);
                                     }
@@ -1001,8 +1001,7 @@ public class Actor {
                                         this.subState = 1;
                                     }
 
-                                    boolean pressedLeft = Director.isUpPressed(true);
-                                    if (pressedLeft) {
+                                    if (Director.isUpPressed(true)) {
                                         GameData.markCleared(GameState.stageId, this.param);
                                         ScriptRunner.openGate(this.args[0], this.level);
                                         Director.gameScreen.setNumberDisplay(-1, this.slot);
@@ -1015,8 +1014,7 @@ public class Actor {
                                         this.subState = 1;
                                     }
 
-                                    boolean pressedDown = Director.isDownPressed(true);
-                                    if (pressedDown) {
+                                    if (Director.isDownPressed(true)) {
                                         GameData.markCleared(GameState.stageId, this.param);
                                         ScriptRunner.openGate(this.args[0], this.level);
                                         Director.gameScreen.setNumberDisplay(-1, this.slot);
@@ -1028,8 +1026,7 @@ public class Actor {
                                         Director.gameScreen.setNumberDisplay(2, this.slot);
                                         this.subState = 1;
                                     }
-                                    boolean pressedRight = Director.isLeftPressed(true);
-                                    if (pressedRight) {
+                                    if (Director.isLeftPressed(true)) {
                                         GameData.markCleared(GameState.stageId, this.param);
                                         ScriptRunner.openGate(this.args[0], this.level);
                                         Director.gameScreen.setNumberDisplay(-1, this.slot);
@@ -1042,8 +1039,7 @@ public class Actor {
                                         this.subState = 1;
                                     }
 
-                                    boolean pressedFire = Director.isRightPressed(true);
-                                    if (pressedFire) {
+                                    if (Director.isRightPressed(true)) {
                                         GameData.markCleared(GameState.stageId, this.param);
                                         ScriptRunner.openGate(this.args[0], this.level);
                                         Director.gameScreen.setNumberDisplay(-1, this.slot);
@@ -1098,7 +1094,7 @@ public class Actor {
                                     if (this.canFlee(player, 60, 96)) {
                                         this.setAction(0, true);
                                         this.setFacing(!this.flags[0]);
-                                    } else if (this.tickIdle() || this.canStepAside()) {
+                                    } else if (this.tickIdle() || this.blockedAhead()) {
                                         this.setAction(0, true);
                                         this.setFacing(!this.flags[0]);
                                     }
@@ -1232,7 +1228,7 @@ public class Actor {
                             break;
                         case 21:
                         case 22:
-                            if (this.tryStrike(false, false) || this.isBlockedBelow() || this.atSideLimit() || this.atCeiling() || this.hitSideWall(dx < 0)) {
+                            if (this.tryStrike(false, false) || this.isBlockedBelow() || this.atSideLimit() || this.atVerticalLimit() || this.hitSideWall(dx < 0)) {
                                 this.setKind(37, 0);
                             }
                             break;
@@ -1286,7 +1282,7 @@ public class Actor {
                             if (!this.updateRoutine() && !GameState.busy) {
                                 if (this.nearX(150, 0) && this.nearY(64, 0)) {
                                     this.setAction(0, true);
-                                } else if (this.tickIdle() || this.canStepAside()) {
+                                } else if (this.tickIdle() || this.blockedAhead()) {
                                     this.setAction(0, true);
                                     this.setFacing(!this.flags[0]);
                                 }
@@ -1338,7 +1334,7 @@ public class Actor {
                             this.pushPlayer();
                             if (this.isAnimDone()) {
                                 this.setAction(8, true);
-                                if (this.isFacing(player) && GameData.getHp(0) > 0 && isSafeStep(player) && this.nearY(0, 0)) {
+                                if (this.isFacing(player) && GameData.getHp(0) > 0 && canBeHit(player) && this.nearY(0, 0)) {
                                     GameState.actors[2].flags[3] = false;
                                     player.setKind(0, 28);
                                     player.setFacing(!this.flags[0]);
@@ -1353,7 +1349,7 @@ public class Actor {
                                     player.flags[3] = false;
                                     Director.scriptRunner.startCutscene(this, -5, 1000, this.slot);
                                 }
-                            } else if (this.tryStrike(true, false) || this.atSideLimit() || this.atCeiling() || this.hitSideWall(dx < 0)) {
+                            } else if (this.tryStrike(true, false) || this.atSideLimit() || this.atVerticalLimit() || this.hitSideWall(dx < 0)) {
                                 this.setAction(0, true);
                                 Director.gameScreen.setAnimFrame(6, 8);
                             }
@@ -1677,10 +1673,10 @@ public class Actor {
                     }
                     break;
                 case 50:
-                    this.runCoinAi();
+                    this.runMapExitAi();
                     break;
                 case 51:
-                    this.runCollectAi();
+                    this.runShopAi();
                     break;
                 case 52:
                     this.runDropAi();
@@ -1748,15 +1744,15 @@ public class Actor {
         } else if (this.linked) {
             return false;
         } else {
-            int left = xPos >> 8;
+            int x = xPos >> 8;
             int edge;
             if (side == -1) {
-                edge = left + this.bounds[0];
+                edge = x + this.bounds[0];
                 if (probe) {
                     --edge;
                 }
             } else {
-                edge = left + this.bounds[2];
+                edge = x + this.bounds[2];
                 if (probe) {
                     ++edge;
                 }
@@ -2234,11 +2230,11 @@ public class Actor {
         return this.floorBlock == 3 || this.floorBlock == 5 || this.floorBlock == 6;
     }
 
-    private boolean isBlockedAbove() {
+    private boolean onDropThroughFloor() {
         return this.floorBlock == 4 || this.floorBlock == 7 || this.floorBlock == 8;
     }
 
-    private boolean isBlockedRight() {
+    private boolean hitCeiling() {
         return this.ceilingBlock == 3 || this.ceilingBlock == 5 || this.ceilingBlock == 6;
     }
 
@@ -2730,7 +2726,7 @@ public class Actor {
         Actor player = GameState.actors[0];
         if (player.cooldown > 0) {
             return false;
-        } else if (!isSafeStep(player)) {
+        } else if (!canBeHit(player)) {
             return false;
         } else if (!player.inRangeOf(this)) {
             return false;
@@ -3037,7 +3033,7 @@ public class Actor {
                     if (this.canReach(200, 100)) {
                         this.idleTimer = 1;
                         this.setAction(0, true);
-                    } else if (this.tickIdle() || this.canStepAside()) {
+                    } else if (this.tickIdle() || this.blockedAhead()) {
                         this.setAction(0, true);
                         this.setFacing(!this.flags[0]);
                     }
@@ -3211,7 +3207,7 @@ public class Actor {
                     if (this.canReach(200, 100)) {
                         this.idleTimer = 1;
                         this.setAction(15, true);
-                    } else if (this.tickIdle() || this.canStepAside()) {
+                    } else if (this.tickIdle() || this.blockedAhead()) {
                         this.setAction(15, true);
                         this.setFacing(!this.flags[0]);
                     }
@@ -3354,7 +3350,7 @@ public class Actor {
                         }
                     }
 
-                    if (this.tickIdle() || this.canStepAside()) {
+                    if (this.tickIdle() || this.blockedAhead()) {
                         this.setAction(0, true);
                         this.setFacing(!this.flags[0]);
                     }
@@ -3558,7 +3554,7 @@ public class Actor {
                         ++this.subState;
                         Director.gameScreen.setAnimFrame(3, 4);
                     }
-                    if (this.atCeiling()) {
+                    if (this.atVerticalLimit()) {
                         this.dy = -this.dy;
                         ++this.subState;
                         Director.gameScreen.setAnimFrame(3, 4);
@@ -3698,7 +3694,7 @@ public class Actor {
                         }
                     }
 
-                    if (this.tickIdle() || this.canStepAside()) {
+                    if (this.tickIdle() || this.blockedAhead()) {
                         this.setAction(0, true);
                         this.setFacing(!this.flags[0]);
                     }
@@ -3877,7 +3873,7 @@ public class Actor {
                     this.phase = 1;
                 }
 
-                if (this.tryStrike(false, false) || this.isBlockedBelow() || this.isBlockedRight() || this.atSideLimit() || this.atCeiling() || this.hitSideWall(dx < 0)) {
+                if (this.tryStrike(false, false) || this.isBlockedBelow() || this.hitCeiling() || this.atSideLimit() || this.atVerticalLimit() || this.hitSideWall(dx < 0)) {
                     this.setAction(13, true);
                 }
                 break;
@@ -4083,7 +4079,7 @@ public class Actor {
                 }
                 break;
             case 11:
-                if (this.tryStrike(true, false) || this.atSideLimit() || this.atCeiling()) {
+                if (this.tryStrike(true, false) || this.atSideLimit() || this.atVerticalLimit()) {
                     this.setKind(37, 0);
                 }
                 break;
@@ -4141,7 +4137,7 @@ public class Actor {
             case 15:
             case 16:
             case 17:
-                if (!this.tryStrike(false, false) && !this.isBlockedBelow() && !this.isBlockedRight()) {
+                if (!this.tryStrike(false, false) && !this.isBlockedBelow() && !this.hitCeiling()) {
                     boolean leftView = (this.xPos >> 8) + this.bounds[0] >= GameState.cameraX + 320 && this.dx > 0 || (this.xPos >> 8) + this.bounds[2] <= GameState.cameraX && this.dx < 0;
                     if (!leftView && !this.outOfViewY() && !this.hitSideWall(this.dx < 0)) {
                         break;
@@ -4325,7 +4321,7 @@ public class Actor {
 
     }
 
-    private void runAttackAi() {
+    private void runRestoreAi() {
         switch (this.action) {
             case 0:
                 if (this.nearX(160, 0) && this.nearY(120, 0)) {
@@ -4390,7 +4386,7 @@ public class Actor {
 
     }
 
-    private void runCollectAi() {
+    private void runShopAi() {
         if (GameState.busy) {
             return;
         } else {
@@ -4467,7 +4463,7 @@ public class Actor {
         }
     }
 
-    private void runCoinAi() {
+    private void runMapExitAi() {
         if (GameState.busy) {
             return;
         }
