@@ -144,7 +144,7 @@ public final class ScriptRunner {
                             GameState.scripts[idx][7] = 99;
                             break;
                         case 6:
-                            a(GameState.scripts[idx][1], GameState.scripts[idx][2], GameState.scripts[idx][3] == 0, GameState.scripts[idx][4], idx);
+                            startActorAction(GameState.scripts[idx][1], GameState.scripts[idx][2], GameState.scripts[idx][3] == 0, GameState.scripts[idx][4], idx);
                             if(GameState.scripts[idx][5] == 1) {
                                 GameState.actors[GameState.scripts[idx][1]].cleared = true;
                                 GameState.actors[GameState.scripts[idx][1]].dx = 0;
@@ -155,7 +155,7 @@ public final class ScriptRunner {
                         case 7:
                             if(GameState.scripts[idx][3] > 0) {
                                 int actorX;
-                                actorX = (GameState.actors[GameState.scripts[idx][3] - 1].xPos >> 8) + (int)GameState.scripts[idx][4];
+                                actorX = (GameState.actors[GameState.scripts[idx][3] - 1].xPos >> 8) + GameState.scripts[idx][4];
                                 GameState.scripts[idx][2] = (short)actorX;
                             }
                             final short walkActor = GameState.scripts[idx][1];
@@ -165,12 +165,12 @@ public final class ScriptRunner {
                                 GameState.actors[walkActor].pauseTicks = walkTargetX;
                                 GameState.actors[walkActor].scriptIndex = idx;
                                 if ((GameState.actors[walkActor].xPos >> 8) < walkTargetX) {
-                                    a(walkActor, 1, false, -1, idx);
-                                    a(walkActor, false);
+                                    startActorAction(walkActor, 1, false, -1, idx);
+                                    setActorFacing(walkActor, false);
                                 }
                                 else if ((GameState.actors[walkActor].xPos >> 8) > walkTargetX) {
-                                    a(walkActor, 1, false, -1, idx);
-                                    a(walkActor, true);
+                                    startActorAction(walkActor, 1, false, -1, idx);
+                                    setActorFacing(walkActor, true);
                                 }
                             }
 
@@ -179,7 +179,7 @@ public final class ScriptRunner {
                         case 8:
                             if(GameState.scripts[idx][3] > 0) {
                                 int actorY;
-                                actorY = (GameState.actors[GameState.scripts[idx][3] - 1].yPos >> 8) + (int)GameState.scripts[idx][4];
+                                actorY = (GameState.actors[GameState.scripts[idx][3] - 1].yPos >> 8) + GameState.scripts[idx][4];
                                 GameState.scripts[idx][2] = (short)actorY;
                             }
 
@@ -190,17 +190,17 @@ public final class ScriptRunner {
                                 GameState.scriptRunning = true;
                                 GameState.actors[climbActor].scriptIndex = idx;
                                 if ((GameState.actors[climbActor].yPos >> 8) < targetY) {
-                                    a(climbActor, 5, false, 0, idx);
+                                    startActorAction(climbActor, 5, false, 0, idx);
                                 }
                                 else if ((GameState.actors[climbActor].yPos >> 8) > targetY) {
-                                    a(climbActor, 4, false, 0, idx);
+                                    startActorAction(climbActor, 4, false, 0, idx);
                                 }
                             }
 
                             GameState.scripts[idx][7] = 1;
                             break;
                         case 9:
-                            a(GameState.scripts[idx][1], GameState.scripts[idx][2] == 1);
+                            setActorFacing(GameState.scripts[idx][1], GameState.scripts[idx][2] == 1);
                             GameState.scripts[idx][7] = 99;
                             break;
                         case 10:
@@ -518,7 +518,7 @@ public final class ScriptRunner {
 
     }
 
-    private static void a(int actorId, int action, boolean lock, int kind, int scriptIndex) {
+    private static void startActorAction(int actorId, int action, boolean lock, int kind, int scriptIndex) {
         Actor actor;
         if((actor = GameState.actors[actorId]) != null && GameState.actors[actorId].flags[3]) {
             if(kind < 0) {
@@ -536,7 +536,7 @@ public final class ScriptRunner {
 
     }
 
-    private static void a(int actorId, boolean facingLeft) {
+    private static void setActorFacing(int actorId, boolean facingLeft) {
         if(GameState.actors[actorId] != null && GameState.actors[actorId].flags[3]) {
             GameState.actors[actorId].setFacing(facingLeft);
         }
