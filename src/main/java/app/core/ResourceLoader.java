@@ -63,8 +63,7 @@ public final class ResourceLoader {
 
 	public static Image loadImage(String resourcePath) {
 		try {
-			Image image = Image.createImage(resourcePath);
-			return image;
+			return Image.createImage(resourcePath);
 		} catch (IOException e) {
 			System.out.println("LoadingImage err:".concat(String.valueOf(String.valueOf(resourcePath))));
 			return null;

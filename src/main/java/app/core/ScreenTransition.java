@@ -28,12 +28,13 @@ public final class ScreenTransition {
     /**
      * Ve icon ben duoi man hinh tai vi tri x, clip 18x19 tai (x, 191).
      * Anh duoc ve lat ngang (transform 2).
+     * Only x is read; y, w, h, srcX and srcY are ignored.
      */
-    public static final void drawBottomIcon(Graphics graphics, Image image, int srcX, int srcY, int p3, int p4, int p5, int p6) {
+    public static final void drawBottomIcon(Graphics graphics, Image image, int x, int y, int w, int h, int srcX, int srcY) {
         int iconW = 18;
         int iconH = 19;
-        graphics.setClip(srcX, 191, iconW, iconH);
-        graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 2, srcX, 191, 20);
+        graphics.setClip(x, 191, iconW, iconH);
+        graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 2, x, 191, 20);
         // Phuc hoi clip
         setClipRect(graphics, 0, 0, 320, 240);
     }
@@ -145,8 +146,8 @@ public final class ScreenTransition {
         // Ve tung chu so voi clip rieng
         for (int i = 0; i < numDigits; i++) {
             setClipRect(graphics, x + i * digitWidth, y, digitWidth, digitHeight);
-            int value2 = digits[numDigits - 1 - i];
-            int drawX = baseX + (i - value2) * digitWidth;
+            int digit = digits[numDigits - 1 - i];
+            int drawX = baseX + (i - digit) * digitWidth;
             drawTransformed(graphics, image, drawX, y, 0);
         }
 
@@ -303,7 +304,7 @@ public final class ScreenTransition {
         int rowWidth = width;
 
         // Bien do lech ngang = width * (60 - zoom) / 240
-        int yShift = width * (60 - zoom) / 240;
+        int maxShift = width * (60 - zoom) / 240;
 
         // Goc bat dau = zoom * 360 / 60
         int startDegreeRaw = zoom * 360 / 60;
@@ -316,17 +317,16 @@ public final class ScreenTransition {
             table1Index = table1Index % 360;
             int sineValue = sineTable[table1Index];
 
-            // xShift = yShift * sine(table1Index) >> 10
-            int Bresenham_positioning = yShift * sineValue;
-            Bresenham_positioning = Bresenham_positioning >> 10;
-            int Bresenham_result = Bresenham_positioning;
+            // xShift = maxShift * sine(table1Index) >> 10
+            int xShift = maxShift * sineValue;
+            xShift = xShift >> 10;
 
-            // Dat clip: (shiftX + width/2 - rowWidth/2 + Bresenham_result, dy, rowWidth, 1)
-            int clipX = shiftX + halfW - rowWidth / 2 + Bresenham_result;
+            // Dat clip: (shiftX + width/2 - rowWidth/2 + xShift, dy, rowWidth, 1)
+            int clipX = shiftX + halfW - rowWidth / 2 + xShift;
             setClipRect(graphics, clipX, dy, rowWidth, 1);
 
             // Ve anh voi transform neu can
-            int drawX = shiftX + Bresenham_result;
+            int drawX = shiftX + xShift;
             int drawY = 0;
             drawTransformed(graphics, image, drawX, drawY, flipDir);
 
@@ -351,13 +351,13 @@ public final class ScreenTransition {
         sineTable = new short[tableSize];
         int remainder = 1024 * pi_approx;
         int sineValue = 0;
-        int Bresenham_positioning = 0;
+        int tableValue = 0;
 
         // Build sine table bang phep lap so nguyen
         for (int i = 0; i < tableSize; i++) {
-            Bresenham_positioning = sineValue / pi_approx;
-            sineTable[i] = (short) Bresenham_positioning;
-            remainder -= Bresenham_positioning;
+            tableValue = sineValue / pi_approx;
+            sineTable[i] = (short) tableValue;
+            remainder -= tableValue;
             sineValue += remainder / pi_approx;
         }
 
@@ -395,7 +395,7 @@ public final class ScreenTransition {
     private static int effectIndex = 0;
     private static int frame = 0;
 
-    private static void setEffect(boolean isIn, int typ, int g, int b, int wid) {
+    private static void setEffect(boolean isIn, int typ, int fillColor, int step, int size) {
         running = true;
         entering = isIn;
         effectParams[0] = typ;
@@ -403,9 +403,9 @@ public final class ScreenTransition {
         effectParams[2] = 0;
         effectParams[3] = 320;
         effectParams[4] = 240;
-        effectParams[5] = g;
-        effectParams[6] = b;
-        effectParams[7] = wid;
+        effectParams[5] = fillColor;
+        effectParams[6] = step;
+        effectParams[7] = size;
     }
 
     /** Khoi dong hieu ung vao (tu effectTable[effectIndex]). */

@@ -115,18 +115,18 @@ public final class TextPager {
 			}
 			revealPending = false;
 		}
-		int remainingChars = charOffset;
+		int shownChars = charOffset;
 		for (int i = 0; i < pages[pageIndex].length; i++) {
 			if (i < visibleLines) {
 				drawString(g, pages[pageIndex][i], color, x, y + (TextStyle.lineHeight * i), 20);
 			}
 		}
 		if (visibleLines < pages[pageIndex].length) {
-			if (remainingChars > 0) {
+			if (shownChars > 0) {
 				drawSubstring(g, pages[pageIndex][visibleLines], color, x, y + (TextStyle.lineHeight * visibleLines), 0,
-						remainingChars);
+						shownChars);
 			}
-			if (remainingChars < pages[pageIndex][visibleLines].length()) {
+			if (shownChars < pages[pageIndex][visibleLines].length()) {
 				charOffset++;
 				return;
 			}
@@ -204,7 +204,7 @@ public final class TextPager {
 		if (maxWidth < font.charWidth('\u54c8')) {
 			maxWidth = font.charWidth('\u54c8');
 		}
-		int lineWidth = 0, charIndex = 0, lastSpaceIndex = 0;
+		int lineWidth = 0, charIndex = 0, charsSinceSpace = 0;
 		Vector lineList = new Vector();
 		char ch;
 		while (text.length() > charIndex) {
@@ -231,7 +231,7 @@ public final class TextPager {
 				text = text.substring(charIndex + 1);
 				lineWidth = 0;
 				charIndex = 0;
-				lastSpaceIndex = 0;
+				charsSinceSpace = 0;
 				break;
 			case '\t':
 				StringBuffer sb4 = new StringBuffer(text);
@@ -241,7 +241,7 @@ public final class TextPager {
 				break;
 			default:
 				if (lineWidth + font.charWidth(ch) > maxWidth && ch != ' ') {
-					int breakPos = charIndex - lastSpaceIndex;
+					int breakPos = charIndex - charsSinceSpace;
 					if (breakPos == 0) {
 						breakPos = charIndex;
 					}
@@ -249,10 +249,10 @@ public final class TextPager {
 					text = text.substring(breakPos);
 					lineWidth = 0;
 					charIndex = 0;
-					lastSpaceIndex = 0;
+					charsSinceSpace = 0;
 				} else {
 					if (ch == ' ') {
-						lastSpaceIndex = 0;
+						charsSinceSpace = 0;
 						charIndex++;
 						lineWidth += font.charWidth(ch);
 					} else {
@@ -260,7 +260,7 @@ public final class TextPager {
 							lineWidth += font.charWidth(ch);
 						}
 						charIndex++;
-						lastSpaceIndex++;
+						charsSinceSpace++;
 					}
 				}
 				break;

@@ -74,9 +74,9 @@ public final class TileMap {
             // Two layers, each holding two bytes per cell.
             layerOffset = mapRows * mapCols << 1;
             tileData = new byte[layerOffset << 1];
-            int headerSize = 8 + ResourceLoader.readBytes(in, tileData, 0, tileData.length);
+            int bytesRead = 8 + ResourceLoader.readBytes(in, tileData, 0, tileData.length);
             in.close();
-            return headerSize;
+            return bytesRead;
         } catch (Exception ex) {
             System.out.println("Map_err");
             return -1;
