@@ -148,7 +148,7 @@ public final class ScrollCamera extends GameState {
       for (int index = 0; index < actorCount; index++) {
          dataOffsets[index] = offset;
          if (index < 1) {
-            actors[index] = new Player2();
+            actors[index] = new Player();
          } else if ((scriptData[index * pageSize + 2] & 16) != 0) {
             actors[index] = new Actor();
             actors[index].spawnX = 1;

@@ -72,7 +72,7 @@ final class Phone {
 		f.set(null, value);
 	}
 
-	/** A field of o's class or of a superclass (Player2 extends Actor). */
+	/** A field of o's class or of a superclass (Player extends Actor). */
 	static Field field(Object o, String name) throws Exception {
 		for (Class<?> c = o.getClass();; c = c.getSuperclass()) {
 			try {

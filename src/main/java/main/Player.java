@@ -3,7 +3,7 @@ package main;
 import app.core.RandomUtil;
 import app.core.TileMap;
 
-public final class Player2 extends Actor {
+public final class Player extends Actor {
     private boolean altFlag = true;
     private int currentX = 0;
     private int anchorX = 0;
@@ -98,7 +98,7 @@ public final class Player2 extends Actor {
                                 setAction(4, true);
                                 this.cleared = true;
                             } else {
-                                Player2 self = this;
+                                Player self = this;
                                 spawnRunEffect();
                                 if (!self.handleAction(2)) {
                                     if (Director.isDownPressed(false)) {
@@ -711,7 +711,7 @@ public final class Player2 extends Actor {
     }
 
     private boolean checkSlide(int i) {
-        Player2 self = this;
+        Player self = this;
         if ((hitLeft(-1, true) && (self.xPos >> 8) + self.getBounds(false)[0] > 0 && self.flags[0]) || (hitLeft(1, true) && (self.xPos >> 8) + self.getBounds(false)[2] < TileMap.getMapWidth() - 1 && !self.flags[0])) {
             if (!Director.isUpPressed(true)) {
                 return false;
@@ -725,7 +725,7 @@ public final class Player2 extends Actor {
 
     // Scans the neighbouring column for a solid tile (type 3) to climb onto.
     private boolean tryClimbLedge(int i) {
-        Player2 self = this;
+        Player self = this;
         boolean grabbed = false;
         if ((self.leftWall == 3 || !self.flags[0]) && (self.rightWall == 3 || self.flags[0])) {
             int frontColumn = ((self.xPos >> 8) + (self.flags[0] ? (self.bounds[0] - (TileMap.getTileWidth() - 1)) : self.bounds[2] + (TileMap.getTileWidth() - 1))) / TileMap.getTileWidth();
@@ -769,7 +769,7 @@ public final class Player2 extends Actor {
 
     // Spawns effect 3 on the first call and then after every 40 pixels moved.
     private void spawnRunEffect() {
-        Player2 self = this;
+        Player self = this;
         boolean spawn = false;
         if (self.currentX == 0) {
             self.currentX = self.xPos >> 8;
@@ -944,7 +944,7 @@ public final class Player2 extends Actor {
             setFacing(false);
         }
         if (this.cleared) {
-            Player2 self = this;
+            Player self = this;
             if (self.flags[0]) {
                 if (Director.isLeftPressed(false)) {
                     self.dx = -1536;
