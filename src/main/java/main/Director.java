@@ -840,16 +840,16 @@ public final class Director extends GameState implements TextStyle {
                             break;
                         case 3:
                         case 30:
-                            gameScreen.drawAttributePanel(72, 16);
+                            gameScreen.drawBagPanel(72, 16);
                             break;
                         case 4:
-                            gameScreen.drawMainMenu(72, 16);
+                            gameScreen.drawSkillPanel(72, 16);
                             break;
                         case 5:
-                            gameScreen.drawDialogPanel(72, 16);
+                            gameScreen.drawQuestPanel(72, 16);
                             break;
                         case 200:
-                            gameScreen.drawQuestPanel(72, 16);
+                            gameScreen.drawEquipListPanel(72, 16);
                             break;
                     }
 
@@ -909,7 +909,7 @@ public final class Director extends GameState implements TextStyle {
                             }
 
                             case 4:
-                                gameScreen.handleTabInput();
+                                gameScreen.handleSkillInput();
                                 break;
 
                             case 5: {
@@ -2179,7 +2179,7 @@ public final class Director extends GameState implements TextStyle {
         }
     }
 
-    public final void openLoadScreen() {
+    public final void openCharacterMenu() {
         TileMap.unloaded = true;
         GameState.state = 17;
     }

@@ -1469,7 +1469,7 @@ final class GameScreen {
         }
     }
 
-    final void drawQuestPanel(int unused1, int unused2) {
+    final void drawEquipListPanel(int unused1, int unused2) {
         ScreenTransition.drawImageUnclipped(GameState.graphics, Director.splashImages[2], 72, 16);
 
         host.drawActionIcons(true, true);
@@ -1564,7 +1564,7 @@ final class GameScreen {
         GameState.actors[5].setKind(54 + GameData.phase, 0);
     }
 
-    final void drawAttributePanel(int unused1, int unused2) {
+    final void drawBagPanel(int unused1, int unused2) {
         ScreenTransition.drawImageUnclipped(GameState.graphics, Director.splashImages[2], 72, 16);
 
         host.drawActionIcons(true, true);
@@ -1630,7 +1630,7 @@ final class GameScreen {
         drawCenteredText(GameData.describeItem(GameData.getEntryId(tab, getScrollIndex()), 0, true, true), 122, 48, 49);
     }
 
-    final void handleTabInput() {
+    final void handleSkillInput() {
         // Quay lại
         if (Director.isKeyPressed(65536)) {
             TextPager.clearPages(false);
@@ -1663,7 +1663,7 @@ final class GameScreen {
         }
     }
 
-    final void drawMainMenu(int unused1, int unused2) {
+    final void drawSkillPanel(int unused1, int unused2) {
         ScreenTransition.drawImageUnclipped(GameState.graphics, Director.splashImages[2], 72, 16);
 
         GameState.graphics.setColor(6852712);
@@ -1699,7 +1699,7 @@ final class GameScreen {
         drawCenteredText(GameData.describeSkill(0, listIndex), 142, 42, 144);
     }
 
-    final void drawDialogPanel(int unused1, int unused2) {
+    final void drawQuestPanel(int unused1, int unused2) {
         ScreenTransition.drawImageUnclipped(GameState.graphics, Director.splashImages[2], 72, 16);
 
         host.drawActionIcons(false, true);

@@ -517,7 +517,7 @@ public final class ScrollCamera extends GameState {
          if (Director.isKeyPressed(65536)) {
             if (GameData.getHp(0) > 0) {
                TextPager.clearPages(false);
-               cMIDlet.game.openLoadScreen();
+               cMIDlet.game.openCharacterMenu();
                return;
             }
          } else if (Director.isKeyPressed(32768)) {
