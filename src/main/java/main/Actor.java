@@ -4193,7 +4193,7 @@ public class Actor {
                         Director.scriptRunner.setPending(this.args[1]);
                         return;
                     }
-                    Director.playCutsceneMusic();
+                    Director.openStageResults();
                 }
                 break;
             default:

@@ -1762,7 +1762,7 @@ public final class Director extends GameState implements TextStyle {
         }
     }
 
-    static void playCutsceneMusic() {
+    static void openStageResults() {
         TileMap.unloaded = true;
         GameState.state = 50;
     }

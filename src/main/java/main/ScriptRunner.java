@@ -379,7 +379,7 @@ public final class ScriptRunner {
                             }
                             break;
                         case 34:
-                            Director.playCutsceneMusic();
+                            Director.openStageResults();
                             GameState.scripts[idx][7] = 99;
                             break;
                         case 35:
