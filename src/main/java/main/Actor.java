@@ -739,7 +739,7 @@ public class Actor {
                                 this.countdown(-1);
                                 this.setAction(this.action + 1, true);
                                 GameData.setDefending(true);
-                                GameData.setStunned(false);
+                                GameData.setPowerMode(false);
                             }
                             break;
                         case 1:
@@ -753,7 +753,7 @@ public class Actor {
                             if (this.isAnimDone()) {
                                 this.countdown(-1);
                                 this.setAction(this.action + 1, true);
-                                GameData.setStunned(true);
+                                GameData.setPowerMode(true);
                                 GameData.setDefending(false);
                             }
                             break;
@@ -761,7 +761,7 @@ public class Actor {
                             Director.gameScreen.startEffect(10);
                             if (this.countdown(15000)) {
                                 this.flags[3] = false;
-                                GameData.setStunned(false);
+                                GameData.setPowerMode(false);
                             }
                             break;
                         default:

@@ -1157,7 +1157,7 @@ public final class Director extends GameState implements TextStyle {
             gameScreen.setNumberDisplay(-1, -1);
             GameData.setHasted(false);
             GameData.setDefending(false);
-            GameData.setStunned(false);
+            GameData.setPowerMode(false);
             TextPager.clearPages(false);
             gameScreen.setAnimFrame(0, 0);
             ScreenTransition.chooseRandomEffect();

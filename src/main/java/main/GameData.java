@@ -35,7 +35,7 @@ public final class GameData {
     static boolean enabled;
     private static boolean hasted;
     private static boolean defending;
-    private static boolean stunned;
+    private static boolean powerMode;
     private static int morale;
     private static int hp[] = new int[3];
     private static int mp[] = new int[3];
@@ -162,7 +162,7 @@ public final class GameData {
         rank = 0;
         hasted = false;
         defending = false;
-        stunned = false;
+        powerMode = false;
         clearTime = -1L;
         maxCombo = -1;
         damageTaken = -1;
@@ -678,10 +678,10 @@ public final class GameData {
         return defending;
     }
 
-    static void setStunned(boolean stunned) {
+    static void setPowerMode(boolean powerMode) {
 
-        GameData.stunned = stunned;
-        if(stunned)
+        GameData.powerMode = powerMode;
+        if(powerMode)
         {
             if(hintFlags[36] == 1)
             {
@@ -692,9 +692,9 @@ public final class GameData {
         }
     }
 
-    static boolean isStunned() {
+    static boolean isPowerMode() {
 
-        return stunned;
+        return powerMode;
     }
 
     static boolean equipItem(int equipSlot, int entryIdx) {
@@ -839,7 +839,7 @@ public final class GameData {
     }
 
     static int getAttack(int idx) {
-        if(stunned)
+        if(powerMode)
             return 9999;
         int i = 0;
         switch(idx)
@@ -921,7 +921,7 @@ public final class GameData {
     }
 
     private static int rollMultiplier(int idx) {
-        if(stunned)
+        if(powerMode)
             return 1;
         if(defending)
             return 2;

@@ -1235,7 +1235,7 @@ final class GameScreen {
             GameData.maxCombo = tickCount;
         }
 
-        if (tickCount >= 100 && !GameData.isStunned()) {
+        if (tickCount >= 100 && !GameData.isPowerMode()) {
             GameState.actors[0].copyTo(0, 4, 29, 2);
         }
 
