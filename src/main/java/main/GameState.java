@@ -42,7 +42,7 @@ public abstract class GameState {
     static int stageId;
     static int stageSub;
     static int gateStep;
-    static int spawnX;
+    static int entryGate;
     static int mapState;
     static int lastActorSlot;
 

@@ -508,7 +508,7 @@ public final class ScriptRunner {
         if(gate <= 0) {
             cMIDlet.game.openWorldMap();
         } else {
-            GameState.spawnX = spawn;
+            GameState.entryGate = spawn;
             GameState.stageId = gate;
             GameState.gateStep = 0;
             TileMap.unloaded = true;

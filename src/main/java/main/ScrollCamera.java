@@ -100,7 +100,7 @@ public final class ScrollCamera extends GameState {
          Actor actor;
          if ((actor = actors[index]) != null) {
             actor.load(scriptData, dataOffsets[index], index);
-            if (spawnX > 0 && actor.kind == 35 && actor.action < 8 && spawnX == actor.param) {
+            if (entryGate > 0 && actor.kind == 35 && actor.action < 8 && entryGate == actor.param) {
                entryX = actor.xPos;
                entryY = actor.yPos;
                entryFacing = actor.args[1];
