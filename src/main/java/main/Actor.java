@@ -696,10 +696,10 @@ public class Actor {
                             }
                         } else if (this.overlapsPlayer()) {
                             if (this.param >= 26) {
-                                player.renderer.addGoldEffect(player, -this.level);
+                                player.renderer.addPickupEffect(player, -this.level);
                                 GameData.addGold(this.level);
                             } else {
-                                player.renderer.addGoldEffect(player, this.param);
+                                player.renderer.addPickupEffect(player, this.param);
                                 GameData.applyReward(this.param);
                             }
 

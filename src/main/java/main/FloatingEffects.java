@@ -103,7 +103,7 @@ public final class FloatingEffects
 
 
   // A non-negative value is an item id, a negative one an amount of gems.
-  final void addGoldEffect(Actor target, int itemOrGems) {
+  final void addPickupEffect(Actor target, int itemOrGems) {
     if (nextSlot >= this.effects.length) {
       nextSlot = 0;
     }
