@@ -2240,10 +2240,10 @@ public final class Director extends GameState implements TextStyle {
 
             // Highlight selected slot
             if (i != saveSlot) {
-                ScreenTransition.fillColorRect(GameState.graphics,
+                ScreenTransition.fillAlphaRect(GameState.graphics,
                         22, 3 + i * 72, 275, 66, 0x7f000000);
             } else {
-                ScreenTransition.fillColorRect(GameState.graphics,
+                ScreenTransition.fillAlphaRect(GameState.graphics,
                         22, 3 + i * 72, 275, 66, Integer.MAX_VALUE);
             }
 
@@ -2576,7 +2576,7 @@ public final class Director extends GameState implements TextStyle {
         gameScreen.drawProjectiles();
 
         // Bar behind the selected menu item
-        ScreenTransition.fillColorRect(GameState.graphics, 0, 190, 320, 21, 0x7f000000);
+        ScreenTransition.fillAlphaRect(GameState.graphics, 0, 190, 320, 21, 0x7f000000);
         int width = splashImages[3].getWidth();
         int x = 320 - width >> 1;
         ScreenTransition.drawClipped(GameState.graphics, splashImages[3],

@@ -886,7 +886,7 @@ final class GameScreen {
 
     // Dải sương mờ trôi trên nền màn hình tiêu đề, tại độ cao y.
     final void drawMist(int y) {
-        ScreenTransition.fillColorRect(GameState.graphics, 0, y, 320, 16, 0x40ffffff);
+        ScreenTransition.fillAlphaRect(GameState.graphics, 0, y, 320, 16, 0x40ffffff);
     }
 
     final void loadFlowerImages() {
@@ -991,7 +991,7 @@ final class GameScreen {
         TileMap.drawMiniMap(GameState.graphics, startX, startY, mapW, mapH);
 
         // Vùng camera hiện tại
-        ScreenTransition.fillColorRect(GameState.graphics, GameState.cameraX / 8 - startX, GameState.cameraY / 8 - startY, 40, 30,
+        ScreenTransition.fillAlphaRect(GameState.graphics, GameState.cameraX / 8 - startX, GameState.cameraY / 8 - startY, 40, 30,
                 587202559);
 
         // Giới hạn vùng vẽ trong minimap

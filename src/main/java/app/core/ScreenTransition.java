@@ -159,7 +159,7 @@ public final class ScreenTransition {
      * Ve hinh chu nhat dac mau tai (x, y) voi kich thuoc (w, h).
      * Alpha = 0xFF: fillRect, alpha = 0: khong ve gi, khac: tao pixel array va ve bang drawRGB.
      */
-    public static final void fillColorRect(Graphics graphics, int x, int y, int w, int h, int color) {
+    public static final void fillAlphaRect(Graphics graphics, int x, int y, int w, int h, int color) {
         if (w <= 0 || h <= 0) {
             return;
         }
@@ -556,7 +556,7 @@ public final class ScreenTransition {
                     if (size < 0) size = 0;
                     if (size > 255) size = 255;
                     setClipRect(g, x, y, w, h);
-                    fillColorRect(g, x, y, w, h, fillColor | size << 24);
+                    fillAlphaRect(g, x, y, w, h, fillColor | size << 24);
                     if (size < 255 && size > 0) frame++;
                     else { frame = 0; rt = false; }
                 }

@@ -105,7 +105,7 @@ public final class TileMap {
         int w = width;
         int h = height;
         graphics.setClip(-2, -2, w + 4, h + 4);
-        ScreenTransition.fillColorRect(graphics, 0, 0, w, h, -2013265920);
+        ScreenTransition.fillAlphaRect(graphics, 0, 0, w, h, -2013265920);
         int minCol = x / cellW;
         int maxCol = minCol + w / cellW;
         int minRow = y / cellH;
