@@ -902,7 +902,7 @@ public class Actor {
                         case 8:
                             if (this.isNotStanding()) {
                                 this.setAction(9, true);
-                                Director.gameScreen.setAnimFrame(6, 8);
+                                Director.gameScreen.startShake(6, 8);
                             }
                             break;
                         case 9:
@@ -943,7 +943,7 @@ public class Actor {
                                 GameData.awardBattle(this);
                                 this.flags[3] = false;
                             }
-                            Director.gameScreen.setAnimFrame(6, 8);
+                            Director.gameScreen.startShake(6, 8);
                             break;
                         case 14:
                             if (!this.updateRoutine() && this.isAnimDone()) {
@@ -1134,7 +1134,7 @@ public class Actor {
                         case 8:
                             if (this.isNotStanding()) {
                                 this.setAction(9, true);
-                                Director.gameScreen.setAnimFrame(6, 8);
+                                Director.gameScreen.startShake(6, 8);
                             }
                             break;
                         case 9:
@@ -1168,7 +1168,7 @@ public class Actor {
                             if (!this.atSideLimit() && !this.hitSideWall(dx < 0)) {
                                 break;
                             }
-                            Director.gameScreen.setAnimFrame(6, 8);
+                            Director.gameScreen.startShake(6, 8);
                             if (this.health > 0) {
                                 this.setAction(6, true);
                                 break;
@@ -1299,7 +1299,7 @@ public class Actor {
                             this.tryStrike(false, false);
                             if (!this.updateRoutine()) {
                                 if (this.atFrameFromEnd(5)) {
-                                    Director.gameScreen.setAnimFrame(6, 8);
+                                    Director.gameScreen.startShake(6, 8);
                                 }
 
                                 if (this.isAnimDone()) {
@@ -1351,7 +1351,7 @@ public class Actor {
                                 }
                             } else if (this.tryStrike(true, false) || this.atSideLimit() || this.atVerticalLimit() || this.hitSideWall(dx < 0)) {
                                 this.setAction(0, true);
-                                Director.gameScreen.setAnimFrame(6, 8);
+                                Director.gameScreen.startShake(6, 8);
                             }
                             break;
                         case 9:
@@ -1505,7 +1505,7 @@ public class Actor {
                             this.tryStrike(false, false);
                             if (!this.updateRoutine()) {
                                 if (this.atFrameFromEnd(5)) {
-                                    Director.gameScreen.setAnimFrame(6, 8);
+                                    Director.gameScreen.startShake(6, 8);
                                 }
 
                                 if (this.isAnimDone()) {
@@ -1585,7 +1585,7 @@ public class Actor {
                             this.tryStrike(false, false);
                             if (!this.updateRoutine()) {
                                 if (this.atFrameFromEnd(5)) {
-                                    Director.gameScreen.setAnimFrame(6, 8);
+                                    Director.gameScreen.startShake(6, 8);
                                 }
 
                                 if (this.isAnimDone()) {
@@ -2636,7 +2636,7 @@ public class Actor {
                     player.setKind(0, 7);
                     player.cleared = true;
                     player.dx = 0;
-                    Director.gameScreen.setAnimFrame(6, 8);
+                    Director.gameScreen.startShake(6, 8);
                     return true;
                 default:
                     return true;
@@ -3056,7 +3056,7 @@ public class Actor {
                 this.pushPlayer();
                 if (this.atFrameFromEnd(5)) {
                     this.idleTimer = 1;
-                    Director.gameScreen.setAnimFrame(6, 8);
+                    Director.gameScreen.startShake(6, 8);
                 }
                 this.tryStrike(false, false);
                 if (!this.updateRoutine() && this.isAnimDone()) {
@@ -3391,7 +3391,7 @@ public class Actor {
             case 8:
                 if (this.isNotStanding()) {
                     this.setAction(9, true);
-                    Director.gameScreen.setAnimFrame(6, 8);
+                    Director.gameScreen.startShake(6, 8);
                 }
                 break;
             case 9:
@@ -3435,7 +3435,7 @@ public class Actor {
             case 13:
                 if (this.atSideLimit() || this.hitSideWall(dx < 0)) {
                     this.setAction(6, true);
-                    Director.gameScreen.setAnimFrame(6, 8);
+                    Director.gameScreen.startShake(6, 8);
                 }
                 break;
             case 14: {
@@ -3546,18 +3546,18 @@ public class Actor {
                     if (this.isBlockedBelow()) {
                         this.subState = 0;
                         this.setAction(23, true);
-                        Director.gameScreen.setAnimFrame(6, 8);
+                        Director.gameScreen.startShake(6, 8);
                         break;
                     }
                     if (this.atSideLimit()) {
                         this.dx = -this.dx;
                         ++this.subState;
-                        Director.gameScreen.setAnimFrame(3, 4);
+                        Director.gameScreen.startShake(3, 4);
                     }
                     if (this.atVerticalLimit()) {
                         this.dy = -this.dy;
                         ++this.subState;
-                        Director.gameScreen.setAnimFrame(3, 4);
+                        Director.gameScreen.startShake(3, 4);
                     }
 
                     if (this.subState > 3) {

@@ -1159,7 +1159,7 @@ public final class Director extends GameState implements TextStyle {
             GameData.setDefending(false);
             GameData.setPowerMode(false);
             TextPager.clearPages(false);
-            gameScreen.setAnimFrame(0, 0);
+            gameScreen.startShake(0, 0);
             ScreenTransition.chooseRandomEffect();
             stateStep = 1;
         } else if (stateStep == 1) {

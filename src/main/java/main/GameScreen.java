@@ -842,7 +842,7 @@ final class GameScreen {
         flashCounter = 2;
     }
 
-    final void setAnimFrame(int cycles, int amplitude) {
+    final void startShake(int cycles, int amplitude) {
         GameState.shakeX %= 2;
         GameState.shakeY %= 2;
         int offset = cycles << 1;

@@ -203,7 +203,7 @@ public final class Player extends Actor {
                     case 12:
                         if (hitSideWall(this.dx < 0) || atSideLimit()) {
                             setAction(13, true);
-                            Director.gameScreen.setAnimFrame(6, 8);
+                            Director.gameScreen.startShake(6, 8);
                         }
                         break;
                     case 13:
@@ -417,7 +417,7 @@ public final class Player extends Actor {
                     case 19:
                         if (isAnimDone()) {
                             resetIdle();
-                            Director.gameScreen.setAnimFrame(6, 8);
+                            Director.gameScreen.startShake(6, 8);
                             if (!GameData.isDefending()) {
                                 copyTo(this.slot, 4, 29, 0);
                             }
@@ -433,7 +433,7 @@ public final class Player extends Actor {
                             this.cleared = false;
                             countdown(0);
                             setKind(0, 3);
-                            Director.gameScreen.setAnimFrame(6, 8);
+                            Director.gameScreen.startShake(6, 8);
                             if (!GameData.isDefending()) {
                                 copyTo(this.slot, 4, 29, 0);
                             }
@@ -516,7 +516,7 @@ public final class Player extends Actor {
                 switch (this.action) {
                     case 0:
                         if (atFrameFromEnd(5)) {
-                            Director.gameScreen.setAnimFrame(6, 8);
+                            Director.gameScreen.startShake(6, 8);
                         }
                         if (atTickFromEnd(9)) {
                             cMIDlet.game.setRedrawFlag(true);
@@ -527,7 +527,7 @@ public final class Player extends Actor {
                         break;
                     case 1:
                         if (atFrameFromEnd(12) || atFrameFromEnd(16) || atFrameFromEnd(5)) {
-                            Director.gameScreen.setAnimFrame(6, 8);
+                            Director.gameScreen.startShake(6, 8);
                         }
                         if (atTickFromEnd(9)) {
                             cMIDlet.game.setRedrawFlag(true);

@@ -337,7 +337,7 @@ public final class ScriptRunner {
                             GameState.scripts[idx][7] = 99;
                             break;
                         case 28:
-                            Director.gameScreen.setAnimFrame(GameState.scripts[idx][1], GameState.scripts[idx][2]);
+                            Director.gameScreen.startShake(GameState.scripts[idx][1], GameState.scripts[idx][2]);
                             GameState.scripts[idx][7] = 99;
                             break;
                         case 29:

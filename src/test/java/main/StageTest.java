@@ -195,7 +195,7 @@ public class StageTest {
 		Phone.frames(20);
 		int rest = (Integer) Phone.get("main.GameState", "cameraX");
 		Object hud = Phone.get("main.Director", "gameScreen");
-		Method shake = hud.getClass().getDeclaredMethod("setAnimFrame", int.class, int.class);
+		Method shake = hud.getClass().getDeclaredMethod("startShake", int.class, int.class);
 		shake.setAccessible(true);
 		shake.invoke(hud, 6, 8); // as a heavy hit calls it
 		int moved = 0;
