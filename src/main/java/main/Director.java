@@ -149,7 +149,7 @@ public final class Director extends GameState implements TextStyle {
 
         // Load saved data and initial audio
         PurchaseFlow.loadState();
-        sound.loadSound(GameText.levelIds[0], true, 1);
+        sound.loadSound(GameText.musicNames[0], true, 1);
 
         // Create double-buffer for flicker-free rendering
         int height = 240;
@@ -1253,17 +1253,17 @@ public final class Director extends GameState implements TextStyle {
         if (GameState.soundOn) {
             switch (mode) {
                 case 0:
-                    sound.play(GameText.levelIds[0], true, 1);
+                    sound.play(GameText.musicNames[0], true, 1);
                     break;
                 case 1:
                     if (GameState.stageId / 100 == 1) {
                         if (GameData.hintFlags[22] == 1) {
-                            sound.play(GameText.levelIds[1], true, 1);
+                            sound.play(GameText.musicNames[1], true, 1);
                         } else {
-                            sound.play(GameText.levelIds[2], true, 1);
+                            sound.play(GameText.musicNames[2], true, 1);
                         }
                     } else {
-                        sound.play(GameText.levelIds[3], true, 1);
+                        sound.play(GameText.musicNames[3], true, 1);
                     }
                     break;
             }

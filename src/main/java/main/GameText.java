@@ -1,7 +1,7 @@
 package main;
 
 public final class GameText {
-    static final String levelIds[]={"menu","city1","city2","battle"};
+    static final String musicNames[]={"menu","city1","city2","battle"};
     static final String tips[]={
         "H\u00e3y chuy\u1EC3n m\u1ED9t ph\u1EA7n s\u1EE9c m\u1EA1nh c\u1EE7a ng\u01B0\u01A1i v\u00E0o v\u0169 kh\u00ED \u0111\u1EC3 t\u0103ng kh\u1EA3 n\u0103ng chi\u1EBFn \u0111\u1EA5u.",
         "B\u1EA1n c\u00F3 th\u1EC3 mua th\u00EAm n\u0103ng l\u01B0\u1EE3ng t\u1EEB Tree Soul.",

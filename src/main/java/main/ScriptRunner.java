@@ -129,7 +129,7 @@ public final class ScriptRunner {
                             GameState.scripts[idx][7] = 99;
                             break;
                         case 3:
-                            String track = GameText.levelIds[GameState.scripts[idx][1]];
+                            String track = GameText.musicNames[GameState.scripts[idx][1]];
                             boolean looping = GameState.scripts[idx][2] == 0;
                             short option = GameState.scripts[idx][3];
                             Director.sound.play(track, looping, option);
