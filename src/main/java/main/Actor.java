@@ -2716,7 +2716,7 @@ public class Actor {
 
                 int shown = dealt + RandomUtil.randomNonNegative(60);
                 this.renderer.addEffect(this, shown, critical);
-                Director.gameScreen.tick();
+                Director.gameScreen.countComboHit();
                 return;
             }
         }
@@ -4052,7 +4052,7 @@ public class Actor {
                     owner.health -= dealt;
                     int shown = dealt + RandomUtil.randomNonNegative(60);
                     owner.renderer.addEffect(owner, shown, false);
-                    Director.gameScreen.tick();
+                    Director.gameScreen.countComboHit();
                     if (owner.health <= 0) {
                         owner.setAction(22, true);
                         owner.phase = 0;

@@ -77,9 +77,9 @@ final class GameScreen {
     // ===== Hiệu ứng linh hồn =====
     private Image[] soulImages = new Image[4];
     private int[][] soulEffects = new int[32][8];  // Mỗi slot: [state, type, x, y, direction, timer, moveSpeed, targetId]
-    long lastTickTime;
-    int tickCount;
-    int frameTicks = 0;
+    long lastComboTime;
+    int comboCount;
+    int comboBounce = 0;
 
     // ===== Menu chính =====
     private int menuIndex = 0;             // Dòng đang chọn trong menu chính (0..4)
@@ -1224,18 +1224,18 @@ final class GameScreen {
         }
     }
 
-    final void tick() {
-        lastTickTime = System.currentTimeMillis();
+    final void countComboHit() {
+        lastComboTime = System.currentTimeMillis();
 
-        tickCount++;
-        frameTicks = 0;
+        comboCount++;
+        comboBounce = 0;
 
         // GameData.maxCombo < 0 thì không cập nhật
-        if (GameData.maxCombo >= 0 && tickCount > GameData.maxCombo) {
-            GameData.maxCombo = tickCount;
+        if (GameData.maxCombo >= 0 && comboCount > GameData.maxCombo) {
+            GameData.maxCombo = comboCount;
         }
 
-        if (tickCount >= 100 && !GameData.isPowerMode()) {
+        if (comboCount >= 100 && !GameData.isPowerMode()) {
             GameState.actors[0].copyTo(0, 4, 29, 2);
         }
 

@@ -208,27 +208,27 @@ public final class ScrollCamera extends GameState {
          }
 
          GameScreen comboHud = Director.gameScreen;
-         if (comboHud.tickCount >= 1) {
-            int elapsed = (int) (System.currentTimeMillis() - comboHud.lastTickTime);
+         if (comboHud.comboCount >= 1) {
+            int elapsed = (int) (System.currentTimeMillis() - comboHud.lastComboTime);
             ScreenTransition.drawClipped(graphics, Director.hitFrame, 320 - Director.hitFrame.getWidth(), 78, 141, 49, 0, 0);
             ScreenTransition.drawClipped(graphics, Director.hitFrame, 320 - Director.hitFrame.getWidth() + 69, 119, 68 - elapsed * 68 / 2000, 7, 69, 49);
-            if (comboHud.tickCount / 10 > 0) {
-               ScreenTransition.drawDigits(graphics, Director.hitNumImages[0], comboHud.tickCount / 10, 218, 90, 29, 27, 1);
+            if (comboHud.comboCount / 10 > 0) {
+               ScreenTransition.drawDigits(graphics, Director.hitNumImages[0], comboHud.comboCount / 10, 218, 90, 29, 27, 1);
             }
 
-            switch (comboHud.frameTicks) {
+            switch (comboHud.comboBounce) {
                case 0:
                case 1:
-                  ScreenTransition.drawDigits(graphics, Director.hitNumImages[0], comboHud.tickCount % 10, 218, 86, 29, 27, 0);
-                  comboHud.frameTicks++;
+                  ScreenTransition.drawDigits(graphics, Director.hitNumImages[0], comboHud.comboCount % 10, 218, 86, 29, 27, 0);
+                  comboHud.comboBounce++;
                   break;
                default:
-                  ScreenTransition.drawDigits(graphics, Director.hitNumImages[0], comboHud.tickCount % 10, 218, 90, 29, 27, 0);
+                  ScreenTransition.drawDigits(graphics, Director.hitNumImages[0], comboHud.comboCount % 10, 218, 90, 29, 27, 0);
                   break;
             }
 
             if (elapsed >= 2000) {
-               comboHud.tickCount = 0;
+               comboHud.comboCount = 0;
             }
          }
 
