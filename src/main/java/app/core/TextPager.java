@@ -16,8 +16,8 @@ public final class TextPager {
 	private static byte pageIndex;
 	private static boolean revealPending;
 	private static boolean pendingFlag = false;
-	private static String pages[][] = (String[][]) null;
-	private static String wrappedLines[] = (String[]) null;
+	private static String pages[][] = null;
+	private static String wrappedLines[] = null;
 	private static int listPage = 0;
 	private static int listPageCount;
 
@@ -148,7 +148,7 @@ public final class TextPager {
 	}
 
 	public static void resetWrappedText() {
-		wrappedLines = (String[]) null;
+		wrappedLines = null;
 	}
 
 	public static void revealPage() {
@@ -182,7 +182,7 @@ public final class TextPager {
 	}
 
 	public static void clearPages(boolean flag) {
-		pages = (String[][]) null;
+		pages = null;
 		revealPending = false;
 	}
 
