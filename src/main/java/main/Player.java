@@ -100,7 +100,7 @@ public final class Player extends Actor {
                             } else {
                                 Player self = this;
                                 spawnRunEffect();
-                                if (!self.handleAction(2)) {
+                                if (!self.tryJump(2)) {
                                     if (Director.isDownPressed(false)) {
                                         self.setAction(20, true);
                                     } else if (!GameState.holdRun) {
@@ -121,11 +121,11 @@ public final class Player extends Actor {
                             if (isAnimDone()) {
                                 setAction(this.action + 1, true);
                             }
-                            handleAction(6);
+                            tryJump(6);
                         }
                         break;
                     case 3:
-                        if (!checkSlide(25) && !tryClimbLedge(19) && !tryDash() && !handleAction(6) && isAnimDone()) {
+                        if (!checkSlide(25) && !tryClimbLedge(19) && !tryDash() && !tryJump(6) && isAnimDone()) {
                             setAction(this.action + 1, true);
                         }
                         break;
@@ -140,7 +140,7 @@ public final class Player extends Actor {
                             if (isAnimDone()) {
                                 setAction(5, true);
                             }
-                            if (handleAction(6)) {
+                            if (tryJump(6)) {
                                 this.stunTicks = 0;
                             }
                         }
@@ -149,7 +149,7 @@ public final class Player extends Actor {
                         if (this.stunTicks > 0) {
                             this.stunTicks--;
                         } else if (!checkSlide(25) && !tryClimbLedge(19) && !tryDash()) {
-                            handleAction(6);
+                            tryJump(6);
                             if (isNotStanding()) {
                                 spawnCopy(this.slot, 7, 8, 2);
                                 resetIdle();
@@ -791,7 +791,7 @@ public final class Player extends Actor {
     }
 
     private void handleGroundInput() {
-        if (handleAction(2)) {
+        if (tryJump(2)) {
             return;
         }
         if (Director.isKey0Pressed(true) && GameData.isMoraleMax(50)) {
@@ -897,27 +897,27 @@ public final class Player extends Actor {
         return false;
     }
 
-    private boolean handleAction(int i) {
+    private boolean tryJump(int jumpAction) {
         if (Director.isUpPressed(true)) {
             this.cleared = true;
-            setAction(i, true);
-            if (i == 6) {
+            setAction(jumpAction, true);
+            if (jumpAction == 6) {
                 spawnCopy(this.slot, 7, 8, 0);
             }
             return true;
         } else if (Director.isKey1Pressed(true)) {
             this.cleared = false;
             setFacing(true);
-            setAction(i, true);
-            if (i == 6) {
+            setAction(jumpAction, true);
+            if (jumpAction == 6) {
                 spawnCopy(this.slot, 7, 8, 0);
             }
             return true;
         } else if (Director.isKey3Pressed(true)) {
             this.cleared = false;
             setFacing(false);
-            setAction(i, true);
-            if (i == 6) {
+            setAction(jumpAction, true);
+            if (jumpAction == 6) {
                 spawnCopy(this.slot, 7, 8, 0);
             }
             return true;
@@ -925,7 +925,7 @@ public final class Player extends Actor {
             if (this.cleared) {
                 this.dx = 0;
             }
-            if (i == 6) {
+            if (jumpAction == 6) {
                 handleAirInput();
             }
             return false;
