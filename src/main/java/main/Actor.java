@@ -364,7 +364,7 @@ public class Actor {
 
     final int spawnCopy(int slot, int targetSlot, int kind, int actionIndex) {
         if (targetSlot > 21) {
-            System.out.println(String.valueOf(String.valueOf((new StringBuffer("not creat ID=(")).append(targetSlot).append(")Actor! so All Actor useing."))));
+            System.out.println(String.valueOf((new StringBuffer("not creat ID=(")).append(targetSlot).append(")Actor! so All Actor useing.")));
             return -1;
         } else if (GameState.actors[targetSlot].flags[3]) {
             return this.spawnCopy(slot, targetSlot + 1, kind, actionIndex);
@@ -386,7 +386,7 @@ public class Actor {
 
     final int spawnWithArgs(int slot, int targetSlot, int kind, int actionIndex, boolean flipX, int offsetX, int offsetY) {
         if (targetSlot >= 21) {
-            System.out.println(String.valueOf(String.valueOf((new StringBuffer("out of creat ID=(")).append(targetSlot).append(")Actor! so All Actor useing."))));
+            System.out.println(String.valueOf((new StringBuffer("out of creat ID=(")).append(targetSlot).append(")Actor! so All Actor useing.")));
             return -1;
         } else if (GameState.actors[targetSlot].flags[3]) {
             return spawnWithArgs(slot, targetSlot + 1, kind, actionIndex, flipX, offsetX, offsetY);
@@ -405,7 +405,7 @@ public class Actor {
             GameState.actors[targetSlot].aggressive = this.aggressive;
             GameState.actors[targetSlot].setKind(kind, actionIndex);
             GameState.actors[targetSlot].moveStep(true);
-            System.out.println(String.valueOf(String.valueOf((new StringBuffer("creat ID=(")).append(targetSlot).append(")Actor!"))));
+            System.out.println(String.valueOf((new StringBuffer("creat ID=(")).append(targetSlot).append(")Actor!")));
             return targetSlot;
         }
     }

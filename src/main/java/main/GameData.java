@@ -315,9 +315,9 @@ public final class GameData {
 
     static String describeSkill(int idx, int slot) {
         StringBuffer sb = new StringBuffer();
-        sb.append("Ti\u00eau t\u1ed1n MP:".concat(String.valueOf(String.valueOf(skillStat(getSkillId(0, slot), 0)))));
+        sb.append("Ti\u00eau t\u1ed1n MP:".concat(String.valueOf(skillStat(getSkillId(0, slot), 0))));
         sb.append("\n");
-        sb.append("Ti\u00eau t\u1ed1n MAG:".concat(String.valueOf(String.valueOf(getSkillMagic(0, slot)))));
+        sb.append("Ti\u00eau t\u1ed1n MAG:".concat(String.valueOf(getSkillMagic(0, slot))));
         return sb.toString();
     }
 
@@ -1108,7 +1108,7 @@ public final class GameData {
     static String getItemName(int id) {
         if(id < 0)
         {
-            System.out.println("getResName-ID=".concat(String.valueOf(String.valueOf(id))));
+            System.out.println("getResName-ID=".concat(String.valueOf(id)));
             return "";
         } else
         {
@@ -1119,7 +1119,7 @@ public final class GameData {
     private static String getItemDesc(int id) {
         if(id < 0)
         {
-            System.out.println("getResAbout-ID=".concat(String.valueOf(String.valueOf(id))));
+            System.out.println("getResAbout-ID=".concat(String.valueOf(id)));
             return "";
         } else
         {
@@ -1245,16 +1245,16 @@ public final class GameData {
         if(getHpBonus(id) > 0)
         {
             if((getItemFlags(id) & 0x20) != 0)
-                sb.append(String.valueOf(String.valueOf(new StringBuffer("HP t\u1ed1i \u0111a+").append(value = getHpBonus(id)).append(" "))));
+                sb.append(String.valueOf(new StringBuffer("HP t\u1ed1i \u0111a+").append(value = getHpBonus(id)).append(" ")));
             else
-                sb.append(String.valueOf(String.valueOf(new StringBuffer("HP+").append(value = getHpBonus(id)).append(" "))));
+                sb.append(String.valueOf(new StringBuffer("HP+").append(value = getHpBonus(id)).append(" ")));
             if(extra)
                 sb.append("\n");
         }
         if(getHpBonus(id) < 0)
         {
             value = getHpBonus(id);
-            sb.append(String.valueOf(String.valueOf(new StringBuffer("Kh\u00f4i ph\u1ee5c HP").append(value).append("% "))));
+            sb.append(String.valueOf(new StringBuffer("Kh\u00f4i ph\u1ee5c HP").append(value).append("% ")));
 
             if(extra)
                 sb.append("\n");
@@ -1262,59 +1262,59 @@ public final class GameData {
         if(getMpBonus(id) > 0)
         {
             if((getItemFlags(id) & 0x20) != 0)
-                sb.append(String.valueOf(String.valueOf(new StringBuffer("MP T\u1ed1i \u0111a+").append(value = getMpBonus(id)).append(" "))));
+                sb.append(String.valueOf(new StringBuffer("MP T\u1ed1i \u0111a+").append(value = getMpBonus(id)).append(" ")));
             else
-                sb.append(String.valueOf(String.valueOf(new StringBuffer("MP+").append(value = getMpBonus(id)).append(" "))));
+                sb.append(String.valueOf(new StringBuffer("MP+").append(value = getMpBonus(id)).append(" ")));
             if(extra)
                 sb.append("\n");
         }
         if(getMpBonus(id) < 0)
         {
             value = getMpBonus(id);
-            sb.append(String.valueOf(String.valueOf(new StringBuffer("Kh\u00f4i ph\u1ee5c MP").append(value).append("% "))));
+            sb.append(String.valueOf(new StringBuffer("Kh\u00f4i ph\u1ee5c MP").append(value).append("% ")));
             if(extra)
                 sb.append("\n");
         }
         int mgbns;
         if(getAttBonus(id) > 0)
         {
-            sb.append(String.valueOf(String.valueOf(new StringBuffer("ATT+").append(value = getAttBonus(id)).append(" "))));
+            sb.append(String.valueOf(new StringBuffer("ATT+").append(value = getAttBonus(id)).append(" ")));
             if(extra)
                 sb.append("\n");
         }
         if(getMagBonus(id) > 0)
         {
-            sb.append(String.valueOf(String.valueOf(new StringBuffer("MAG+").append(mgbns = getMagBonus(id)).append(" "))));
+            sb.append(String.valueOf(new StringBuffer("MAG+").append(mgbns = getMagBonus(id)).append(" ")));
             if(extra)
                 sb.append("\n");
         }
         if(getDefBonus(id) > 0)
         {
-            sb.append(String.valueOf(String.valueOf(new StringBuffer("DEF+").append(value = getDefBonus(id)).append(" "))));
+            sb.append(String.valueOf(new StringBuffer("DEF+").append(value = getDefBonus(id)).append(" ")));
             if(extra)
                 sb.append("\n");
         }
         if(getCritBonus(id) > 0)
         {
-            sb.append(String.valueOf(String.valueOf(new StringBuffer("CRI+").append(value = getCritBonus(id)).append(" "))));
+            sb.append(String.valueOf(new StringBuffer("CRI+").append(value = getCritBonus(id)).append(" ")));
             if(extra)
                 sb.append("\n");
         }
         if(getAgiBonus(id) > 0)
         {
-            sb.append(String.valueOf(String.valueOf(new StringBuffer("AGI+").append(mgbns = getAgiBonus(id)).append(" "))));
+            sb.append(String.valueOf(new StringBuffer("AGI+").append(mgbns = getAgiBonus(id)).append(" ")));
             if(extra)
                 sb.append("\n");
         }
         if(getElement(id) > 0)
         {
-            sb.append(String.valueOf(String.valueOf(heroNames[getElement(id) - 1])).concat("Món đồ đặc biệt."));
+            sb.append(String.valueOf(heroNames[getElement(id) - 1]).concat("Món đồ đặc biệt."));
             if(extra)
                 sb.append("\n");
         }
         if(getLevelReq(id) > 0)
         {
-            sb.append(String.valueOf(String.valueOf(new StringBuffer("Nh\u00e2n v\u1eadt").append(mgbns = getLevelReq(id)).append("LV c\u00f3 th\u1ec3 b\u1ecb m\u1ea5t \u0111i."))));
+            sb.append(String.valueOf(new StringBuffer("Nh\u00e2n v\u1eadt").append(mgbns = getLevelReq(id)).append("LV c\u00f3 th\u1ec3 b\u1ecb m\u1ea5t \u0111i.")));
             if(extra)
                 sb.append("\n");
         }
@@ -1356,7 +1356,7 @@ public final class GameData {
     {
         if(base < 0)
             return "";
-        StringBuffer stringbuffer = new StringBuffer(String.valueOf(String.valueOf((new StringBuffer("<")).append(getItemName(getRecipeResult(base))).append(">\nNguy\u00ean li\u1ec7u c\u1ea7n thi\u1ebft:\n"))));
+        StringBuffer stringbuffer = new StringBuffer(String.valueOf((new StringBuffer("<")).append(getItemName(getRecipeResult(base))).append(">\nNguy\u00ean li\u1ec7u c\u1ea7n thi\u1ebft:\n")));
         for(int i = 0; i < recipes[base].length; i++)
         {
             stringbuffer.append(i + 1);
@@ -1369,7 +1369,7 @@ public final class GameData {
             stringbuffer.append("）");
             stringbuffer.append("\n");
         }
-        stringbuffer.append("C\u1ea7n c\u00f3 Ng\u1ecdc:".concat(String.valueOf(String.valueOf(recipeCosts[base]))));
+        stringbuffer.append("C\u1ea7n c\u00f3 Ng\u1ecdc:".concat(String.valueOf(recipeCosts[base])));
         return stringbuffer.toString();
     }
 
@@ -1659,7 +1659,7 @@ public final class GameData {
 
             RecordStore rs = null;
 
-            rs = RecordStore.openRecordStore(storeName.concat((String.valueOf(String.valueOf(slot)))), true);
+            rs = RecordStore.openRecordStore(storeName.concat((String.valueOf(slot))), true);
             if (rs.getNumRecords() > 0) {
                 rs.setRecord(1, data, 0, data.length);
             } else {
@@ -1682,7 +1682,7 @@ public final class GameData {
         {
             RecordStore rs = null;
 
-            rs = RecordStore.openRecordStore(storeName.concat((String.valueOf(String.valueOf(slot)))), true);
+            rs = RecordStore.openRecordStore(storeName.concat((String.valueOf(slot))), true);
 
             if (rs.getNumRecords() > 0) {
                 data = rs.getRecord(1);
@@ -1710,7 +1710,7 @@ public final class GameData {
         }
         catch (Exception ex)
         {
-            System.out.println("isSave:".concat(String.valueOf(String.valueOf(ex.toString()))));
+            System.out.println("isSave:".concat(String.valueOf(ex.toString())));
         }
 
         slotUsed[slot] = false;
@@ -1728,7 +1728,7 @@ public final class GameData {
         {
             RecordStore rs = null;
 
-            rs = RecordStore.openRecordStore(storeName.concat((String.valueOf(String.valueOf(slot)))), true);
+            rs = RecordStore.openRecordStore(storeName.concat((String.valueOf(slot))), true);
 
             if (rs.getNumRecords() > 0) {
 
@@ -1831,7 +1831,7 @@ public final class GameData {
         }
         catch (Exception ex)
         {
-            System.out.println("save:".concat(String.valueOf(String.valueOf(ex.toString()))));
+            System.out.println("save:".concat(String.valueOf(ex.toString())));
         }
 
         return false;

@@ -75,7 +75,7 @@ public final class ScriptRunner {
             }
     };
     static void loadStory(int storyId) {
-        if((GameState.scripts = ResourceLoader.loadShortRecords(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf((new StringBuffer("/story_data/s")).append(storyId).append(".bin"))))))))) == null) {
+        if((GameState.scripts = ResourceLoader.loadShortRecords(String.valueOf((new StringBuffer(String.valueOf(String.valueOf((new StringBuffer("/story_data/s")).append(storyId).append(".bin")))))))) == null) {
             return;
         } else {
             GameState.scriptPos = 0;
@@ -397,7 +397,7 @@ public final class ScriptRunner {
                             break;
                         case 37:
                             if((GameData.selectedSlot = GameState.scripts[idx][1]) >= 0) {
-                                Director.gameScreen.enqueueMessage("Ghi chú nhiệm vụ:" + String.valueOf(String.valueOf(GameData.getStageAbout(GameData.selectedSlot))));
+                                Director.gameScreen.enqueueMessage("Ghi chú nhiệm vụ:" + String.valueOf(GameData.getStageAbout(GameData.selectedSlot)));
                             }
 
                             GameState.scripts[idx][7] = 99;
@@ -470,7 +470,7 @@ public final class ScriptRunner {
 
                         // a key was pressed, but not the expected one
                         if (GameState.pressedDelta != 0 && (GameState.pressedDelta & keyMasks[keyIndex]) == 0) {
-                            Director.gameScreen.enqueueMessage("Sai phím điều khiển"+String.valueOf(String.valueOf(keyNames[keyIndex])));
+                            Director.gameScreen.enqueueMessage("Sai phím điều khiển"+String.valueOf(keyNames[keyIndex]));
                         }
 
                         pressed = (GameState.pressedDelta & keyMasks[keyIndex]) != 0;
@@ -513,7 +513,7 @@ public final class ScriptRunner {
             GameState.gateStep = 0;
             TileMap.unloaded = true;
             GameState.state = 2;
-            System.out.println("Gate:".concat(String.valueOf(String.valueOf(GameState.stageId))));
+            System.out.println("Gate:".concat(String.valueOf(GameState.stageId)));
         }
 
     }
@@ -587,8 +587,8 @@ public final class ScriptRunner {
 
     final void prepareStage(int levelId) {
         short[] base = new short[]{0, (short)0, (short)12, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)100, (short)9, (short)0, (short)20, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)99, (short)2, (short)0, (short)20, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)98, (short)5, (short)0, (short)20, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)101, (short)29, (short)0, (short)20, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)101, (short)0, (short)0, (short)20, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)101, (short)4, (short)0, (short)20, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)101, (short)1, (short)0, (short)20, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)105, (short)7, (short)0, (short)20, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)105, (short)8, (short)0, (short)20, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)105, (short)8, (short)0, (short)20, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)105, (short)8, (short)0, (short)20, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)105, (short)28, (short)0, (short)20, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)105, (short)3, (short)0, (short)20, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)105, (short)37, (short)0, (short)20, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)105, (short)6, (short)0, (short)20, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)105, (short)44, (short)0, (short)20, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)105, (short)45, (short)0, (short)20, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)105, (short)64, (short)0, (short)20, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)105, (short)65, (short)0, (short)20, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)105, (short)66, (short)0, (short)20, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)105, (short)8, (short)0, (short)20, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)105};
-        short[] levelScript = ResourceLoader.loadShortArray(String.valueOf(String.valueOf((new StringBuffer("/s_date/script")).append(levelId).append(".bin"))));
-        short[] mapScript = ResourceLoader.loadShortArray(String.valueOf(String.valueOf((new StringBuffer("/m_s_date/m_script")).append(levelId).append(".bin"))));
+        short[] levelScript = ResourceLoader.loadShortArray(String.valueOf((new StringBuffer("/s_date/script")).append(levelId).append(".bin")));
+        short[] mapScript = ResourceLoader.loadShortArray(String.valueOf((new StringBuffer("/m_s_date/m_script")).append(levelId).append(".bin")));
         int levelLen = 0;
         int mapLen = 0;
         if(levelScript != null) {

@@ -235,7 +235,7 @@ public final class ScrollCamera extends GameState {
          Director.gameScreen.drawFlowers(true);
          if (Director.gameScreen.pendingCount > 0) {
             Director.gameScreen.pendingCount--;
-            String text = String.valueOf(String.valueOf(GameText.locationNames[GameData.chapter])).concat("");
+            String text = String.valueOf(GameText.locationNames[GameData.chapter]).concat("");
             TextPager.drawOutlinedText(graphics, text, -1, 240 - TextStyle.lineHeight >> 1, 0, 16777215, 20);
          }
 
@@ -376,7 +376,7 @@ public final class ScrollCamera extends GameState {
 
                   // A different key was pressed than the one requested
                   if (pressedDelta != 0) {
-                     promptHud.enqueueMessage(String.valueOf(String.valueOf(new StringBuffer("Sai phím điều khiển<").append(keyName).append(">"))));
+                     promptHud.enqueueMessage(String.valueOf(new StringBuffer("Sai phím điều khiển<").append(keyName).append(">")));
                      Director.clearInput(0);
                   }
                }

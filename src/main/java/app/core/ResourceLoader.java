@@ -33,7 +33,7 @@ public final class ResourceLoader {
 			stream.close();
 			return values;
 		} catch (Exception e) {
-			System.out.println("ActorScript: err=".concat(String.valueOf(String.valueOf(resourcePath))));
+			System.out.println("ActorScript: err=".concat(String.valueOf(resourcePath)));
 			return null;
 		}
 	}
@@ -65,7 +65,7 @@ public final class ResourceLoader {
 		try {
 			return Image.createImage(resourcePath);
 		} catch (IOException e) {
-			System.out.println("LoadingImage err:".concat(String.valueOf(String.valueOf(resourcePath))));
+			System.out.println("LoadingImage err:".concat(String.valueOf(resourcePath)));
 			return null;
 		}
 	}
